@@ -113,6 +113,7 @@ public class WaitDialogActivity extends Activity implements ActivityAlert {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        isActivityDestroy = true;
 
         if (waitDialog != null) {
             waitDialog.dismiss();

@@ -734,7 +734,7 @@ public class PositionMapActivity extends WaitDialogActivity implements AMap.OnMa
      * 定位超时后获取服务器最新定位数据
      */
     private void getPositionForFail() {
-        userPositionThread.destroy();
+        userPositionThread.interrupt();
         // 查看位置信息
         Map<String, String> paramsMap = ((ABDApplication) getApplication()).getJsonTokenMap(this);
         Log.i("getUserPosition", paramsMap.keySet().toString());

@@ -804,7 +804,7 @@ public class PositionMapY1Activity extends WaitDialogActivity implements AMap.On
      * failure toast.
      */
     private void getPositionForFail() {
-        userPositionThread.destroy();
+        userPositionThread.interrupt();
         Map<String, String> paramsMap = ((ABDApplication) this.getApplication()).getJsonTokenMap(this);
         Log.i("getUserPosition", "" + paramsMap.keySet());
         paramsMap.put("s", "userPosition");

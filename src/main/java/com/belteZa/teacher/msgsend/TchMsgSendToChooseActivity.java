@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.belteZa.ABDApplication;
 import com.belteZa.GKHttp;
 import com.belteZa.R;
+import com.belteZa.app.ActivityAlert;
 import com.belteZa.app.WaitDialogActivity;
 import com.belteZa.util.HttpReturnJsonUtil;
 
@@ -142,7 +143,7 @@ public class TchMsgSendToChooseActivity extends WaitDialogActivity{
 			paramsMap.put("s", "queryStudents");
 			paramsMap.put("banjiIds", ids);
 			Context context=TchMsgSendToChooseActivity.this;
-			new GKHttp(context).requestReJSONObjectAsync("https://www.school-app.example/app/teacher/teacher.app", false, 0, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
+			new GKHttp((ActivityAlert) context).requestReJSONObjectAsync("https://www.school-app.example/app/teacher/teacher.app", false, 0, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
 				@Override
 				public void onHttpReturn(JSONObject re) {
 					// A null reply and a reply that is not a success both leave the retry text
