@@ -19,19 +19,19 @@ import com.iflytek.cloud.SpeechUtility;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Starts three threads: login, update check, and a minimum splash delay. The one that takes
- * threadFinishCount to 3 calls doIntent. The counter is a plain int shared across threads, so
- * increments can be lost, or doIntent can run twice.
+ * Starts three threads: login, update check, and a minimum splash delay. Once threadFinishCount
+ * is 3, the first thread to move it on to 4 calls doIntent, so the next screen starts once.
  */
 @SuppressWarnings("deprecation")
 public class GKInitActivity extends WaitDialogActivity {
 	private Intent i;
-	private int threadFinishCount;
+	private final AtomicInteger threadFinishCount = new AtomicInteger();
 	private JSONObject versionInfo = null;	
 	private boolean isCancel = false;	
 	@Override
@@ -55,7 +55,7 @@ public class GKInitActivity extends WaitDialogActivity {
 					((TextView)findViewById(R.id.version)).setText("V" + new GKUpdate(this).getVersionName());
 					
 					
-					threadFinishCount = 0;	
+					threadFinishCount.set(0);	
 					
 					i= new Intent();
 				
@@ -88,8 +88,8 @@ public class GKInitActivity extends WaitDialogActivity {
 									i.putExtra("user", user);
 								}
 							}
-							threadFinishCount++;
-							if(threadFinishCount == 3){
+							threadFinishCount.incrementAndGet();
+							if(threadFinishCount.compareAndSet(3, 4)){
 								doIntent();
 							}
 						}
@@ -116,8 +116,8 @@ public class GKInitActivity extends WaitDialogActivity {
 							}
 							
 							// This thread never increments the counter, so it only navigates if
-							// the other two have already reached 3.
-							if(threadFinishCount == 3){
+							// the other two have reached 3 and not yet navigated.
+							if(threadFinishCount.compareAndSet(3, 4)){
 								doIntent();
 							}
 						}
@@ -132,12 +132,12 @@ public class GKInitActivity extends WaitDialogActivity {
 							// with the login thread that makes 3, so the splash lasts at least 600
 							// ms and then waits for login.
 							try {
-								threadFinishCount++;
+								threadFinishCount.incrementAndGet();
 								Thread.sleep(600);
 							} catch (Exception e) {}
 							
-							threadFinishCount++;
-							if(threadFinishCount == 3){
+							threadFinishCount.incrementAndGet();
+							if(threadFinishCount.compareAndSet(3, 4)){
 								doIntent();
 							}
 						}

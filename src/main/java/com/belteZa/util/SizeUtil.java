@@ -1,0 +1,15 @@
+package com.belteZa.util;
+
+import android.content.Context;
+
+public class SizeUtil
+{
+	/**
+	 * dp转px
+	 */
+	public static int dip2px(Context context, float dpValue)
+	{
+		float scale = context.getResources().getDisplayMetrics().density;
+		return (int) (dpValue * scale + 0.5f);
+	}
+}

@@ -1,0 +1,142 @@
+package com.belteZa.stub.server;
+
+import com.belteZa.stub.server.SchoolServer.Req;
+import com.belteZa.stub.server.SchoolServer.ServiceError;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The school server stand-in's state: lists of records (school, grades, banjis, courses, teachers, parents,
+ * students, terminals, ...) kept in memory as JSON, seeded from stubs/server/seed.json, and the sign-in sessions.
+ * Part of the stand-in in stubs/server (see {@link SchoolServer}).
+ */
+public final class Store {
+    /** Who a token belongs to; for a parent also the chosen child and watch. */
+    public static final class Session {
+        public final boolean teacher;
+        public final String userId;
+        public String studentId = "";
+        public String parentsTerminalId = "";
+        Session(boolean teacher, String userId) { this.teacher = teacher; this.userId = userId; }
+    }
+
+    private final JSONObject data;
+    private final Map<String, Session> sessions = new HashMap<>();
+    private int nextId = 1000;
+
+    private Store(JSONObject data) { this.data = data; }
+
+    static Store load() throws Exception {
+        String file = System.getProperty("school.seed", "stubs/server/seed.json");
+        return new Store(new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)));
+    }
+
+    /** A top-level record or value of the state, e.g. "school". */
+    public JSONObject obj(String name) { return data.optJSONObject(name); }
+
+    /** A list of the state, created empty when absent. */
+    public JSONArray list(String name) {
+        JSONArray a = data.optJSONArray(name);
+        if (a == null) {
+            a = new JSONArray();
+            put(data, name, a);
+        }
+        return a;
+    }
+
+    /** The record of a list whose field has the value, or null. */
+    public JSONObject find(String list, String field, String value) {
+        JSONArray a = list(list);
+        for (int i = 0; i < a.length(); i++) {
+            JSONObject o = a.optJSONObject(i);
+            if (o != null && value != null && value.equals(o.optString(field, null))) return o;
+        }
+        return null;
+    }
+
+    /** The record of a list with this id; refuses the request when there is none. */
+    public JSONObject byId(String list, String id) {
+        JSONObject o = find(list, "id", id);
+        if (o == null) throw new ServiceError(100015, "数据不存在");
+        return o;
+    }
+
+    /** Removes the record with this id from a list; true when there was one. */
+    public boolean remove(String list, String id) {
+        JSONArray a = list(list);
+        for (int i = 0; i < a.length(); i++) {
+            if (id.equals(a.optJSONObject(i).optString("id"))) {
+                a.remove(i);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Appends a record to a list, giving it a new id; returns the record. */
+    public JSONObject add(String list, JSONObject record) {
+        put(record, "id", newId());
+        list(list).put(record);
+        return record;
+    }
+
+    public String newId() { return String.valueOf(nextId++); }
+
+    /** A new session token for this user. */
+    public String signIn(Session s) {
+        String token = (s.teacher ? "t" : "p") + s.userId + "-" + UUID.randomUUID();
+        sessions.put(token, s);
+        return token;
+    }
+
+    public Session newSession(boolean teacher, String userId) { return new Session(teacher, userId); }
+
+    /** The session of the request's token; refuses an unknown token. */
+    public Session session(Req r) {
+        Session s = sessions.get(r.opt("token", ""));
+        if (s == null) throw new ServiceError(100003, "登陆过期，请重新登陆");
+        return s;
+    }
+
+    /** Ends every session of this user (a changed password signs the old sessions out). */
+    public void signOutAll(boolean teacher, String userId) {
+        sessions.values().removeIf(s -> s.teacher == teacher && s.userId.equals(userId));
+    }
+
+    /** Lower-case hex MD5 of the UTF-8 text, as the app sends teacher passwords. */
+    public static String md5(String text) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** JSONObject.put without the checked exception. */
+    public static JSONObject put(JSONObject o, String k, Object v) {
+        try {
+            return o.put(k, v);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Replaces a top-level value of the state with the given JSON text (a test's own change, e.g. "version"). */
+    public synchronized void set(String name, String json) throws Exception {
+        data.put(name, json.trim().startsWith("[") ? new JSONArray(json) : new JSONObject(json));
+    }
+
+    /** The whole state as JSON text, for tests that check what a job left on the server. */
+    public synchronized String dump() { return data.toString(); }
+}
