@@ -19,10 +19,7 @@ final class ParentServices {
             JSONObject parent = st.find("parents", "code", r.get("loginName"));
             if (parent == null) throw new ServiceError(100001, "用户名不存在");
             if (!parent.getString("password").equals(r.get("loginPwd"))) throw new ServiceError(100002, "密码错误");
-            Session s = st.newSession(false, parent.getString("id"));
-            JSONArray students = parent.getJSONArray("students");
-            if (students.length() > 0) choose(st, s, parent, students.getString(0));
-            return menuinfo(st, s, st.signIn(s));
+            return signIn(st, parent);
         });
 
         m.put("verifyLogin", r -> menuinfo(st, st.session(r), r.get("token")));
@@ -57,7 +54,79 @@ final class ParentServices {
             return new JSONObject();
         });
 
+        m.put("checkPhone", r -> {
+            if (st.find("parents", "code", r.get("phone")) != null) throw new ServiceError(100017, "用户名已存在");
+            return new JSONObject();
+        });
+
+        // An SMS code for registering (type 1, a new phone) or resetting a password (type 2, a known phone);
+        // kept in the state ("smsCodes") as the phone would receive it.
+        m.put("code", r -> {
+            boolean known = st.find("parents", "code", r.get("phone")) != null;
+            if ("1".equals(r.get("type")) && known) throw new ServiceError(100017, "用户名已存在");
+            if ("2".equals(r.get("type")) && !known) throw new ServiceError(100001, "用户名不存在");
+            String code = String.format("%06d", new java.util.Random().nextInt(1000000));
+            if (st.obj("smsCodes") == null) st.set("smsCodes", "{}");
+            st.obj("smsCodes").put(r.get("phone"), code);
+            return new JSONObject();
+        });
+
+        m.put("register", r -> {
+            checkCode(st, r);
+            if (st.find("parents", "code", r.get("phone")) != null) throw new ServiceError(100007, "已注册成功，请使用密码登陆");
+            JSONObject parent = st.add("parents", new JSONObject().put("code", r.get("phone"))
+                    .put("password", r.get("passwd")).put("name", r.get("name"))
+                    .put("students", new JSONArray()).put("pts", new JSONArray()));
+            Session s = st.newSession(false, parent.getString("id"));
+            return menuinfo(st, s, st.signIn(s));
+        });
+
+        m.put("resetPasswd", r -> {
+            checkCode(st, r);
+            JSONObject parent = st.find("parents", "code", r.get("phone"));
+            if (parent == null) throw new ServiceError(100001, "用户名不存在");
+            parent.put("password", r.get("passwd"));
+            st.signOutAll(false, parent.getString("id"));
+            return signIn(st, parent);
+        });
+
+        m.put("changePasswd", r -> {
+            JSONObject parent = st.find("parents", "code", r.get("loginName"));
+            if (parent == null) throw new ServiceError(100001, "用户名不存在");
+            if (!parent.getString("password").equals(r.get("loginPwd"))) throw new ServiceError(100008, "旧密码错误");
+            parent.put("password", r.get("newPwd"));
+            return new JSONObject();
+        });
+
+        // The password-reset XML service (port 12346): a parent's account and guardian phone give a new password.
+        m.put("/resetpwd", r -> {
+            JSONObject parent = st.find("parents", "code", r.opt("loginName", ""));
+            if (parent == null || !parent.optString("guardian").equals(r.opt("guardian", ""))) {
+                return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><reply><code>404</code></reply>";
+            }
+            String pwd = String.format("%06d", new java.util.Random().nextInt(1000000));
+            parent.put("password", pwd);
+            return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><reply><code>200</code><pwd>" + pwd + "</pwd></reply>";
+        });
+
         PhonebookServices.register(st, m);
+    }
+
+    /** A new session for the parent, with the first child current: the reply is the parent's menuinfo. */
+    static JSONObject signIn(Store st, JSONObject parent) throws Exception {
+        Session s = st.newSession(false, parent.getString("id"));
+        JSONArray students = parent.getJSONArray("students");
+        if (students.length() > 0) choose(st, s, parent, students.getString(0));
+        return menuinfo(st, s, st.signIn(s));
+    }
+
+    /** Refuses a request whose SMS code is not the one last sent to its phone; a code is used once. */
+    static void checkCode(Store st, Req r) throws Exception {
+        JSONObject codes = st.obj("smsCodes");
+        String sent = codes == null ? null : codes.optString(r.get("phone"), null);
+        if (sent == null) throw new ServiceError(100004, "请先获取验证码");
+        if (!sent.equals(r.get("code"))) throw new ServiceError(100006, "验证码错误");
+        codes.remove(r.get("phone"));
     }
 
     /** Makes the child current, with the parent's link to the child's watch. */
