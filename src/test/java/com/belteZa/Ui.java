@@ -42,6 +42,23 @@ public final class Ui {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
+    /** Fills and sends the login form (isteacher 0 parent, 1 teacher); returns the form. */
+    public static com.belteZa.login.CommonLoginActivity login(int isteacher, String code, String pw) {
+        com.belteZa.login.CommonLoginActivity a = open(com.belteZa.login.CommonLoginActivity.class,
+                new Intent().putExtra("isteacher", isteacher));
+        type(a, R.id.userCode, code);
+        type(a, R.id.userPassword, pw);
+        click(a, R.id.login);
+        return a;
+    }
+
+    /** Shows the tab with this tag and returns its screen. */
+    public static Activity tab(android.app.TabActivity host, String tag) {
+        host.getTabHost().setCurrentTabByTag(tag);
+        shadowOf(Looper.getMainLooper()).idle();
+        return host.getLocalActivityManager().getCurrentActivity();
+    }
+
     public static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
     }

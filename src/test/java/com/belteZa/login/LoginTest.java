@@ -17,15 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(AppTestRunner.class)
 public class LoginTest {
-    static CommonLoginActivity login(int isteacher, String code, String pw) {
-        CommonLoginActivity a = open(CommonLoginActivity.class,
-                new Intent().putExtra("isteacher", isteacher));
-        type(a, R.id.userCode, code);
-        type(a, R.id.userPassword, pw);
-        click(a, R.id.login);
-        return a;
-    }
-
     @Test
     public void parentLogsInToHomeAndIsRemembered() {
         CommonLoginActivity a = login(0, "13800000001", "123456");
