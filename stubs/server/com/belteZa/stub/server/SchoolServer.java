@@ -63,6 +63,12 @@ public final class SchoolServer {
         this.store = store;
         ParentServices.register(store, parent);
         TeacherServices.register(store, teacher);
+        HomeServices.register(store, parent);
+        MessageServices.register(store, parent, teacher);
+        AdminMessageServices.register(store, teacher);
+        PositionServices.register(store, parent, teacher);
+        WatchServices.register(store, parent);
+        ManageServices.register(store, teacher);
     }
 
     /** Starts the stand-in once per JVM; later calls return the running one. */
@@ -83,18 +89,20 @@ public final class SchoolServer {
     public Store store() { return store; }
 
     private void listen() throws Exception {
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+        // The address that the hosts file names (another loopback address lets two test runs share a machine).
+        String bind = System.getProperty("school.bind", "127.0.0.1");
+        HttpServer http = HttpServer.create(new InetSocketAddress(bind, 80), 50);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
 
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(bind, 443), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         https.createContext("/", this::handle);
         https.setExecutor(Executors.newCachedThreadPool());
         https.start();
 
-        HttpServer reset = HttpServer.create(new InetSocketAddress("127.0.0.1", 12346), 50);
+        HttpServer reset = HttpServer.create(new InetSocketAddress(bind, 12346), 50);
         reset.createContext("/", this::handle);
         reset.setExecutor(Executors.newCachedThreadPool());
         reset.start();

@@ -33,9 +33,22 @@ public final class Store {
 
     private Store(JSONObject data) { this.data = data; }
 
+    /** seed.json, plus the top-level entries of each stubs/server/seed/*.json (one file an area of services). */
     static Store load() throws Exception {
-        String file = System.getProperty("school.seed", "stubs/server/seed.json");
-        return new Store(new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)));
+        JSONObject data = read(Paths.get("stubs/server/seed.json"));
+        java.io.File[] areas = new java.io.File("stubs/server/seed").listFiles((d, n) -> n.endsWith(".json"));
+        for (java.io.File area : areas == null ? new java.io.File[0] : areas) {
+            JSONObject more = read(area.toPath());
+            for (java.util.Iterator<String> k = more.keys(); k.hasNext(); ) {
+                String key = k.next();
+                data.put(key, more.get(key));
+            }
+        }
+        return new Store(data);
+    }
+
+    private static JSONObject read(java.nio.file.Path file) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
     }
 
     /** A top-level record or value of the state, e.g. "school". */
