@@ -33,7 +33,10 @@ public final class Store {
 
     private Store(JSONObject data) { this.data = data; }
 
-    /** seed.json, plus the top-level entries of each stubs/server/seed/*.json (one file an area of services). */
+    /**
+     * seed.json, plus the top-level entries of each stubs/server/seed/*.json (one file an area of services): a list
+     * that seed.json has too gets the area's records appended; other entries are added.
+     */
     static Store load() throws Exception {
         JSONObject data = read(Paths.get("stubs/server/seed.json"));
         java.io.File[] areas = new java.io.File("stubs/server/seed").listFiles((d, n) -> n.endsWith(".json"));
@@ -41,7 +44,12 @@ public final class Store {
             JSONObject more = read(area.toPath());
             for (java.util.Iterator<String> k = more.keys(); k.hasNext(); ) {
                 String key = k.next();
-                data.put(key, more.get(key));
+                JSONArray list = data.optJSONArray(key);
+                if (list != null && more.optJSONArray(key) != null) {
+                    for (int i = 0; i < more.getJSONArray(key).length(); i++) list.put(more.getJSONArray(key).get(i));
+                } else {
+                    data.put(key, more.get(key));
+                }
             }
         }
         return new Store(data);
