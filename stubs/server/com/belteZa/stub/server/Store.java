@@ -55,8 +55,15 @@ public final class Store {
         return new Store(data);
     }
 
+    /** A seed file; "@DAY-n" in it stands for the date n days before today (yyyy-MM-dd), so seeded days stay recent. */
     private static JSONObject read(java.nio.file.Path file) throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("@DAY-(\\d+)").matcher(text);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            m.appendReplacement(out, java.time.LocalDate.now().minusDays(Integer.parseInt(m.group(1))).toString());
+        }
+        return new JSONObject(m.appendTail(out).toString());
     }
 
     /** A top-level record or value of the state, e.g. "school". */
