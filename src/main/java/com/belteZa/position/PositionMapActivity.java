@@ -250,7 +250,7 @@ public class PositionMapActivity extends WaitDialogActivity implements AMap.OnMa
 
             @Override
             public void onClick(View v) {
-                aMap.animateCamera(CameraUpdateFactory.zoomOut());
+                aMap.animateCamera(CameraUpdateFactory.zoomIn());
             }
         });
         mIBzoomOut = (Button) findViewById(R.id.mIBzoomOut);
@@ -258,7 +258,7 @@ public class PositionMapActivity extends WaitDialogActivity implements AMap.OnMa
 
             @Override
             public void onClick(View v) {
-                aMap.animateCamera(CameraUpdateFactory.zoomIn());
+                aMap.animateCamera(CameraUpdateFactory.zoomOut());
             }
         });
         locationShare = (Button) findViewById(R.id.location_share);
@@ -575,6 +575,7 @@ public class PositionMapActivity extends WaitDialogActivity implements AMap.OnMa
                 String[] ss = lastLatLng.split(",");
                 LatLng latlng = new LatLng(Double.valueOf(ss[0]), Double.valueOf(ss[1]));
                 aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng, getZoom()));
+                newPositionTime = position.getPositionTime();
                 showIconInMap(latlng);
             }
         } catch (Exception e) {
@@ -769,6 +770,9 @@ public class PositionMapActivity extends WaitDialogActivity implements AMap.OnMa
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (personMarker != null) {
+                                personMarker.remove();
+                            }
                             if (isgpsI == 0) {
                                 Log.i("positionTime-基站定位", "进来了---");
                                 if (fail)

@@ -257,7 +257,7 @@ public class PositionMapY1Activity extends WaitDialogActivity implements AMap.On
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        aMap.animateCamera(CameraUpdateFactory.zoomOut());
+                        aMap.animateCamera(CameraUpdateFactory.zoomIn());
                     }
                 });
         mIBzoomOut = (Button) findViewById(R.id.mIBzoomOut);
@@ -265,7 +265,7 @@ public class PositionMapY1Activity extends WaitDialogActivity implements AMap.On
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        aMap.animateCamera(CameraUpdateFactory.zoomIn());
+                        aMap.animateCamera(CameraUpdateFactory.zoomOut());
                     }
                 });
         locationShare = (Button) findViewById(R.id.location_share);
@@ -628,6 +628,7 @@ public class PositionMapY1Activity extends WaitDialogActivity implements AMap.On
                 String[] ss = lastLatLng.split(",");
                 LatLng latlng = new LatLng(Double.valueOf(ss[0]), Double.valueOf(ss[1]));
                 aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng, getZoom()));
+                newPositionTime = position.getPositionTime();
                 showIconInMap(latlng);
             }
         } catch (Exception e1) {
@@ -1180,7 +1181,7 @@ public class PositionMapY1Activity extends WaitDialogActivity implements AMap.On
                                 Log.i("进入线程了。。", "newPositionTime---  " + newPositionTime);
                                 try {
                                     if (!"".equals(newPositionTime)) {
-                                        long diff = DateUtil.getTimediff(newPositionTime, networkTime);
+                                        long diff = networkTime == null ? 90 : DateUtil.getTimediff(newPositionTime, networkTime);
                                         Log.i("diff--", diff + "");
                                         // When the difference from networkTime returned by
                                         // DateUtil.getTimediff is under 90, networkTime is shown

@@ -250,7 +250,7 @@ public class PositionMapY2Activity extends WaitDialogActivity implements AMap.On
 			
 			@Override
 			public void onClick(View v) {
-				aMap.animateCamera(CameraUpdateFactory.zoomOut());
+				aMap.animateCamera(CameraUpdateFactory.zoomIn());
 			}
 		});
 		
@@ -259,7 +259,7 @@ public class PositionMapY2Activity extends WaitDialogActivity implements AMap.On
 			
 			@Override
 			public void onClick(View v) {
-				aMap.animateCamera(CameraUpdateFactory.zoomIn());
+				aMap.animateCamera(CameraUpdateFactory.zoomOut());
 			}
 		});
 		
@@ -621,6 +621,7 @@ public class PositionMapY2Activity extends WaitDialogActivity implements AMap.On
 				// and is split back here.
 				LatLng latlng = new LatLng(Double.valueOf(ss[0]), Double.valueOf(ss[1]));
 				aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng,getZoom()));
+				newPositionTime = position.getPositionTime();
 				showIconInMap(latlng);
 			}
 		} catch (Exception e1) {

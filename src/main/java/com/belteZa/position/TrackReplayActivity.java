@@ -135,13 +135,13 @@ public class TrackReplayActivity extends WaitDialogActivity implements OnMapLoad
 		mIBzoomIn.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				aMap.animateCamera(CameraUpdateFactory.zoomOut());
+				aMap.animateCamera(CameraUpdateFactory.zoomIn());
 			}});
 		mIBzoomOut = (Button)findViewById(R.id.mIBzoomOut);
 		mIBzoomOut.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				aMap.animateCamera(CameraUpdateFactory.zoomIn());
+				aMap.animateCamera(CameraUpdateFactory.zoomOut());
 			}});
 		
 		bt_first = (Button)findViewById(R.id.bt_first);
@@ -307,7 +307,7 @@ public class TrackReplayActivity extends WaitDialogActivity implements OnMapLoad
 			if(index < 0){
 				index = 0;
 			}else if(index > len-1){
-				index = len;
+				index = len-1;
 			}
 			//第一条信息
 			if(flag.equals("first")){
@@ -425,6 +425,9 @@ public class TrackReplayActivity extends WaitDialogActivity implements OnMapLoad
 					if(!isMapViewDestory){
 						aMap.clear();
 					}
+					isGpsList.clear();
+					LatLngList.clear();
+					allMarker.clear();
 				}});
 			// Gives the queued aMap.clear() on the UI thread a moment to run before new markers
 			// are posted.
@@ -470,7 +473,7 @@ public class TrackReplayActivity extends WaitDialogActivity implements OnMapLoad
 				Log.i("轨迹类型---", isGpsI+"");
 				final String dt = trackJo.getString("dt");
 	
-				String html = "<b>" + rs.getString(R.string.marker_no) + "</b>: " + (playIdx+1) 
+				final String html = "<b>" + rs.getString(R.string.marker_no) + "</b>: " + (playIdx+1) 
 						+ "<br><b>" + rs.getString(R.string.marker_time) + "</b>: " 
 						+ dt;
 				
@@ -501,16 +504,16 @@ public class TrackReplayActivity extends WaitDialogActivity implements OnMapLoad
 							// The lists are filled on the UI thread as each point is drawn, so
 							// drawMarkers can only step through points that have already been
 							// played. The three lists share one index per point.
-							isGpsList.add(playIdx, isGpsI);
-							LatLngList.add(playIdx, latlng);
+							isGpsList.add(pi, isGpsI);
+							LatLngList.add(pi, latlng);
 							
 							aMap.addMarker(new MarkerOptions()
 								.position(latlng)
 								.anchor(0.5f,  0.5f)
-								.snippet(positionHtml)
+								.snippet(html)
 								.icon(getCircleBitmapDescriptor(circleColor))
 								.draggable(true));
-							allMarker.add(playIdx, positionHtml);
+							allMarker.add(pi, html);
 												
 							if(latlngPreF != null){					
 								aMap.addPolyline(new PolylineOptions()
