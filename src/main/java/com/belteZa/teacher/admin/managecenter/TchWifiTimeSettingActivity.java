@@ -336,8 +336,8 @@ public class TchWifiTimeSettingActivity extends WaitDialogActivity {
 				String timeRange=time0.get(i).trim();
 				if (!timeRange.equals("0-0")){
 					timeDay+=" "+WEEK_DAY_TXT[i];
-					if (timeDay.contains("日")) {
-						weekDaySelected1 += Math.pow(2, i);
+					if (i == 0) {
+						weekDaySelected1 += Math.pow(2, 6);
 					} else {
 						weekDaySelected1 += Math.pow(2, i - 1);
 					}
@@ -394,8 +394,8 @@ public class TchWifiTimeSettingActivity extends WaitDialogActivity {
 				String timeRange=time1.get(i).trim();
 				if (!timeRange.equals("0-0")){
 					timeDay+=" "+WEEK_DAY_TXT[i];
-					if (timeDay.contains("日")) {
-						weekDaySelected2 += Math.pow(2, i);
+					if (i == 0) {
+						weekDaySelected2 += Math.pow(2, 6);
 					} else {
 						weekDaySelected2 += Math.pow(2, i - 1);
 					}
@@ -442,8 +442,8 @@ public class TchWifiTimeSettingActivity extends WaitDialogActivity {
 				String timeRange=time2.get(i).trim();
 				if (!timeRange.equals("0-0")){
 					timeDay+=" "+WEEK_DAY_TXT[i];
-					if (timeDay.contains("日")) {
-						weekDaySelected3 += Math.pow(2, i);
+					if (i == 0) {
+						weekDaySelected3 += Math.pow(2, 6);
 					} else {
 						weekDaySelected3 += Math.pow(2, i - 1);
 					}

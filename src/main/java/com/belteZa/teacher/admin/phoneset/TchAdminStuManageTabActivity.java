@@ -65,9 +65,13 @@ public class TchAdminStuManageTabActivity extends WaitDialogTabActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// The activity is looked up but nothing is done with it, and the result is not forwarded
-		// to the tab.
-		getActivityByView(tabHost.getCurrentView());
+		// The result is forwarded to the current tab's activity (e.g. the settings list refreshes
+		// after an add).
+		Activity subActivity = getLocalActivityManager().getCurrentActivity();
+		if (subActivity instanceof TabOnActivityResultListener) {
+			((TabOnActivityResultListener) subActivity).onTabActivityResult(requestCode, resultCode, data);
+		}
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
