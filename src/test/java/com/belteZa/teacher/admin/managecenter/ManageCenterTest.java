@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -34,9 +33,9 @@ public class ManageCenterTest {
         return tab(next(login(1, code, "123456"), TchAdminMainActivity.class), "my");
     }
 
-    /** The row of a list screen (chooseLayout) whose first text is this, or null. */
-    static View row(Activity a, String text) {
-        ViewGroup list = a.findViewById(R.id.chooseLayout);
+    /** The row of a list screen (chooseLayout, btLayout) whose first text is this, or null. */
+    public static View row(Activity a, String text) {
+        ViewGroup list = a.findViewById(a.findViewById(R.id.chooseLayout) != null ? R.id.chooseLayout : R.id.btLayout);
         for (int i = 0; i < list.getChildCount(); i++) {
             View v = list.getChildAt(i);
             TextView t = v.findViewById(R.id.name) != null ? v.findViewById(R.id.name) : v.findViewById(R.id.txt1);
@@ -46,7 +45,7 @@ public class ManageCenterTest {
     }
 
     /** Picks the entry with this text in the list dialog on top (choosers, long-press menus). */
-    static void pick(String text) {
+    public static void pick(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
         ListView list = d.findViewById(R.id.listbox_listview);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -61,13 +60,13 @@ public class ManageCenterTest {
     }
 
     /** The finished screen's result goes back to the screen that started it, as Android hands it on. */
-    static void returnTo(Activity from, Activity screen) {
+    public static void returnTo(Activity from, Activity screen) {
         waitUntil(screen::isFinishing);
         shadowOf(from).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), null);
     }
 
     /** The record of a server list with this field value, or null. */
-    static JSONObject record(String list, String field, String value) {
+    public static JSONObject record(String list, String field, String value) {
         try {
             JSONArray a = new JSONObject(server()).getJSONArray(list);
             for (int i = 0; i < a.length(); i++) {
@@ -79,7 +78,8 @@ public class ManageCenterTest {
         }
     }
 
-    private static View popup() {
+    /** The content of the popup on top (the PopDialog windows: confirms, time and day choosers). */
+    public static View popup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
@@ -333,5 +333,45 @@ public class ManageCenterTest {
         } finally {
             SchoolServer.ensureStarted().store().set("wifiAttence", seeded);
         }
+    }
+
+    @Test
+    public void emptyFieldsTakenNamesAndRecordsInUseAreRefused() {
+        Activity menu = manageCentre("13900000002");
+        click(menu, R.id.njgl);
+        TchGradesActivity grades = next(menu, TchGradesActivity.class);
+        waitUntil(() -> row(grades, "一年级") != null);
+        row(grades, "一年级").performLongClick();
+        pick("删除该年级");
+        toast("该年级下还有班级，不能删除");
+        assertNotNull(row(grades, "一年级"));
+        click(grades, R.id.headexist);
+        TchGradeAddActivity grade = next(grades, TchGradeAddActivity.class);
+        click(grade, R.id.submit);
+        toast("请输入年级名称");
+        type(grade, R.id.name, "一年级");
+        click(grade, R.id.submit);
+        toast("年级名称已存在");
+
+        click(menu, R.id.jsxx);
+        TchTeachersActivity teachers = next(menu, TchTeachersActivity.class);
+        click(teachers, R.id.headexist);
+        TchTeacherAddActivity teacher = next(teachers, TchTeacherAddActivity.class);
+        click(teacher, R.id.submit);
+        toast("请输入用户名");
+        type(teacher, R.id.loginName, "13900000001");
+        type(teacher, R.id.loginPwd, "123456");
+        type(teacher, R.id.name, "王二");
+        type(teacher, R.id.mobile, "12345");
+        click(teacher, R.id.submit);
+        toast("请输入有效的11位手机号码");
+        type(teacher, R.id.mobile, "");
+        click(teacher, R.id.submit);
+        toast("用户名已存在");
+        waitUntil(() -> row(teachers, "赵老师") != null);
+        row(teachers, "赵老师").performLongClick();
+        pick("删除该教师");
+        toast("该教师是班主任或任课老师，不能删除");
+        assertNotNull(record("teachers", "id", "203"));
     }
 }
