@@ -35,7 +35,8 @@ import org.json.JSONObject;
  *   "phoneSetSync" {issync}: true from syncPhoneSet (pushing to the watches) until the settings change again.
  * <li>"terminals"' position {lat, lng, isGps, addr, positionTime}: a student's watch position (queryPosition).
  * </ul>
- * changePasswd here is the teachers' one (the admin's and the teacher's my-info screens).
+ * changePasswd here is the teachers' one (the admin's and the teacher's my-info screens); queryAllBanji serves both the
+ * position lookup's class list and the class-notice chooser (all classes, {id, name}).
  */
 final class ManageServices {
     private ManageServices() {}

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 import com.amap.api.maps.AMap;
@@ -18,9 +19,11 @@ import com.belteZa.AppTestRunner;
 import com.belteZa.R;
 import com.belteZa.teacher.TchAdminMainActivity;
 import com.belteZa.teacher.widget.TchContactSelectTextView;
+import com.belteZa.widget.time.WheelView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(AppTestRunner.class)
 public class StudentWatchTest {
@@ -52,6 +55,13 @@ public class StudentWatchTest {
         ((TextView) lessons.findViewById(R.id.schoolTimeRangeTxt1)).setText("08:00-08:45");
         lessons.findViewById(R.id.weekDayTxt3).performClick();
         lessons.findViewById(R.id.submit).performClick();
+        click(add, R.id.schoolHomeTimeRangeLL1);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((WheelView) picker.findViewById(R.id.fromhour)).setCurrentItem(12);
+        ((WheelView) picker.findViewById(R.id.tohour)).setCurrentItem(13);
+        ((WheelView) picker.findViewById(R.id.tomin)).setCurrentItem(30);
+        picker.findViewById(R.id.submit).performClick();
+        assertEquals("12:00-13:30", text(add, R.id.schoolHomeTimeRangeTxt1));
         click(add, R.id.submit);
         toast("保存成功");
         returnTo(manage, add);
@@ -60,6 +70,7 @@ public class StudentWatchTest {
         JSONObject school = record("phonesets", "totype", "2");
         String[] saved = school.getString("schooltimerange").split(",");
         assertEquals("00:00-00:00 08:00-08:45 08:00-08:45", saved[0] + " " + saved[8] + " " + saved[16]);
+        assertTrue(school.getString("schoolhometimerange").startsWith("12:00-13:30,00:00-00:00,"));
         assertEquals(1, school.getInt("studyforbiddenkey"));
         assertEquals("1,0,00:00|0,0,00:00|0,1,00:00|0,1,00:00", school.getString("autotrunoffon"));
 
@@ -71,7 +82,7 @@ public class StudentWatchTest {
         popup().findViewById(R.id.cancel).performClick();
         click(edit, R.id.studyForbiddenKeySwitch);
         click(edit, R.id.submit);
-        toast("保存成功");
+        waitUntil(edit::isFinishing);
         assertEquals(0, record("phonesets", "totype", "2").getInt("studyforbiddenkey"));
     }
 
