@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -159,6 +160,7 @@ public class LoginWebViewActivity extends WaitDialogActivity {
 	/**
 	 * JS调用打开加载对话框
 	 */
+	@JavascriptInterface
 	public void showHD() {
 		runOnUiThread(new Runnable() {
 
@@ -177,6 +179,7 @@ public class LoginWebViewActivity extends WaitDialogActivity {
 	/**
 	 * JS调用隐藏加载对话框
 	 */
+	@JavascriptInterface
 	public void hideHD() {
 		runOnUiThread(new Runnable() {
 
@@ -195,6 +198,7 @@ public class LoginWebViewActivity extends WaitDialogActivity {
 	/**
 	 * JS调用清除历史记录
 	 */
+	@JavascriptInterface
 	public void clearH() {
 		runOnUiThread(new Runnable() {
 
@@ -213,6 +217,7 @@ public class LoginWebViewActivity extends WaitDialogActivity {
 	/**
 	 * JS调用退出界面
 	 */
+	@JavascriptInterface
 	public void exitH() {
 		runOnUiThread(new Runnable() {
 

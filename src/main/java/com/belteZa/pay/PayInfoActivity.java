@@ -105,6 +105,14 @@ public class PayInfoActivity extends WaitDialogActivity {
 		payType=1;
 		
 		submit=(Button)findViewById(R.id.submit);
+		submit.setOnClickListener(new OnClickListener(){
+			public void onClick(View v) {
+				if(payType==1){
+					aliPay();
+				}else{
+					wxPay();
+				}
+			}});
 		
 		getPayInfo();
 		

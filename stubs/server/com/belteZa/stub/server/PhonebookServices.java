@@ -1,6 +1,5 @@
 package com.belteZa.stub.server;
 
-import com.belteZa.stub.server.SchoolServer.Req;
 import com.belteZa.stub.server.SchoolServer.Service;
 import com.belteZa.stub.server.SchoolServer.ServiceError;
 import java.util.Map;
@@ -10,7 +9,8 @@ import org.json.JSONObject;
 /**
  * The family-number ("亲情号码", the watch's phone book) services of /app/parent/parent.app, part of the school
  * server stand-in (stubs/server): getTelBook and saveTelBook, used by PhonebookActivity. The list is kept in the
- * record of the session's current watch, field "telBook": [{name, phone, iconType (1 system, 2 custom), icon}].
+ * settings record of the session's current watch (WatchServices.settings), field "telBook":
+ * [{name, phone, iconType (1 system, 2 custom), icon}].
  */
 final class PhonebookServices {
     private PhonebookServices() {}
@@ -20,13 +20,13 @@ final class PhonebookServices {
 
     static void register(Store st, Map<String, Service> m) {
         m.put("getTelBook", r -> {
-            JSONObject t = watch(st, r);
-            JSONArray book = t.optJSONArray("telBook");
+            JSONObject t = WatchServices.watch(st, r);
+            JSONArray book = WatchServices.settings(st, t).optJSONArray("telBook");
             return new JSONObject().put("telBook", book == null ? new JSONArray() : book).put("terminalId", t.getInt("id"));
         });
 
         m.put("saveTelBook", r -> {
-            JSONObject t = watch(st, r);
+            JSONObject t = WatchServices.watch(st, r);
             JSONArray sent = new JSONArray(r.get("telBook"));
             if (sent.length() > MAX) throw new ServiceError(100026, "亲情号码最多添加50个");
             JSONArray book = new JSONArray();
@@ -38,15 +38,8 @@ final class PhonebookServices {
                 book.put(new JSONObject().put("name", name).put("phone", phone)
                         .put("iconType", e.optInt("iconType", 1)).put("icon", e.optString("icon")));
             }
-            t.put("telBook", book);
+            WatchServices.settings(st, t).put("telBook", book);
             return new JSONObject();
         });
-    }
-
-    /** The session's current watch; refuses the request when the parent has none. */
-    static JSONObject watch(Store st, Req r) throws Exception {
-        JSONObject t = ParentServices.terminal(st, st.session(r));
-        if (t == null) throw new ServiceError(100015, "数据不存在");
-        return t;
     }
 }
