@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 import com.belteZa.AppTestRunner;
 import com.belteZa.R;
 import com.belteZa.main.MaipuMainActivity;
@@ -117,5 +119,119 @@ public class MoreFunctionTest {
         ClockSettingActivity again = open(more, R.id.fun_clock, ClockSettingActivity.class, R.id.showlayout);
         assertEquals("06:45", text(again, R.id.clockTime2));
         assertEquals("周一 周三", text(again, R.id.weekDayTxt2));
+    }
+
+    @Test
+    public void timedPowerOffAndOnIsSavedAndShownAgain() {
+        MoreFunctionY2Activity more = more("13810100003", MoreFunctionY2Activity.class);
+        PowerOffY2Activity p = open(more, R.id.fun_dcgj, PowerOffY2Activity.class, R.id.showlayout);
+        assertEquals("00:00-07:00", text(p, R.id.clockTime1));
+        click(p, R.id.clockTime1);
+        pick(R.id.fromhour, 21, R.id.frommin, 30, R.id.tohour, 6, R.id.tomin, 15);
+        assertEquals("21:30-06:15", text(p, R.id.clockTime1));
+        click(p, R.id.clockOC1);
+        click(p, R.id.submit);
+        toast(p.getString(R.string.set_success_Y2));
+        assertEquals("1,21:30", settings("10403").optString("powerOffTime"));
+        assertEquals("1,06:15", settings("10403").optString("startUpTime"));
+
+        PowerOffY2Activity again = open(more, R.id.fun_dcgj, PowerOffY2Activity.class, R.id.showlayout);
+        assertEquals("21:30-06:15", text(again, R.id.clockTime1));
+        assertEquals(1, again.findViewById(R.id.clockOC1).getTag());
+    }
+
+    @Test
+    public void sosSwitchIsSavedAndShownAgain() {
+        MoreFunctionY2Activity more = more("13810100003", MoreFunctionY2Activity.class);
+        SosSettingY2Activity s = open(more, R.id.fun_sos, SosSettingY2Activity.class, R.id.showlayout);
+        assertEquals(1, s.findViewById(R.id.sosSetting).getTag());
+        click(s, R.id.sosSetting);
+        click(s, R.id.submit);
+        toast(s.getString(R.string.set_success_Y2));
+        assertEquals("0", settings("10403").optString("sosSetting"));
+        SosSettingY2Activity again = open(more, R.id.fun_sos, SosSettingY2Activity.class, R.id.showlayout);
+        assertEquals(0, again.findViewById(R.id.sosSetting).getTag());
+    }
+
+    @Test
+    public void startUpAndNetworkCountsAreListedByDay() {
+        MoreFunctionY1Activity y1 = more("13810100002", MoreFunctionY1Activity.class);
+        ReportsTimesActivity r = open(y1, R.id.fun_sbcs, ReportsTimesActivity.class, R.id.showLayout);
+        ViewGroup rows = r.findViewById(R.id.chooseLayout);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("2026-12-11 3 7", row(rows.getChildAt(0)));
+        assertEquals("2026-12-09 1 4", row(rows.getChildAt(1)));
+
+        MoreFunctionY2Activity y2 = more("13810100003", MoreFunctionY2Activity.class);
+        ReportsTimesActivity none = open(y2, R.id.fun_sbcs, ReportsTimesActivity.class, R.id.showLayout);
+        assertEquals(none.getString(R.string.hint_empty),
+                ((TextView) ((ViewGroup) none.findViewById(R.id.chooseLayout)).getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void familyNumbersAreAddedEditedDeletedAndSaved() throws Exception {
+        MoreFunctionActivity more = more("13810100001", MoreFunctionActivity.class);
+        click(more, R.id.fun_qqhm);
+        PhonebookActivity b = next(more, PhonebookActivity.class);
+        ListView list = b.findViewById(R.id.phonebook_list);
+        waitUntil(() -> list.getCount() == 1);
+        assertEquals("妈妈 13810100001", entry(list, 0));
+        click(b, R.id.phonebook_add);
+        type(b, R.id.phonebook_edit_name, "爷爷");
+        type(b, R.id.phonebook_edit_phone, "13910100009");
+        click(b, R.id.phonebook_edit_icon_ll);
+        popup().findViewById(R.id.headpic3).performClick();
+        click(b, R.id.phonebook_edit_submit);
+        assertEquals("爷爷 13910100009", entry(list, 1));
+        list.performItemClick(null, 1, 1);
+        type(b, R.id.phonebook_edit_phone, "13910100011");
+        click(b, R.id.phonebook_edit_submit);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        popup().findViewById(R.id.submit).performClick();
+        click(b, R.id.phonebook_save);
+        toast(b.getString(R.string.toast_sync_success2));
+        assertEquals("[{\"name\":\"爷爷\",\"phone\":\"13910100011\",\"iconType\":1,\"icon\":\"3\"}]",
+                settings("10401").getJSONArray("telBook").toString());
+
+        click(more, R.id.fun_qqhm);
+        PhonebookActivity again = next(more, PhonebookActivity.class);
+        ListView shown = again.findViewById(R.id.phonebook_list);
+        waitUntil(() -> shown.getCount() == 1);
+        assertEquals("爷爷 13910100011", entry(shown, 0));
+    }
+
+    @Test
+    public void phoneBookRefusesEmptyFieldsAndMoreThanFifty() {
+        MoreFunctionActivity more = more("13810100004", MoreFunctionActivity.class);
+        click(more, R.id.fun_qqhm);
+        PhonebookActivity b = next(more, PhonebookActivity.class);
+        ListView list = b.findViewById(R.id.phonebook_list);
+        waitUntil(() -> list.getCount() == 50);
+        click(b, R.id.phonebook_add);
+        toast("亲情号码最多添加50个");
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 49, 49);
+        popup().findViewById(R.id.submit).performClick();
+        click(b, R.id.phonebook_add);
+        type(b, R.id.phonebook_edit_phone, "13910109999");
+        click(b, R.id.phonebook_edit_submit);
+        toast("请输入名称");
+        type(b, R.id.phonebook_edit_name, "舅舅");
+        type(b, R.id.phonebook_edit_phone, " ");
+        click(b, R.id.phonebook_edit_submit);
+        toast("请输入号码");
+        assertEquals(49, list.getCount());
+    }
+
+    private static String entry(ListView list, int i) {
+        return row(list.getAdapter().getView(i, null, list));
+    }
+
+    /** The texts of a list row: report counts (txt1-3) or a family number (name, phone). */
+    private static String row(View v) {
+        StringBuilder sb = new StringBuilder();
+        for (int id : new int[] {R.id.txt1, R.id.txt2, R.id.txt3, R.id.name, R.id.phone}) {
+            if (v.findViewById(id) != null) sb.append(sb.length() > 0 ? " " : "").append(((TextView) v.findViewById(id)).getText());
+        }
+        return sb.toString();
     }
 }
