@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(AppTestRunner.class)
 public class MoreFunctionTest {
     /** Signs the parent in and opens the "more" tile of the home menu. */
-    static <T extends Activity> T more(String parent, Class<T> screen) {
+    public static <T extends Activity> T more(String parent, Class<T> screen) {
         Activity menu = tab(next(login(0, parent, "123456"), MaipuMainActivity.class), "main");
         click(menu, R.id.fun_more);
         return next(menu, screen);
