@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -69,7 +68,7 @@ public class MoreFunctionTest {
             click(more, tiles[i]);
             popup().findViewById(R.id.submit).performClick();
             int sent = i + 1;
-            waitUntil(() -> settings("10401").toString().split("\"act\"").length == sent + 1);
+            waitUntil(() -> settings("10401").has("commands") && settings("10401").optJSONArray("commands").length() == sent);
         }
         toast("指令已发出");
         assertTrue(settings("10401").getJSONArray("commands").toString().matches(
