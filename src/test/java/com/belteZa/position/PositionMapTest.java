@@ -142,7 +142,7 @@ public class PositionMapTest {
         click(map, R.id.location_share);
         PositionSharingActivity share = next(map, PositionSharingActivity.class);
         waitUntil(() -> share.findViewById(R.id.share).isEnabled());
-        String text = "位置：浙江省杭州市西湖区文三路\n时间：2026-12-11 17:05:00\n定位方式：WIFI定位";
+        String text = "位置：浙江省杭州市西湖区文三路\n时间：" + java.time.LocalDate.now().minusDays(1) + " 17:05:00\n定位方式：WIFI定位";
         assertEquals(text, text(share, R.id.share_text));
         click(share, R.id.share);
         Intent chooser = shadowOf(share).getNextStartedActivity();

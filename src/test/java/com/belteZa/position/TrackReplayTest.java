@@ -15,7 +15,6 @@ import com.belteZa.AppTestRunner;
 import com.belteZa.R;
 import com.belteZa.db.TrackCountDB;
 import java.time.LocalDate;
-import java.time.temporal.ChronoUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -29,9 +28,9 @@ public class TrackReplayTest {
 
     @Test
     public void parentPicksTheDayOfTheTrackAndPlaysItPausesAndPlaysAgain() throws Exception {
-        // Watch 401's seeded track: three GPS fixes on 2026-12-11, none today.
-        int daysAgo = (int) ChronoUnit.DAYS.between(LocalDate.parse("2026-12-11"), LocalDate.now());
-        assertTrue("the seeded track day must be one of the dialog's 7 days", daysAgo >= 1 && daysAgo <= 6);
+        // Watch 401's seeded track: three GPS fixes yesterday, none today.
+        LocalDate day = LocalDate.now().minusDays(1);
+        int daysAgo = 1;
         TrackReplayActivity replay = fromTile("13800000001", R.id.fun_go_where, TrackReplayActivity.class);
         AMap a = map(replay);
         click(replay, R.id.posstart);
@@ -48,14 +47,15 @@ public class TrackReplayTest {
         assertEquals("3", new TrackCountDB(replay).select("401").getWeekCount().split(",")[daysAgo]);
         dialog.findViewById(getId("date" + row)).performClick();
         dialog.findViewById(R.id.submit).performClick();
-        assertEquals("2026-12-11 星期五", text(replay, R.id.datechosetxt2));
+        assertEquals(day + " " + "星期" + "一二三四五六日".charAt(day.getDayOfWeek().getValue() - 1),
+                text(replay, R.id.datechosetxt2));
 
         click(replay, R.id.posstart);
-        assertEquals(R.drawable.track_pause_p, icon(replay));
+        waitUntil(() -> icon(replay) == R.drawable.track_pause_p);
         toast("轨迹回放结束");
         assertEquals(3, a.getMarkers().size());
         assertEquals(2, a.getPolylines().size());
-        assertTrue(a.getMarkers().get(2).getSnippet().endsWith(": 3<br><b>时间</b>: 2026-12-11 07:50:00"));
+        assertTrue(a.getMarkers().get(2).getSnippet().endsWith(": 3<br><b>时间</b>: " + day + " 07:50:00"));
         click(replay, R.id.bt_last);
         click(replay, R.id.bt_next);
         toast("已经是最后一个轨迹点！");

@@ -23,7 +23,7 @@ final class PositionServices {
 
     private static final String TIME = "yyyy-MM-dd HH:mm:ss";
 
-    static void register(Store st, Map<String, SchoolServer.Service> parent, Map<String, SchoolServer.Service> teacher) {
+    static void register(Store st, Map<String, SchoolServer.Service> parent) {
         parent.put("userPosition", r -> {
             JSONObject t = watch(st, r);
             if (t.optBoolean("locating")) {
@@ -84,8 +84,9 @@ final class PositionServices {
 
         parent.put("getSystemSetting", r -> {
             JSONObject set = settings(st, watch(st, r));
-            return new JSONObject().put("positionOpen", set.optString("positionOpen"))
-                    .put("clockSetting", set.optString("clockSetting"));
+            JSONObject reply = new JSONObject().put("positionOpen", set.optString("positionOpen"));
+            WatchServices.addClockSetting(reply, set);
+            return reply;
         });
 
         parent.put("syncPositionSet", r -> {
@@ -95,10 +96,9 @@ final class PositionServices {
 
         parent.put("getY2Setting", r -> {
             JSONObject set = settings(st, watch(st, r));
-            return new JSONObject().put("positionMode", set.optString("positionMode"))
-                    .put("powerOffTime", set.optString("powerOffTime"))
-                    .put("startUpTime", set.optString("startUpTime"))
-                    .put("sosSetting", set.optString("sosSetting"));
+            JSONObject reply = new JSONObject().put("positionMode", set.optString("positionMode"));
+            WatchServices.addY2Settings(reply, set);
+            return reply;
         });
 
         // Each screen sends only its own field (positionMode, sosSetting, powerOffTime): every field sent is kept.
@@ -109,25 +109,8 @@ final class PositionServices {
                     set.put(e.getKey(), e.getValue());
                 }
             }
+            WatchServices.saveY2Settings(r, set);
             return new JSONObject();
-        });
-
-        // The admin's view of a student's watch: its last fix and a text for the marker.
-        teacher.put("queryPosition", r -> {
-            Session s = st.session(r);
-            if (!s.teacher || !"1".equals(st.byId("teachers", s.userId).getString("role"))) {
-                throw new ServiceError(100013, "操作失败，您不是管理员");
-            }
-            JSONObject student = st.byId("students", r.get("id"));
-            JSONObject t = student.optString("terminalId").isEmpty() ? null : st.byId("terminals", student.getString("terminalId"));
-            JSONObject p = t == null ? null : t.optJSONObject("position");
-            JSONObject o = new JSONObject();
-            if (p != null && p.getInt("isGps") != 0) {
-                o.put("lat", p.getDouble("lat")).put("lng", p.getDouble("lng"))
-                        .put("html", "<b>" + student.getString("name") + "</b><br>" + p.getString("addr") + "<br>"
-                                + p.getString("positionTime") + (p.getInt("isGps") == 8 ? "（WIFI定位）" : "（GPS定位）"));
-            }
-            return o;
         });
     }
 
@@ -144,8 +127,7 @@ final class PositionServices {
         JSONObject set = st.find("settings", "terminalId", terminal.getString("id"));
         if (set == null) {
             set = st.add("settings", new JSONObject().put("terminalId", terminal.getString("id")).put("positionOpen", "")
-                    .put("positionMode", "").put("clockSetting", "").put("powerOffTime", "").put("startUpTime", "")
-                    .put("sosSetting", ""));
+                    .put("positionMode", ""));
         }
         return set;
     }

@@ -66,7 +66,7 @@ public final class SchoolServer {
         HomeServices.register(store, parent);
         MessageServices.register(store, parent, teacher);
         AdminMessageServices.register(store, teacher);
-        PositionServices.register(store, parent, teacher);
+        PositionServices.register(store, parent);
         WatchServices.register(store, parent);
         ManageServices.register(store, teacher);
     }
@@ -169,7 +169,7 @@ public final class SchoolServer {
         }
         String s = r.params.get("s");
         Service service = s == null ? null : services.get(s);
-        if (service == null) throw new NotFound("no service " + s + " at " + r.path);
+        if (service == null) throw new ServiceError(100012, "非法访问");
         Object reply = service.call(r);
         if (reply instanceof JSONObject && !((JSONObject) reply).has("result")) {
             ((JSONObject) reply).put("result", new JSONObject().put("errorcode", 0));

@@ -13,8 +13,8 @@ import org.json.JSONObject;
 
 /**
  * The watch's settings, remote commands, web pages and payment services of the school server stand-in (stubs/server).
- * Each watch's settings are one record of the state's "settings" object, keyed by the watch's id
- * (stubs/server/seed/watch.json): clockSetting, powerOffTime, startUpTime, sosSetting, telBook (PhonebookServices),
+ * Each watch's settings are one record of the state's "settings" list (PositionServices.settings), seeded in
+ * stubs/server/seed/position.json and watch.json: clockSetting, powerOffTime, startUpTime, sosSetting, telBook (PhonebookServices),
  * online, commands (the remote commands kept for the watch), reports (its start-ups and network reports), payType,
  * earnestDue, amountDetails. A watch without a record gets the defaults below; the recharge amounts on offer are
  * the state's "rechargePlans", the orders made "rechargeOrders".
@@ -27,24 +27,6 @@ final class WatchServices {
             + "$%$%$%3,0,00:00,159,0$%$%$%4,0,00:00,159,0~@~@~@";
 
     static void register(Store st, Map<String, Service> parent) {
-        // ---- Temporary: getSystemSetting, getY2Setting and syncY2Set are shared with the position settings
-        // (PositionServices: positionOpen, positionMode); only this area's fields here, to be joined with those.
-        parent.put("getSystemSetting", r -> {
-            JSONObject reply = new JSONObject();
-            addClockSetting(reply, settings(st, watch(st, r)));
-            return reply;
-        });
-        parent.put("getY2Setting", r -> {
-            JSONObject reply = new JSONObject();
-            addY2Settings(reply, settings(st, watch(st, r)));
-            return reply;
-        });
-        parent.put("syncY2Set", r -> {
-            saveY2Settings(r, settings(st, watch(st, r)));
-            return new JSONObject();
-        });
-        // ---- end of the temporary services
-
         parent.put("setClockSetting", r -> {
             String clocks = r.get("clockSetting");
             for (String entry : clocks.split("~@~@~@", -1)[0].split("\\$%\\$%\\$%")) {
@@ -141,17 +123,12 @@ final class WatchServices {
 
     /** The session's current watch; refuses the request when the parent has none. */
     static JSONObject watch(Store st, Req r) throws Exception {
-        JSONObject t = ParentServices.terminal(st, st.session(r));
-        if (t == null) throw new ServiceError(100015, "数据不存在");
-        return t;
+        return PositionServices.watch(st, r);
     }
 
-    /** The watch's settings record, made empty when the watch has none yet. */
+    /** The watch's settings record (one record of the "settings" list a watch, see PositionServices). */
     static JSONObject settings(Store st, JSONObject watch) throws Exception {
-        if (st.obj("settings") == null) st.set("settings", "{}");
-        JSONObject all = st.obj("settings");
-        if (all.optJSONObject(watch.getString("id")) == null) all.put(watch.getString("id"), new JSONObject());
-        return all.getJSONObject(watch.getString("id"));
+        return PositionServices.settings(st, watch);
     }
 
     /** A new unpaid recharge order of the chosen amount (plus the earnest still due), kept in "rechargeOrders". */

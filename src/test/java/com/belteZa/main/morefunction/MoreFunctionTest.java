@@ -45,7 +45,11 @@ public class MoreFunctionTest {
 
     static JSONObject settings(String watch) {
         try {
-            return new JSONObject(server()).getJSONObject("settings").getJSONObject(watch);
+            org.json.JSONArray all = new JSONObject(server()).getJSONArray("settings");
+            for (int i = 0; i < all.length(); i++) {
+                if (all.getJSONObject(i).getString("terminalId").equals(watch)) return all.getJSONObject(i);
+            }
+            throw new AssertionError("no settings of watch " + watch);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
