@@ -129,9 +129,11 @@ public class MsgInfoTabActivity extends WaitDialogTabActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
-        // The result is fetched but not forwarded, so results reaching this activity are not
-        // passed to the tab's activity.
-        Activity activity = getActivityByView(tabHost.getCurrentView());
+        // Results of the details that a tab opened through this host are passed to that tab.
+        Activity activity = getLocalActivityManager().getCurrentActivity();
+        if (activity instanceof TabOnActivityResultListener) {
+            ((TabOnActivityResultListener) activity).onTabActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override

@@ -58,6 +58,7 @@ public class MsgSendInfoActivity extends WaitDialogChildActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.msginfo);
+		findViewById(R.id.headview).setVisibility(View.GONE);
 
 		app = (ABDApplication) getApplication();
 		ABDApplication.msgSendInfoActivity = this;
@@ -277,7 +278,7 @@ public class MsgSendInfoActivity extends WaitDialogChildActivity implements
 						intent.putExtra("pics", pics);
 						intent.setClass(MsgSendInfoActivity.this,
 								MsgSendInfoDetailActivity.class);
-						startActivityForResult(intent, RESULT_CODE_DELETE);
+						getParent().startActivityForResult(intent, RESULT_CODE_DELETE);
 					}
 				});
 

@@ -80,7 +80,10 @@ public class MsgInfoQingjiaTabActivity extends WaitDialogTabActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		getActivityByView(tabHost.getCurrentView());
+		Activity activity = getLocalActivityManager().getCurrentActivity();
+		if (activity instanceof TabOnActivityResultListener) {
+			((TabOnActivityResultListener) activity).onTabActivityResult(requestCode, resultCode, data);
+		}
 	}
 	/**
 	 * 回调接口

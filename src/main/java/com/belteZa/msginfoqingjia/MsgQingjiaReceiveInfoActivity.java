@@ -410,7 +410,7 @@ public class MsgQingjiaReceiveInfoActivity extends WaitDialogChildActivity imple
 						i.putExtra("teacherid", teacheridS);
 						i.putExtra("pics", pics);
 						i.setClass(MsgQingjiaReceiveInfoActivity.this, MsgQingjiaReceiveInfoDetailActivity.class);
-						startActivityForResult(i, RESULT_CODE_DELETE);
+						getParent().startActivityForResult(i, RESULT_CODE_DELETE);
 						
 					}});
 				if(canDelete){

@@ -444,7 +444,7 @@ public class MsgQingjiaSendInfoActivity extends WaitDialogChildActivity implemen
 
 						intent.putExtra("pics", pics);
 						intent.setClass(MsgQingjiaSendInfoActivity.this, MsgQingjiaSendInfoDetailActivity.class);
-						startActivityForResult(intent, RESULT_CODE_DELETE);
+						getParent().startActivityForResult(intent, RESULT_CODE_DELETE);
 					}
 				});
 

@@ -1,5 +1,6 @@
 package com.belteZa.msginfozuoye;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -48,6 +49,17 @@ public class MsgInfoZuoyeTabActivity extends WaitDialogTabActivity {
 				.setContent(new Intent(this, MsgZuoyeReceiveInfoActivity.class)));
 		tabHost.setCurrentTab(0);
     }
+
+	/**
+	 * 详情页的结果交给当前的Tab
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		Activity activity = getLocalActivityManager().getCurrentActivity();
+		if (activity instanceof TabOnActivityResultListener) {
+			((TabOnActivityResultListener) activity).onTabActivityResult(requestCode, resultCode, data);
+		}
+	}
 
 	/**
 	 * 回调接口

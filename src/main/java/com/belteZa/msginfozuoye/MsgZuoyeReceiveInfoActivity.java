@@ -509,7 +509,7 @@ public class MsgZuoyeReceiveInfoActivity extends WaitDialogChildActivity
 
 						i.setClass(MsgZuoyeReceiveInfoActivity.this,
 								MsgZuoyeReceiveInfoDetailActivity.class);
-						startActivityForResult(i, RESULT_CODE_DELETE);
+						getParent().startActivityForResult(i, RESULT_CODE_DELETE);
 					}
 				});
 

@@ -18,6 +18,7 @@ import com.belteZa.R;
 import com.belteZa.app.WaitDialogActivity;
 import com.belteZa.constant.StringConstant;
 import com.belteZa.main.ImageShowActivity;
+import com.belteZa.msgsend.MsgSendActivity;
 import com.belteZa.util.DateUtil;
 import com.belteZa.util.HttpReturnJsonUtil;
 import com.belteZa.util.ImageUtil;
@@ -54,16 +55,24 @@ public class MsgZuoyeReceiveInfoDetailActivity extends WaitDialogActivity {
 		});
 		TextView headtitle2 = (TextView) findViewById(R.id.headtitle2);
 
-		String teacherName = getIntent().getStringExtra("name");
-		@SuppressWarnings("unused")
-		String teacherid = getIntent().getStringExtra("teacherid");
-		@SuppressWarnings("unused")
-		int msgType = getIntent().getIntExtra("msgtype", 1);
+		final String teacherName = getIntent().getStringExtra("name");
+		final String teacherid = getIntent().getStringExtra("teacherid");
+		final int msgType = getIntent().getIntExtra("msgtype", 1);
 
 		headtitle2.setText(teacherName + "发来的信息");
 
 		Button headbutton2 = (Button) findViewById(R.id.headbutton2_1);
 		headbutton2.setText("回复");
+		headbutton2.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				Intent i = new Intent();
+				i.putExtra("toname", teacherName);
+				i.putExtra("toid", teacherid);
+				i.putExtra("msgtype", msgType);
+				i.setClass(MsgZuoyeReceiveInfoDetailActivity.this, MsgSendActivity.class);
+				startActivity(i);
+			}
+		});
 
 		Button headbutton2_1 = (Button) findViewById(R.id.delete);
 		headbutton2_1.setText("删除");
