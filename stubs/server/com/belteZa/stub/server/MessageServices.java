@@ -30,15 +30,18 @@ import org.json.JSONObject;
  *                         app sends, family*1000+kind, family 1 for a parent's kinds and 2 for a teacher's (a teacher's
  *                         answer to a leave request is 1002, a parent's reply to a review 2003).
  *   studentIds  [String]  the children it concerns: a teacher's or admin's message reaches the parents of these children
- *                         (a class or school notice lists every child of the classes or school when sent); a parent's
- *                         message concerns the child chosen when sending
- *   teacherIds  [String]  the teachers a parent's message goes to (teachers' messages leave it out or empty)
+ *                         (a class or school notice lists every child of the classes or school when sent, an answer
+ *                         to a parent the child of the parent's message); a parent's message concerns the child
+ *                         chosen when sending
+ *   teacherIds  [String]  the teachers it goes to: a parent's recipients (or the admin's notice to teachers);
+ *                         teachers' messages to parents leave it out or empty
  *   content     String    the text as sent (the app puts the type's name in front, e.g. "请假：...")
  *   time        String    "yyyy-MM-dd HH:mm:ss", the server's local time; lists are ordered and paged by it
  *   pics        [String]  picture file names, each uploaded first with uploadMsgPic (list "msgPics")
  *   readBy      [String]  ids of the parents and teachers who have read it (a parent's sent list shows each teacher's)
  *   deletedBy   [String]  ids of those who removed it from their own box (the other side keeps it); may be absent
  * </pre>
+ * A side may add fields it needs (e.g. a notice's title); the parent side reads only these.
  * A parent sees in their boxes: received, the messages of teachers and the admin (fromType 2, 3) whose studentIds hold
  * the current child; sent, their own (fromType 1) about the current child; neither what they deleted. The received
  * box is split by {@link #category}: homework, leave answers, reviews and teachers' answers ("3"), class notices
