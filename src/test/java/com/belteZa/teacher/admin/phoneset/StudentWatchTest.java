@@ -87,12 +87,16 @@ public class StudentWatchTest {
     }
 
     @Test
-    public void aStudentsWatchPositionIsShownOnTheMap() {
+    public void aStudentsWatchPositionIsShownOnTheMap() throws Exception {
         TchPosBanjisActivity banjis = (TchPosBanjisActivity) tab(watchesTab(), "position");
         waitUntil(() -> row(banjis, "一年级（1）班") != null);
         row(banjis, "一年级（1）班").performClick();
         TchPosBanjiStudentsActivity students = next(banjis, TchPosBanjiStudentsActivity.class);
-        waitUntil(() -> "班级学生3人".equals(text(students, R.id.count)));
+        int inClass = 0;
+        org.json.JSONArray all = new org.json.JSONObject(server()).getJSONArray("students");
+        for (int i = 0; i < all.length(); i++) inClass += "11".equals(all.getJSONObject(i).getString("banjiId")) ? 1 : 0;
+        int count = inClass;
+        waitUntil(() -> ("班级学生" + count + "人").equals(text(students, R.id.count)));
         View noWatch = row(students, "陈晨爸爸");
         assertEquals("未绑设备", ((TextView) noWatch.findViewById(R.id.status)).getText().toString());
         noWatch.performClick();
