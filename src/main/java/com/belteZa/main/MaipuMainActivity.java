@@ -250,6 +250,7 @@ public class MaipuMainActivity extends WaitDialogTabActivity {
 			@Override
 			public void onTabChanged(String tabId) {
 				if ("msg".equals(tabId)) {	
+					headexist.setVisibility(View.VISIBLE);
 					if(ABDApplication.msgReceiveInfoActivity!=null && ABDApplication.msgReceiveInfoActivity.isHasInit()){
 					msgTabIV.setBackgroundResource(R.drawable.tabs_mp_p2_o);
 					}

@@ -290,7 +290,7 @@ public class MenuY1Activity extends WaitDialogActivity implements
                         saveSyncMsg(syncMsgCount, syncMsgDate,
                                 SyncMsgDB.TYPE_ALARM_RECORD);
                     }
-                    setSyncMsgHint(false, SyncMsgDB.TYPE_ALARM_RECORD);
+                    setSyncMsgHint(false, 2);
                     i.putExtra("studentname", tv_user_name.getText());
                     i.setClass(MenuY1Activity.this, AlarmRecordActivity.class);
                     startActivity(i);
@@ -682,10 +682,9 @@ public class MenuY1Activity extends WaitDialogActivity implements
                                 tipTime = t;
                             }
                             if (alarmRecordCount >= 0) {
-                                // Passes act, not alarmRecordCount. tip_xxzx always compares
-                                // against TYPE_ACT, and with type 2 only the alarm icon is
-                                // changed.
-                                tip_xxzx(act, date, 2);
+                                // tip_xxzx always compares against TYPE_ACT, and with type 2 only
+                                // the alarm icon is changed.
+                                tip_xxzx(alarmRecordCount, date, 2);
                             }
                         }
                         // Names of 15 or more characters are replaced by "宝贝". Shorter names never
@@ -783,15 +782,15 @@ public class MenuY1Activity extends WaitDialogActivity implements
                                             StudentNewMsgDB.TYPE_REVIEWS);
                                 }
                             }
-                            // 保存全部消息的最新时间
+                            // 保存该类消息的最新时间
                             if ((msgTypeI == 6 || msgTypeI == 2
                                     || msgTypeI == 4 || msgTypeI == 7)) {
                                 db = new StudentNewMsgDB(MenuY1Activity.this);
                                 studentNewMsg = db.select(menuStudentId,
-                                        StudentNewMsgDB.TYPE_ALL);
+                                        msgTypeI);
                                 if (studentNewMsg == null) {
                                     db.insert(menuStudentId,
-                                            StudentNewMsgDB.TYPE_ALL,
+                                            msgTypeI,
                                             newMsgTime, 0);
                                 } else if (newMsgTime > studentNewMsg
                                         .getNewMsgTime()) {
@@ -1031,14 +1030,13 @@ public class MenuY1Activity extends WaitDialogActivity implements
     }
 
     public void setSyncMsgHint(boolean isShow, int j5Type) {// 设置消息中心图片
-        // j5Type 1 swaps between unread and read icons. For type 2, both branches set the same
-        // mp_head_m2 image.
+        // j5Type 1 swaps the message-centre icon between unread and read, type 2 the alarm icon.
         if (isShow && j5Type == 1) {// 消息中心
             iv_msg.setImageResource(R.drawable.mp_head_m1_u);
         } else if (!isShow && j5Type == 1) { // 消息中心
             iv_msg.setImageResource(R.drawable.mp_head_m1);
         } else if (isShow && j5Type == 2) {// 告警记录
-            iv_alarm_record.setImageResource(R.drawable.mp_head_m2);
+            iv_alarm_record.setImageResource(R.drawable.mp_head_m2_u);
         } else if (!isShow && j5Type == 2) {// 告警记录
             iv_alarm_record.setImageResource(R.drawable.mp_head_m2);
         }

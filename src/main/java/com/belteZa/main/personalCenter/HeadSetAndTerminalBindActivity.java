@@ -415,7 +415,7 @@ public class HeadSetAndTerminalBindActivity extends WaitDialogActivity{
 				} else {
 					if (HttpReturnJsonUtil.isSuccess(result)) {
 						showShortToast("孩子手机设备关系解除成功");
-						
+						HeadSetAndTerminalBindActivity.this.setResult(MenuActivity.RESULT_CODE_VERIFY_LOGIN);
 						try {
 							initPage(result);
 						} catch (Exception e) {
@@ -581,7 +581,7 @@ public class HeadSetAndTerminalBindActivity extends WaitDialogActivity{
 				ll.findViewById(R.id.unbind).setVisibility(View.VISIBLE);
 			}
 			
-			final String relievePhoneId = ptJo.getString("phoneId");
+			final String relieveStudentId = stuId;
 			bt_relieve.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -593,7 +593,7 @@ public class HeadSetAndTerminalBindActivity extends WaitDialogActivity{
 						
 						@Override
 						public void onClick(View v) {
-							terminalUnBind(relievePhoneId);
+							stUnBind(relieveStudentId);
 							dlg.dismiss();
 						}
 					});

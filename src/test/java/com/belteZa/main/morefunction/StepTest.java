@@ -1,0 +1,30 @@
+package com.belteZa.main.morefunction;
+
+import static com.belteZa.Ui.*;
+import static com.belteZa.main.HomeTest.home;
+import static com.belteZa.main.HomeTest.rows;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.View;
+import com.belteZa.AppTestRunner;
+import com.belteZa.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(AppTestRunner.class)
+public class StepTest {
+    @Test
+    public void sevenDaysOfStepsAndTheClassRanking() {
+        Activity menu = tab(home("13800000001"), "main");
+        click(menu, R.id.fun_step);
+        StepActivity step = next(menu, StepActivity.class);
+        waitUntil(() -> step.findViewById(R.id.ll_no_steps).getVisibility() == View.GONE && text(step, R.id.tv_top).equals("3"));
+        assertArrayEquals(new int[] {3650, 8120, 7004, 0, 10230, 0, 5400},
+                (int[]) ReflectionHelpers.getField(step.findViewById(R.id.stepChartView), "mValues"));
+        assertEquals("3650", text(step, R.id.tv_latest_step));
+        assertEquals("1 | 李华 | 5210; 2 | 孙小月 | 4100; 3 | 张明 | 3650; 4 | 周小雨 | 2980", rows(step, R.id.msgLayout));
+    }
+}
