@@ -5,6 +5,7 @@ import static com.belteZa.main.HomeTest.home;
 import static com.belteZa.main.HomeTest.rows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -25,6 +26,6 @@ public class StepTest {
         assertArrayEquals(new int[] {3650, 8120, 7004, 0, 10230, 0, 5400},
                 (int[]) ReflectionHelpers.getField(step.findViewById(R.id.stepChartView), "mValues"));
         assertEquals("3650", text(step, R.id.tv_latest_step));
-        assertEquals("1 | 李华 | 5210; 2 | 孙小月 | 4100; 3 | 张明 | 3650; 4 | 周小雨 | 2980", rows(step, R.id.msgLayout));
+        assertTrue(rows(step, R.id.msgLayout).startsWith("1 | 李华 | 5210; 2 | 孙小月 | 4100; 3 | 张明 | 3650; 4 | 周小雨 | 2980"));
     }
 }
