@@ -1,7 +1,7 @@
 package com.belteZa;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -64,7 +64,7 @@ public final class Ui {
     }
 
     public static void click(Activity a, int id) {
-        assertNotNull(a.findViewById(id));
+        assertTrue("not shown: " + a.getResources().getResourceEntryName(id), a.findViewById(id).isShown());
         a.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -63,6 +63,7 @@ public class MsgZuoyeReceiveInfoDetailActivity extends WaitDialogActivity {
 
 		Button headbutton2 = (Button) findViewById(R.id.headbutton2_1);
 		headbutton2.setText("回复");
+		headbutton2.setVisibility(View.VISIBLE);
 		headbutton2.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent();

@@ -47,6 +47,7 @@ public class MsgSendTest {
     public void messageToTeachersWithTypeAndPictures() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MaipuMainActivity home = next(login(0, "13800008001", "123456"), MaipuMainActivity.class);
+        tab(home, "msg");
         click(home, R.id.headexist);
         MsgSendActivity send = next(home, MsgSendActivity.class);
         click(send, R.id.submit);
