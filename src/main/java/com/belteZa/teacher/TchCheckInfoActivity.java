@@ -560,6 +560,8 @@ public class TchCheckInfoActivity extends WaitDialogActivity{
 		Log.i("wifi--defSetting---", setting);
 		 setting = setting.split("##",-1)[0];
 		Log.i("wifi--defSetting---", setting);
+		queryAm = queryPm = queryNight = false;
+		ll_am.setVisibility(View.GONE); ll_pm.setVisibility(View.GONE); ll_night.setVisibility(View.GONE);
 		
 		if(setting.equals(defSetting)){
 			//默认设置，不显示布局
@@ -601,8 +603,8 @@ public class TchCheckInfoActivity extends WaitDialogActivity{
 			for (int i = 0; i < time0.size(); i++) {
 				String time =time0.get(i).trim();
 				if(!time.equals("0-0")){
-					if(!time0.get(0).trim().equals("0-0")){
-						weekDaySelected1 += Math.pow(2, i);
+					if(i == 0){
+						weekDaySelected1 += Math.pow(2, 6);
 					}else{
 						weekDaySelected1 += Math.pow(2, i-1);
 					}
@@ -646,10 +648,10 @@ public class TchCheckInfoActivity extends WaitDialogActivity{
 			for (int i = 0; i < time1.size(); i++) {
 				String timeday = time1.get(i).trim();
 				if(!timeday.equals("0-0")){
-					if(!time1.get(0).trim().equals("0-0")){
-						weekDaySelected2 = weekDaySelected1+ (int) Math.pow(2, i);
+					if(i == 0){
+						weekDaySelected2 += (int) Math.pow(2, 6);
 					}else{
-						weekDaySelected2 = weekDaySelected1+(int) Math.pow(2, i-1);
+						weekDaySelected2 += (int) Math.pow(2, i-1);
 					}
 					if(!flag2){
 						String[] range = timeday.split("-");
@@ -705,10 +707,10 @@ public class TchCheckInfoActivity extends WaitDialogActivity{
 						for (int i = 0; i < time2.size(); i++) {
 							String timeday2 = time2.get(i).trim();
 							if(!timeday2.equals("0-0")){
-								if(!time2.get(0).trim().equals("0-0")){
-									weekDaySelected3 = weekDaySelected1+ (int) Math.pow(2, i);
+								if(i == 0){
+									weekDaySelected3 += (int) Math.pow(2, 6);
 								}else{
-									weekDaySelected3 = weekDaySelected1+(int) Math.pow(2, i-1);
+									weekDaySelected3 += (int) Math.pow(2, i-1);
 								}
 								if(!flag3){
 									String[] range = timeday2.split("-");

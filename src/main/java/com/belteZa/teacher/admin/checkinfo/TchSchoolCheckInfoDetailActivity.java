@@ -632,8 +632,10 @@ public class TchSchoolCheckInfoDetailActivity extends WaitDialogActivity {
         // so [0] exists even when the string starts with "##".
         setting = setting.split("##", -1)[0];
         Log.i("defSetting---", setting);
+        queryAm = queryPm = queryNight = false;
+        ll_am.setVisibility(View.GONE); ll_pm.setVisibility(View.GONE); ll_night.setVisibility(View.GONE);
         // defSetting is 21 "0-0" entries. When the server returns exactly that, nothing is parsed:
-        // timeRange1–3, query flags and section visibility keep their previous values.
+        // timeRange1–3 keep their previous values and no section is shown.
         if (!setting.equals(defSetting)) {
             time0 = new ArrayList<String>();
             time1 = new ArrayList<String>();
@@ -669,16 +671,16 @@ public class TchSchoolCheckInfoDetailActivity extends WaitDialogActivity {
             }
             int weekDaySelected1 = 0;
             boolean flag1 = false;
-            // Bit i of weekDaySelected1 is set for each day whose entry is not "0-0".
-            // getWeekDayShowText maps bit 0 to WEEK_DAY_TXT[1] and bit 6 (0x40) to
-            // WEEK_DAY_TXT[0], so list position 0 is the day shown second. Only the first
+            // List position i is day i (0 = Sunday), as the time setting screen writes it. Its bit
+            // is the one getWeekDayShowText reads for that day: Sunday 0x40 (WEEK_DAY_TXT[0]), Monday
+            // to Saturday bits 0-5 (WEEK_DAY_TXT[1..6]). Only the first
             // non-empty entry supplies timeRange1, and later days with other ranges are ignored.
             for (int i = 0; i < time0.size(); i++) {
                 String time = time0.get(i).trim();
                 if (!time.equals("0-0")) {
                     // Math.pow returns a double; the compound assignment narrows it back to int.
                     // Seven bits fit exactly, so no precision is lost.
-                    weekDaySelected1 += Math.pow(2, i);
+                    weekDaySelected1 += Math.pow(2, i == 0 ? 6 : i - 1);
                     if (!flag1) {
                         String[] range = time.split("-");
                         // Entries are minutes since midnight. For example "450-690" becomes
@@ -725,7 +727,7 @@ public class TchSchoolCheckInfoDetailActivity extends WaitDialogActivity {
             for (int i = 0; i < time1.size(); i++) {
                 String timeday = time1.get(i).trim();
                 if (!timeday.equals("0-0")) {
-                    weekDaySelected2 += Math.pow(2, i);
+                    weekDaySelected2 += Math.pow(2, i == 0 ? 6 : i - 1);
                     if (!flag2) {
                         String[] range = timeday.split("-");
                         int range1 = Integer.parseInt(range[0]);
@@ -782,7 +784,7 @@ public class TchSchoolCheckInfoDetailActivity extends WaitDialogActivity {
             for (int i = 0; i < time2.size(); i++) {
                 String timeday2 = time2.get(i).trim();
                 if (!timeday2.equals("0-0")) {
-                    weekDaySelected3 += Math.pow(2, i);
+                    weekDaySelected3 += Math.pow(2, i == 0 ? 6 : i - 1);
                     if (!flag3) {
                         String[] range = timeday2.split("-");
                         int range1 = Integer.parseInt(range[0]);
