@@ -2,6 +2,8 @@ package com.belteZa.teacher;
 
 import static com.belteZa.Ui.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.TabActivity;
@@ -38,12 +40,12 @@ public class AdminHomeTest {
         assertEquals("学生管理", text(home, R.id.headtitle));
         assertTrue(tab(home, "my") instanceof TchManageCenterActivity);
         assertEquals("管理中心", text(home, R.id.headtitle));
-        assertTrue(tab(home, "schoolmsg") == notices);
+        assertSame(notices, tab(home, "schoolmsg"));
         assertEquals("通知", text(home, R.id.headtitle));
 
         notices.onBackPressed();
         toast("再按一次退出" + home.getString(R.string.title_name));
-        assertTrue(!home.isFinishing());
+        assertFalse(home.isFinishing());
         notices.onBackPressed();
         assertTrue(home.isFinishing());
     }
