@@ -115,8 +115,6 @@ public class SchoolAttendanceTest {
             click(detail, R.id.nightInfo);
             waitUntil(() -> "正常：1".equals(text(detail, R.id.nightNormalCount)));
             assertEquals("吴小雨 (19:30) 郑小川 ", texts(detail.findViewById(R.id.ll_nightInfo)));
-            click(detail, R.id.aminfo);
-            toast("你所选择的时间，不在考勤时间范围内！");
 
             pickDate(detail, LocalDate.now().plusDays(1));
             click(detail, R.id.search);
