@@ -47,7 +47,13 @@ import org.json.JSONObject;
  * box is split by {@link #category}: homework, leave answers, reviews and teachers' answers ("3"), class notices
  * ("6": kinds 6 and 2), and the other notices by kind ("7", "9", "4").
  * "msgPics" holds each uploaded picture: {id, fileName, fromType, fromId, data (base64)}; {@link #uploadMsgPic} and
- * {@link #msgPicStream} serve parent.app here and are there for teacher.app.
+ * {@link #msgPicStream} serve parent.app and teacher.app.
+ * A teacher sees in their boxes: received, the parents' messages (fromType 1) whose teacherIds hold them; sent, their
+ * own (fromType 2), each child's parent with whether they read it; neither what they deleted. A teacher's message to
+ * whole classes also keeps their ids in "banjiIds" [String] (the sent box names the classes).
+ * The school admin's notices to teachers are the separate list "teacherNotices": {id, fromId (the admin's id),
+ * content, time ("yyyy-MM-dd HH:mm:ss"), readBy, deletedBy (teacher ids)}, optionally title; every teacher but the
+ * admin receives each (querySchoolNotice of a teacher, {@link #noticesToTeacher}).
  */
 final class MessageServices {
     private MessageServices() {}
@@ -118,6 +124,191 @@ final class MessageServices {
 
         parent.put("uploadMsgPic", r -> uploadMsgPic(st, r, 1, parentSession(st, r).userId));
         parent.put("getMsgPicStream", r -> msgPicStream(st, r));
+
+        // ---- the teacher's side ----
+        // The parents' messages to the teacher; nuc=1 also counts the unread ones.
+        teacher.put("moreRecMsg", r -> {
+            Session s = teacherSession(st, r);
+            List<JSONObject> box = new ArrayList<>();
+            int unread = 0;
+            JSONArray all = st.list("messages");
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject m = all.getJSONObject(i);
+                if (!inTeacherReceived(s, m)) continue;
+                box.add(m);
+                if (!has(m.optJSONArray("readBy"), s.userId)) unread++;
+            }
+            JSONArray msgs = new JSONArray();
+            for (JSONObject m : page(box, r)) {
+                JSONObject from = st.find("parents", "id", m.getString("fromId"));
+                int type = m.getInt("type");
+                msgs.put(item(m).put("name", from == null ? "" : from.getString("name"))
+                        .put("studentid", m.getJSONArray("studentIds").optString(0))
+                        .put("isread", has(m.optJSONArray("readBy"), s.userId) ? 1 : 0)
+                        .put("msgtype", type < 1000 ? 1000 + type : type));
+            }
+            JSONObject reply = new JSONObject().put("msgs", msgs);
+            return "1".equals(r.opt("nuc", "")) ? reply.put("unreadc", unread) : reply;
+        });
+        teacher.put("readRecMsg", r -> {
+            Session s = teacherSession(st, r);
+            add(teacherReceivedOne(st, s, r.get("msgid")), "readBy", s.userId);
+            return new JSONObject();
+        });
+        teacher.put("delRecMsg", r -> {
+            Session s = teacherSession(st, r);
+            for (String id : r.get("msgids").split(",")) add(teacherReceivedOne(st, s, id), "deletedBy", s.userId);
+            return new JSONObject();
+        });
+
+        // The teacher's own messages: to whom (the classes, or the children's parents) and each parent's read state.
+        teacher.put("moreSendMsg", r -> {
+            Session s = teacherSession(st, r);
+            List<JSONObject> box = new ArrayList<>();
+            JSONArray all = st.list("messages");
+            for (int i = 0; i < all.length(); i++) {
+                if (inTeacherSent(s, all.getJSONObject(i))) box.add(all.getJSONObject(i));
+            }
+            JSONArray msgs = new JSONArray();
+            for (JSONObject m : page(box, r)) {
+                StringBuilder name = new StringBuilder();
+                JSONArray sendto = new JSONArray();
+                JSONArray children = m.getJSONArray("studentIds");
+                for (int i = 0; i < children.length(); i++) {
+                    JSONObject p = TeacherServices.parentOf(st, children.getString(i));
+                    if (p == null) continue;
+                    boolean read = has(m.optJSONArray("readBy"), p.getString("id"));
+                    sendto.put(new JSONObject().put("pname", p.getString("name") + (read ? "(已读)" : "(未读)")));
+                    if (m.optJSONArray("banjiIds") == null) name.append(name.length() > 0 ? "、" : "").append(p.getString("name"));
+                }
+                JSONArray banjis = m.optJSONArray("banjiIds");
+                for (int i = 0; banjis != null && i < banjis.length(); i++) {
+                    JSONObject b = st.find("banjis", "id", banjis.getString(i));
+                    if (b != null) name.append(name.length() > 0 ? "、" : "").append(b.getString("name"));
+                }
+                msgs.put(item(m).put("name", name.toString()).put("sendto", sendto));
+            }
+            return new JSONObject().put("msgs", msgs);
+        });
+        teacher.put("delSendMsg", r -> {
+            Session s = teacherSession(st, r);
+            for (String id : r.get("msgids").split(",")) {
+                JSONObject m = st.find("messages", "id", id);
+                if (m == null || !inTeacherSent(s, m)) throw new ServiceError(100015, "数据不存在");
+                add(m, "deletedBy", s.userId);
+            }
+            return new JSONObject();
+        });
+
+        // A teacher's message to children of their classes (students) or to whole classes (banjis).
+        teacher.put("sendMsg", r -> {
+            Session s = teacherSession(st, r);
+            JSONObject t = st.byId("teachers", s.userId);
+            JSONArray children = new JSONArray();
+            JSONArray banjiIds = null;
+            if (r.params.containsKey("banjis")) {
+                banjiIds = new JSONArray();
+                for (String b : r.get("banjis").split(",")) {
+                    if (!TeacherServices.teaches(t, b)) throw new ServiceError(100012, "收信班级不是您任课的班级");
+                    banjiIds.put(b);
+                    JSONArray students = st.list("students");
+                    for (int i = 0; i < students.length(); i++) {
+                        if (b.equals(students.getJSONObject(i).optString("banjiId"))) children.put(students.getJSONObject(i).getString("id"));
+                    }
+                }
+            } else {
+                for (String c : r.get("students").split(",")) {
+                    JSONObject child = st.find("students", "id", c);
+                    if (child == null || !TeacherServices.teaches(t, child.getString("banjiId"))) {
+                        throw new ServiceError(100012, "收信人不是您班级的学生");
+                    }
+                    children.put(c);
+                }
+            }
+            int type;
+            try {
+                type = Integer.parseInt(r.get("msgtype"));
+            } catch (NumberFormatException e) {
+                type = 0;
+            }
+            if (!(type >= 1 && type <= 4 || type >= 1001 && type <= 1005 || type >= 2001 && type <= 2004)) {
+                throw new ServiceError(100012, "请选择信息类别");
+            }
+            if (r.get("content").trim().isEmpty()) throw new ServiceError(1, "请输入发送内容");
+            JSONArray pics = new JSONArray();
+            for (String p : r.get("pics").split("\\|")) {
+                if (p.isEmpty()) continue;
+                JSONObject pic = st.find("msgPics", "fileName", p);
+                if (pic == null || pic.getInt("fromType") == 1 || !s.userId.equals(pic.getString("fromId"))) {
+                    throw new ServiceError(100015, "图片不存在");
+                }
+                pics.put(p);
+            }
+            JSONObject m = new JSONObject().put("fromType", 2).put("fromId", s.userId).put("type", type)
+                    .put("studentIds", children).put("content", r.get("content"))
+                    .put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())).put("pics", pics)
+                    .put("readBy", new JSONArray()).put("deletedBy", new JSONArray());
+            st.add("messages", banjiIds == null ? m : m.put("banjiIds", banjiIds));
+            return new JSONObject();
+        });
+
+        teacher.put("uploadMsgPic", r -> uploadMsgPic(st, r, 2, teacherSession(st, r).userId));
+        teacher.put("getMsgPicStream", r -> msgPicStream(st, r));
+
+        // A teacher's received school notices; the admin's own sent list is the admin side's (same service name).
+        teacher.put("querySchoolNotice", r -> noticesToTeacher(st, r, teacherSession(st, r)));
+    }
+
+    /**
+     * The school notices ("teacherNotices") a teacher receives, paged by indexId (the notice's time in seconds):
+     * lastIndexId 0 the newest "count", &gt; 0 the "count" before it (newest first), &lt; 0 those after -lastIndexId
+     * (oldest first, as the app puts each at the top). Items: title (the admin's name when the notice has none),
+     * msgid, time (ms), content, timeshow, indexId.
+     */
+    static JSONObject noticesToTeacher(Store st, Req r, Session s) throws Exception {
+        long last = Long.parseLong(r.opt("lastIndexId", "0"));
+        int count = Integer.parseInt(r.opt("count", "10"));
+        List<JSONObject> box = new ArrayList<>();
+        JSONArray all = st.list("teacherNotices");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject n = all.getJSONObject(i);
+            if (!s.userId.equals(n.getString("fromId")) && !has(n.optJSONArray("deletedBy"), s.userId)) box.add(n);
+        }
+        box.sort(Comparator.comparingLong(MessageServices::ms).thenComparingLong(n -> Long.parseLong(n.optString("id"))));
+        JSONArray msgs = new JSONArray();
+        for (int i = 0; i < box.size() && msgs.length() < count; i++) {
+            JSONObject n = box.get(last < 0 ? i : box.size() - 1 - i);
+            long index = ms(n) / 1000;
+            if (last < 0 ? index > -last : last == 0 || index < last) {
+                JSONObject from = st.find("teachers", "id", n.getString("fromId"));
+                String title = n.optString("title", "");
+                msgs.put(new JSONObject().put("title", title.isEmpty() && from != null ? from.getString("name") : title)
+                        .put("msgid", n.getString("id")).put("time", ms(n)).put("content", n.getString("content"))
+                        .put("timeshow", n.getString("time").substring(5, 16)).put("indexId", (int) index));
+            }
+        }
+        return new JSONObject().put("msgs", msgs);
+    }
+
+    static Session teacherSession(Store st, Req r) {
+        Session s = st.session(r);
+        if (!s.teacher) throw new ServiceError(100012, "非法访问");
+        return s;
+    }
+
+    private static boolean inTeacherReceived(Session s, JSONObject m) throws Exception {
+        return m.getInt("fromType") == 1 && has(m.optJSONArray("teacherIds"), s.userId)
+                && !has(m.optJSONArray("deletedBy"), s.userId);
+    }
+
+    private static boolean inTeacherSent(Session s, JSONObject m) throws Exception {
+        return m.getInt("fromType") == 2 && s.userId.equals(m.getString("fromId")) && !has(m.optJSONArray("deletedBy"), s.userId);
+    }
+
+    private static JSONObject teacherReceivedOne(Store st, Session s, String id) throws Exception {
+        JSONObject m = st.find("messages", "id", id);
+        if (m == null || !inTeacherReceived(s, m)) throw new ServiceError(100015, "数据不存在");
+        return m;
     }
 
     /** Keeps the multipart file "pic" in "msgPics" under a new name "yyyyMMddHHmmss<id>.<ext>"; replies fileName. */

@@ -166,7 +166,7 @@ public class TchContactInfoActivity extends WaitDialogActivity {
             gender = result.getInt("gender");
             String birthday = result.getString("birthday");
             parentPhone = result.getString("parentPhone");
-            parentName = result.getString("name");
+            parentName = result.getString("parentName");
 
             Calendar c = Calendar.getInstance();
             boolean hasBirthday = false;// 是否显示具体生日
