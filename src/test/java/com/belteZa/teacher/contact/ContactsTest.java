@@ -9,12 +9,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.belteZa.AppTestRunner;
 import com.belteZa.R;
+import com.belteZa.stub.server.SchoolServer;
 import com.belteZa.teacher.TchMainActivity;
+import com.belteZa.teacher.TchWifiCheckSetActivity;
 import com.belteZa.teacher.msgsend.TchMsgSendActivity;
 import com.belteZa.widget.WordWrapView;
 import org.json.JSONObject;
@@ -106,5 +109,42 @@ public class ContactsTest {
         assertEquals("卫小安", text(view, R.id.nameV));
         assertEquals("女", text(view, R.id.genderV));
         assertEquals("二年级（5）班", text(view, R.id.classNameV));
+    }
+
+    @Test
+    public void refusedPhoneStudentGoneMeanwhileOtherClassChildAndEndedSession() throws Exception {
+        TchMainActivity home = next(login(1, "13911000001", "123456"), TchMainActivity.class);
+        Activity contacts = tab(home, "contact");
+        waitUntil(() -> row(contacts, "褚小乐爸爸") != null);
+        row(contacts, "褚小乐爸爸").performClick();
+        TchContactInfoActivity info = next(contacts, TchContactInfoActivity.class);
+        waitUntil(() -> info.findViewById(R.id.editlayout).getVisibility() == View.VISIBLE);
+        type(info, R.id.parentPhoneE, "13811000001"); // 钱小宝妈妈's
+        click(info, R.id.submitE);
+        toast("请输入学生生日");
+        click(info, R.id.birthdayE);
+        ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
+        click(info, R.id.submitE);
+        toast("该手机号已是其他家长的账号");
+        assertEquals("13811000004", record("parents", "id", "11104").getString("code"));
+
+        SchoolServer.ensureStarted().store().remove("students", "11304"); // e.g. removed on the teacher's other phone
+        back(contacts, info);
+        row(contacts, "褚小乐爸爸").performClick();
+        TchContactInfoActivity gone = next(contacts, TchContactInfoActivity.class);
+        toast("学生家长信息不存在");
+        back(contacts, gone);
+        assertNull(row(contacts, "褚小乐爸爸"));
+
+        TchMsgSendActivity reply = open(TchMsgSendActivity.class, new Intent().putExtra("totype", 1)
+                .putExtra("toid", "301").putExtra("toname", "张明爸爸").putExtra("msgtype", -1)); // 张明 is in another class
+        type(reply, R.id.msgcontent, "请注意安全。");
+        click(reply, R.id.submit);
+        toast("收信人不是您班级的学生");
+
+        SchoolServer.ensureStarted().store().signOutAll(true, "11201"); // e.g. the password was changed elsewhere
+        TchWifiCheckSetActivity wifi = open(TchWifiCheckSetActivity.class, new Intent());
+        waitUntil(() -> wifi.findViewById(R.id.waitingFailText).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, wifi.findViewById(R.id.statusWaiting).getVisibility());
     }
 }

@@ -10,12 +10,19 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 import com.belteZa.AppTestRunner;
 import com.belteZa.R;
 import com.belteZa.teacher.TchMainActivity;
 import com.belteZa.teacher.msgsend.TchMsgSendActivity;
+import com.belteZa.stub.server.SchoolServer;
 import com.belteZa.widget.WordWrapView;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.util.Date;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -78,7 +85,44 @@ public class TchMsgBoxesTest {
         assertEquals(-1, rowOf(notices, "旧通知：上学期的课表作废。"));
         row(notices, rowOf(notices, meeting)).performClick();
         TchNoticeMsgReceiveInfoDetailActivity noticeDetail = next(host, TchNoticeMsgReceiveInfoDetailActivity.class);
-        assertEquals("李校长", text(noticeDetail, R.id.headtitle2));
+        assertEquals("蒋校长", text(noticeDetail, R.id.headtitle2));
         assertEquals(meeting, text(noticeDetail, R.id.msg));
+    }
+
+    /** Adds a school notice to teachers, as the admin's screens would (蒋校长, an admin of this area). */
+    private static void addNotice(String id, String content, String time) throws Exception {
+        JSONArray all = new JSONObject(server()).getJSONArray("teacherNotices");
+        all.put(new JSONObject().put("id", id).put("fromId", "11204").put("content", content).put("time", time)
+                .put("readBy", new JSONArray()).put("deletedBy", new JSONArray()));
+        SchoolServer.ensureStarted().store().set("teacherNotices", all.toString());
+    }
+
+    @Test
+    public void newMessagesAndNoticesComeOnRefreshAndOlderNoticesOnLoadMore() throws Exception {
+        for (int i = 0; i < 11; i++) addNotice("1181" + (10 + i), "往期通知" + i, LocalDate.now().minusDays(20 + i) + " 09:00:00");
+        TchMainActivity home = next(login(1, "13911000002", "123456"), TchMainActivity.class);
+        TchMsgInfoTabActivity host = (TchMsgInfoTabActivity) tab(home, "msg");
+        TchMsgReceiveInfoActivity received = (TchMsgReceiveInfoActivity) host.getLocalActivityManager().getCurrentActivity();
+        waitUntil(() -> rowOf(received, ASKED) >= 0);
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        add("{\"id\":\"11005\",\"fromType\":1,\"fromId\":\"11103\",\"type\":5,\"studentIds\":[\"11303\"],"
+                + "\"teacherIds\":[\"11202\"],\"content\":\"其它：卫小安下周起坐校车。\",\"time\":\"" + now + "\",\"pics\":[],\"readBy\":[]}");
+        received.onRefresh(); // the list pulled down
+        waitUntil(() -> "其它：卫小安下周起坐校车。".equals(rowText(received, 0)));
+        assertEquals("卫小安妈妈", ((TextView) row(received, 0).findViewById(R.id.name)).getText().toString());
+
+        TchNoticeMsgReceiveInfoActivity notices = (TchNoticeMsgReceiveInfoActivity) tab(host, "notice");
+        waitUntil(() -> rows(notices) == 10);
+        JSONArray all = new JSONObject(server()).getJSONArray("teacherNotices");
+        int visible = 0; // neither sent nor deleted by 冯老师
+        for (int i = 0; i < all.length(); i++) visible += all.getJSONObject(i).toString().contains("\"11202\"") ? 0 : 1;
+        int shown = Math.min(visible, 20);
+        ListView list = notices.findViewById(R.id.xListView);
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick(); // 查看更多
+        waitUntil(() -> rows(notices) == shown);
+        addNotice("11830", "新通知：明天停电。", now);
+        notices.onRefresh();
+        waitUntil(() -> "新通知：明天停电。".equals(rowText(notices, 0)));
+        assertEquals(shown + 1, rows(notices));
     }
 }
