@@ -260,10 +260,11 @@ final class MessageServices {
     }
 
     /**
-     * The school notices ("teacherNotices") a teacher receives, paged by indexId (the notice's time in seconds):
-     * lastIndexId 0 the newest "count", &gt; 0 the "count" before it (newest first), &lt; 0 those after -lastIndexId
-     * (oldest first, as the app puts each at the top). Items: title (the admin's name when the notice has none),
-     * msgid, time (ms), content, timeshow, indexId.
+     * The school notices ("teacherNotices") a teacher receives, paged by indexId (the notice's id, a number that
+     * grows with each new notice): lastIndexId 0 the newest "count", &gt; 0 the "count" before it (newest first),
+     * &lt; 0 those after -lastIndexId (oldest first, as the app puts each at the top). Items: title (the admin's name
+     * when the notice has none), msgid, time (ms), content, timeshow, indexId. The list shows each whole, and the
+     * app has no other read call: a notice given to the teacher here counts as read by them (readBy).
      */
     static JSONObject noticesToTeacher(Store st, Req r, Session s) throws Exception {
         long last = Long.parseLong(r.opt("lastIndexId", "0"));
@@ -274,17 +275,18 @@ final class MessageServices {
             JSONObject n = all.getJSONObject(i);
             if (!s.userId.equals(n.getString("fromId")) && !has(n.optJSONArray("deletedBy"), s.userId)) box.add(n);
         }
-        box.sort(Comparator.comparingLong(MessageServices::ms).thenComparingLong(n -> Long.parseLong(n.optString("id"))));
+        box.sort(Comparator.comparingInt(n -> Integer.parseInt(n.optString("id"))));
         JSONArray msgs = new JSONArray();
         for (int i = 0; i < box.size() && msgs.length() < count; i++) {
             JSONObject n = box.get(last < 0 ? i : box.size() - 1 - i);
-            long index = ms(n) / 1000;
+            int index = Integer.parseInt(n.getString("id"));
             if (last < 0 ? index > -last : last == 0 || index < last) {
                 JSONObject from = st.find("teachers", "id", n.getString("fromId"));
                 String title = n.optString("title", "");
                 msgs.put(new JSONObject().put("title", title.isEmpty() && from != null ? from.getString("name") : title)
                         .put("msgid", n.getString("id")).put("time", ms(n)).put("content", n.getString("content"))
-                        .put("timeshow", n.getString("time").substring(5, 16)).put("indexId", (int) index));
+                        .put("timeshow", n.getString("time").substring(5, 16)).put("indexId", index));
+                add(n, "readBy", s.userId);
             }
         }
         return new JSONObject().put("msgs", msgs);

@@ -2,6 +2,7 @@ package com.belteZa.teacher.msginfo;
 
 import static com.belteZa.Ui.*;
 import static com.belteZa.msginfo.Msgs.*;
+import static com.belteZa.teacher.admin.managecenter.ManageCenterTest.record;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -83,23 +84,27 @@ public class TchMsgBoxesTest {
         String meeting = "教师会议：本周五下午三点在会议室召开全体教师会议。";
         waitUntil(() -> rowOf(notices, meeting) >= 0);
         assertEquals(-1, rowOf(notices, "旧通知：上学期的课表作废。"));
+        assertTrue(record("teacherNotices", "id", "11803").getJSONArray("readBy").toString().contains("\"11201\""));
         row(notices, rowOf(notices, meeting)).performClick();
         TchNoticeMsgReceiveInfoDetailActivity noticeDetail = next(host, TchNoticeMsgReceiveInfoDetailActivity.class);
         assertEquals("蒋校长", text(noticeDetail, R.id.headtitle2));
         assertEquals(meeting, text(noticeDetail, R.id.msg));
     }
 
-    /** Adds a school notice to teachers, as the admin's screens would (蒋校长, an admin of this area). */
-    private static void addNotice(String id, String content, String time) throws Exception {
+    /** Adds a school notice to teachers, as the admin's screens would (蒋校长, an admin of this area); id 0: a new one. */
+    private static void addNotice(int id, String content, String time) throws Exception {
         JSONArray all = new JSONObject(server()).getJSONArray("teacherNotices");
-        all.put(new JSONObject().put("id", id).put("fromId", "11204").put("content", content).put("time", time)
+        int next = 0;
+        for (int i = 0; i < all.length(); i++) next = Math.max(next, all.getJSONObject(i).getInt("id") + 1);
+        id = id == 0 ? next : id;
+        all.put(new JSONObject().put("id", String.valueOf(id)).put("fromId", "11204").put("content", content).put("time", time)
                 .put("readBy", new JSONArray()).put("deletedBy", new JSONArray()));
         SchoolServer.ensureStarted().store().set("teacherNotices", all.toString());
     }
 
     @Test
     public void newMessagesAndNoticesComeOnRefreshAndOlderNoticesOnLoadMore() throws Exception {
-        for (int i = 0; i < 11; i++) addNotice("1181" + (10 + i), "往期通知" + i, LocalDate.now().minusDays(20 + i) + " 09:00:00");
+        for (int i = 0; i < 11; i++) addNotice(11780 + i, "往期通知" + i, LocalDate.now().minusDays(20 + i) + " 09:00:00");
         TchMainActivity home = next(login(1, "13911000002", "123456"), TchMainActivity.class);
         TchMsgInfoTabActivity host = (TchMsgInfoTabActivity) tab(home, "msg");
         TchMsgReceiveInfoActivity received = (TchMsgReceiveInfoActivity) host.getLocalActivityManager().getCurrentActivity();
@@ -114,13 +119,13 @@ public class TchMsgBoxesTest {
         TchNoticeMsgReceiveInfoActivity notices = (TchNoticeMsgReceiveInfoActivity) tab(host, "notice");
         waitUntil(() -> rows(notices) == 10);
         JSONArray all = new JSONObject(server()).getJSONArray("teacherNotices");
-        int visible = 0; // neither sent nor deleted by 冯老师
-        for (int i = 0; i < all.length(); i++) visible += all.getJSONObject(i).toString().contains("\"11202\"") ? 0 : 1;
+        int visible = 0; // those 冯老师 did not delete
+        for (int i = 0; i < all.length(); i++) visible += all.getJSONObject(i).getJSONArray("deletedBy").toString().contains("11202") ? 0 : 1;
         int shown = Math.min(visible, 20);
         ListView list = notices.findViewById(R.id.xListView);
         list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick(); // 查看更多
         waitUntil(() -> rows(notices) == shown);
-        addNotice("11830", "新通知：明天停电。", now);
+        addNotice(0, "新通知：明天停电。", now);
         notices.onRefresh();
         waitUntil(() -> "新通知：明天停电。".equals(rowText(notices, 0)));
         assertEquals(shown + 1, rows(notices));
