@@ -5,7 +5,6 @@ import static com.belteZa.teacher.admin.managecenter.ManageCenterTest.pick;
 import static com.belteZa.teacher.admin.managecenter.ManageCenterTest.record;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;

@@ -52,8 +52,8 @@ import org.json.JSONObject;
  * own (fromType 2), each child's parent with whether they read it; neither what they deleted. A teacher's message to
  * whole classes also keeps their ids in "banjiIds" [String] (the sent box names the classes).
  * The school admin's notices to teachers are the separate list "teacherNotices": {id, fromId (the admin's id),
- * content, time ("yyyy-MM-dd HH:mm:ss"), readBy, deletedBy (teacher ids)}, optionally title; every teacher but the
- * admin receives each (querySchoolNotice of a teacher, {@link #noticesToTeacher}).
+ * content, time ("yyyy-MM-dd HH:mm:ss"), readBy, deletedBy (teacher ids)}, optionally title; every teacher but its
+ * sender receives each (a teacher's querySchoolNotice, {@link #noticesToTeacher}; the admin's is the admin side's).
  */
 final class MessageServices {
     private MessageServices() {}
@@ -174,9 +174,10 @@ final class MessageServices {
                 StringBuilder name = new StringBuilder();
                 JSONArray sendto = new JSONArray();
                 JSONArray children = m.getJSONArray("studentIds");
+                java.util.Set<JSONObject> parents = new java.util.HashSet<>();
                 for (int i = 0; i < children.length(); i++) {
                     JSONObject p = TeacherServices.parentOf(st, children.getString(i));
-                    if (p == null) continue;
+                    if (p == null || !parents.add(p)) continue; // once for a parent of two of the children
                     boolean read = has(m.optJSONArray("readBy"), p.getString("id"));
                     sendto.put(new JSONObject().put("pname", p.getString("name") + (read ? "(已读)" : "(未读)")));
                     if (m.optJSONArray("banjiIds") == null) name.append(name.length() > 0 ? "、" : "").append(p.getString("name"));

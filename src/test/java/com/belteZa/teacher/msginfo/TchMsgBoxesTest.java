@@ -32,6 +32,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class TchMsgBoxesTest {
     private static final String ASKED = "询问：钱小宝最近作业完成得怎么样？";
 
+    private static String name(Activity list, int i) {
+        return ((TextView) row(list, i).findViewById(R.id.name)).getText().toString();
+    }
+
     @Test
     public void parentsMessageIsReadWithItsPictureRepliedToAndDeletedSentListAndNoticesShow() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -39,7 +43,7 @@ public class TchMsgBoxesTest {
         TchMsgInfoTabActivity host = (TchMsgInfoTabActivity) tab(home, "msg");
         Activity received = host.getLocalActivityManager().getCurrentActivity();
         waitUntil(() -> rowOf(received, ASKED) >= 0);
-        assertEquals("钱小宝妈妈", ((TextView) row(received, rowOf(received, ASKED)).findViewById(R.id.name)).getText().toString());
+        assertEquals("钱小宝妈妈", name(received, rowOf(received, ASKED)));
         assertEquals(R.drawable.msg_p_3_u, icon(row(received, rowOf(received, ASKED)).findViewById(R.id.icon)));
 
         row(received, rowOf(received, ASKED)).performClick();
@@ -70,7 +74,7 @@ public class TchMsgBoxesTest {
         Activity sent = tab(host, "send");
         String notice = "班级通知：下周一升旗仪式，请穿校服。";
         waitUntil(() -> rowOf(sent, notice) >= 0 && rowOf(sent, "回复询问：最近都按时完成了。") == 0);
-        assertEquals("一年级（5）班", ((TextView) row(sent, rowOf(sent, notice)).findViewById(R.id.name)).getText().toString());
+        assertEquals("一年级（5）班", name(sent, rowOf(sent, notice)));
         row(sent, rowOf(sent, notice)).performClick();
         TchMsgSendInfoDetailActivity sentDetail = next(host, TchMsgSendInfoDetailActivity.class);
         assertEquals("发送给一年级（5）班的信息", text(sentDetail, R.id.headtitle2));
@@ -114,7 +118,7 @@ public class TchMsgBoxesTest {
                 + "\"teacherIds\":[\"11202\"],\"content\":\"其它：卫小安下周起坐校车。\",\"time\":\"" + now + "\",\"pics\":[],\"readBy\":[]}");
         received.onRefresh(); // the list pulled down
         waitUntil(() -> "其它：卫小安下周起坐校车。".equals(rowText(received, 0)));
-        assertEquals("卫小安妈妈", ((TextView) row(received, 0).findViewById(R.id.name)).getText().toString());
+        assertEquals("卫小安妈妈", name(received, 0));
 
         TchNoticeMsgReceiveInfoActivity notices = (TchNoticeMsgReceiveInfoActivity) tab(host, "notice");
         waitUntil(() -> rows(notices) == 10);
