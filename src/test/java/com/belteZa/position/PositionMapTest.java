@@ -120,8 +120,7 @@ public class PositionMapTest {
     @Test
     public void y2MapNavigatesToTheChild() {
         PositionMapY2Activity map = fromTile("13800000003", R.id.fun_position, PositionMapY2Activity.class);
-        waitUntil(() -> map(map).getMarkers().size() == 1);
-        assertEquals("拱墅区湖墅南路", text(map, R.id.address));
+        waitUntil(() -> map(map).getMarkers().size() == 1 && "拱墅区湖墅南路".equals(text(map, R.id.address)));
         click(map, R.id.position_navigation);
         AmapNaviParams route = AmapNaviPage.getLastParams();
         assertNull(route.getStart());
