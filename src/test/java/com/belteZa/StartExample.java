@@ -33,12 +33,12 @@ public class StartExample {
             System.out.println("(remembered login: " + who + " " + code + ")");
         }
         Activity screen = Ui.open(GKInitActivity.class, new Intent());
-        show(screen);
         Intent started;
         while ((started = waitStarted()) != null) {
-            screen = Ui.open(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started);
             show(screen);
+            screen = Ui.open(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started);
         }
+        show(screen);
         View root = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -67,7 +67,7 @@ public class StartExample {
     }
 
     private static void collect(View v, StringBuilder texts) {
-        if (v.getVisibility() != View.VISIBLE) return;
+        if (v.getVisibility() != View.VISIBLE || v.getHeight() == 0) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             texts.append(" [").append(((TextView) v).getText()).append(']');
         }

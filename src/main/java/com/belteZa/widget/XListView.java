@@ -106,8 +106,11 @@ public class XListView extends ListView {
 		mHeaderView.setGravity(Gravity.BOTTOM);
 		mHeaderView.addView(content, new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, mHeaderContentHeight));
-		mHeaderView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
-		addHeaderView(mHeaderView, null, false);
+		// a list measures a header row of height 0 as unbounded, so the row holds the header at its height
+		mHeaderView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+		LinearLayout headerRow = new LinearLayout(context);
+		headerRow.addView(mHeaderView);
+		addHeaderView(headerRow, null, false);
 	}
 
 	private void initFooter(Context context) {
