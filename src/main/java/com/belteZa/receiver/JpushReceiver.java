@@ -35,16 +35,15 @@ public class JpushReceiver extends BroadcastReceiver {
 			
 			
 			
+			try{
 			String msg = bundle.getString(JPushInterface.EXTRA_MESSAGE);
 			
-			// The payload is "<type>,<rest>"; with no comma, indexOf returns -1 and
-			// substring(0,-1) throws, which the outer catch swallows, so the message is dropped
-			// silently.
+			// The payload is "<type>,<rest>"; with no comma (or no text) the split throws, and
+			// the catch below drops the message.
 			int index = msg.indexOf(",");
 			String type = msg.substring(0,index);
 			Log.i("type===", type);
 			String content = msg.substring(index+1);
-			try{
 				if("S1".equals(type)){
 					//type : 学生新消息
 					
@@ -265,8 +264,8 @@ public class JpushReceiver extends BroadcastReceiver {
 						NoticeUtil.notifySyncMsgNotification(context, terminalId, messageString);
 						
 						if(ABDApplication.menuActivity != null){
-							// 2 is the state passed to mark a new sync message for this terminal.
-							ABDApplication.menuActivity.setSyncMsgNew(terminalId, 2);
+							// 1 (SyncMsgDB.TYPE_ACT) marks the device messages of this terminal as new.
+							ABDApplication.menuActivity.setSyncMsgNew(terminalId, 1);
 						}
 					}else if("2".equals(j5Type)){
 						//m1
@@ -275,7 +274,7 @@ public class JpushReceiver extends BroadcastReceiver {
 						NoticeUtil.notifySyncMsgNotification(context, terminalId, messageString);
 						
 						if(ABDApplication.menuY1Activity != null){
-							ABDApplication.menuY1Activity.setSyncMsgNew(terminalId, 2);
+							ABDApplication.menuY1Activity.setSyncMsgNew(terminalId, 1);
 						}
 					}else if("3".equals(j5Type)){
 						int dt3 = content.indexOf(",");
@@ -283,7 +282,7 @@ public class JpushReceiver extends BroadcastReceiver {
 						NoticeUtil.notifySyncMsgNotification(context, terminalId, messageString);
 						
 						if(ABDApplication.menuY2Activity != null){
-							ABDApplication.menuY2Activity.setSyncMsgNew(terminalId, 2);
+							ABDApplication.menuY2Activity.setSyncMsgNew(terminalId, 1);
 						}
 					}
 				}
