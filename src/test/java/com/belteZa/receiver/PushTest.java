@@ -19,6 +19,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.belteZa.AppTestRunner;
 import com.belteZa.GKInitActivity;
 import com.belteZa.R;
+import com.belteZa.login.CommonLoginActivity;
 import com.belteZa.main.MaipuMainActivity;
 import com.belteZa.main.MenuActivity;
 import com.belteZa.main.SyncMsgActivity;
@@ -168,7 +169,7 @@ public class PushTest {
         MsgSendActivity reply = next(review, MsgSendActivity.class);
         type(reply, R.id.msgcontent, "谢谢王老师的鼓励。");
         click(reply, R.id.submit);
-        toast("信息发送成功");
+        waitUntil(() -> server().contains("谢谢王老师的鼓励。"));
         push("S2," + sentAt("14102", "谢谢王老师的鼓励。") + ",14302,2003");
         waitUntil(() -> rows(feedback) == 2);
         assertTrue(rowText(feedback, 0).endsWith("：谢谢王老师的鼓励。"));
@@ -231,6 +232,7 @@ public class PushTest {
         TchMainActivity teacher = next(login(1, "13900000003", "123456"), TchMainActivity.class);
         assertEquals("t_203", JPushInterface.getAlias());
         click(tab(teacher, "my"), R.id.changeuser);
+        next(teacher, CommonLoginActivity.class);
         assertEquals("logout", JPushInterface.getAlias());
         TchAdminMainActivity admin = next(login(1, "13900000002", "123456"), TchAdminMainActivity.class);
         assertEquals("t_202", JPushInterface.getAlias());
