@@ -87,7 +87,7 @@ final class HomeServices {
                 for (int i = 0; i < messages.length(); i++) {
                     JSONObject m = messages.getJSONObject(i);
                     JSONArray to = m.optJSONArray("studentIds");
-                    if (m.optInt("fromType") != 2 || to == null || !ParentServices.contains(to, student.getString("id"))) continue;
+                    if (m.optInt("fromType") == 1 || to == null || !ParentServices.contains(to, student.getString("id"))) continue;
                     byType.merge(m.optInt("type"), millis(m.getString("time")), Math::max);
                 }
                 for (Map.Entry<Integer, Long> e : byType.entrySet()) {
