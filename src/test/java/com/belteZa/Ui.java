@@ -42,6 +42,12 @@ public final class Ui {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
+    /** The content of the popup window showing (PopDialog confirms, menus, choosers), or null when none shows. */
+    public static android.view.View popup() {
+        android.widget.PopupWindow p = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return p != null && p.isShowing() ? p.getContentView() : null;
+    }
+
     /** Fills and sends the login form (isteacher 0 parent, 1 teacher); returns the form. */
     public static com.belteZa.login.CommonLoginActivity login(int isteacher, String code, String pw) {
         com.belteZa.login.CommonLoginActivity a = open(com.belteZa.login.CommonLoginActivity.class,

@@ -1,16 +1,20 @@
 package com.belteZa.msginfo;
 
-import static com.belteZa.Ui.server;
+import static com.belteZa.Ui.*;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.belteZa.R;
+import com.belteZa.main.ImageCheckActivity;
 import com.belteZa.stub.server.SchoolServer;
 import java.lang.reflect.Method;
 import org.json.JSONArray;
@@ -72,12 +76,6 @@ public final class Msgs {
         return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
     }
 
-    /** The popup showing (TDAlertDialog, ImageMenu, MsgTypeDialog), or null. */
-    public static View popup() {
-        android.widget.PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return p != null && p.isShowing() ? p.getContentView() : null;
-    }
-
     /** Taps item i of the long-press menu. */
     public static void pickMenu(int i) {
         ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listbox_listview);
@@ -101,5 +99,21 @@ public final class Msgs {
         m.setAccessible(true);
         m.invoke(tab, requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Adds a gallery picture: ImageMenu "local", the gallery's answer, ImageCheckActivity "send", the upload. */
+    public static void addPicture(Activity send, java.io.File picture) {
+        ViewGroup imgLL = (ViewGroup) send.findViewById(R.id.imgLL);
+        int before = imgLL.getChildCount();
+        click(send, R.id.imgAdd);
+        waitUntil(() -> popup() != null);
+        popup().findViewById(R.id.local).performClick();
+        Intent gallery = shadowOf(send).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(send).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        ImageCheckActivity check = next(send, ImageCheckActivity.class);
+        click(check, R.id.send);
+        back(send, check);
+        waitUntil(() -> imgLL.getChildCount() == before + 1);
     }
 }

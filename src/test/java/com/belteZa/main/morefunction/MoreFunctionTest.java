@@ -4,7 +4,6 @@ import static com.belteZa.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -18,7 +17,6 @@ import com.belteZa.widget.time.WheelView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -36,11 +34,6 @@ public class MoreFunctionTest {
         T a = next(more, screen);
         waitUntil(() -> a.findViewById(shown).getVisibility() == View.VISIBLE);
         return a;
-    }
-
-    /** The content of the pop-up window shown last (TDAlertDialog, ClockSettingSetDialog, icon menu). */
-    static View popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     static JSONObject settings(String watch) {

@@ -2,7 +2,6 @@ package com.belteZa.main.personalCenter;
 
 import static com.belteZa.Ui.*;
 import static com.belteZa.main.HomeTest.home;
-import static com.belteZa.main.HomeTest.popup;
 import static com.belteZa.main.HomeTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

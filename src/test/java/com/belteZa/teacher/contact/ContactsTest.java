@@ -2,7 +2,6 @@ package com.belteZa.teacher.contact;
 
 import static com.belteZa.Ui.*;
 import static com.belteZa.msginfo.Msgs.back;
-import static com.belteZa.msginfo.Msgs.popup;
 import static com.belteZa.teacher.admin.managecenter.ManageCenterTest.record;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

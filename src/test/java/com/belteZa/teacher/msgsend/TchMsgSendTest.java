@@ -4,18 +4,14 @@ import static com.belteZa.Ui.*;
 import static com.belteZa.msginfo.Msgs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.belteZa.AppTestRunner;
 import com.belteZa.R;
-import com.belteZa.main.ImageCheckActivity;
 import com.belteZa.main.MaipuMainActivity;
 import com.belteZa.main.MenuActivity;
 import com.belteZa.msginfozuoye.MsgInfoZuoyeTabActivity;
@@ -30,21 +26,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(AppTestRunner.class)
 public class TchMsgSendTest {
-    /** Adds a gallery picture: ImageMenu "local", the gallery's answer, ImageCheckActivity "send", the upload. */
-    private static void addPicture(Activity send, File picture) {
-        ViewGroup imgLL = (ViewGroup) send.findViewById(R.id.imgLL);
-        int before = imgLL.getChildCount();
-        click(send, R.id.imgAdd);
-        waitUntil(() -> popup() != null);
-        popup().findViewById(R.id.local).performClick();
-        Intent gallery = shadowOf(send).getNextStartedActivity();
-        shadowOf(send).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        ImageCheckActivity check = next(send, ImageCheckActivity.class);
-        click(check, R.id.send);
-        back(send, check);
-        waitUntil(() -> imgLL.getChildCount() == before + 1);
-    }
-
     @Test
     public void homeworkWithAPictureToAChosenChildShowsInTheParentsHomework() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -24,7 +24,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(AppTestRunner.class)
@@ -76,11 +75,6 @@ public class ManageCenterTest {
         } catch (org.json.JSONException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** The content of the popup on top (the PopDialog windows: confirms, time and day choosers). */
-    public static View popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.belteZa.teacher.admin.msg;
 import static com.belteZa.Ui.*;
 import static com.belteZa.msginfo.Msgs.backToTab;
 import static com.belteZa.msginfo.Msgs.pickMenu;
-import static com.belteZa.msginfo.Msgs.popup;
 import static com.belteZa.msginfo.Msgs.row;
 import static com.belteZa.msginfo.Msgs.rowText;
 import static com.belteZa.msginfo.Msgs.rows;

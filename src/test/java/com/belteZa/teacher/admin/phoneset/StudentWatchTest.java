@@ -1,7 +1,6 @@
 package com.belteZa.teacher.admin.phoneset;
 
 import static com.belteZa.Ui.*;
-import static com.belteZa.teacher.admin.managecenter.ManageCenterTest.popup;
 import static com.belteZa.teacher.admin.managecenter.ManageCenterTest.record;
 import static com.belteZa.teacher.admin.managecenter.ManageCenterTest.returnTo;
 import static com.belteZa.teacher.admin.managecenter.ManageCenterTest.row;
