@@ -49,14 +49,14 @@ public class PushTest {
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     /** What the push service delivers: the broadcast JpushReceiver is registered for. */
-    private static void push(String message) {
+    static void push(String message) {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED)
                 .putExtra(JPushInterface.EXTRA_MESSAGE, message));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** "title|text" of each notification shown. */
-    private static List<String> notifications() {
+    static List<String> notifications() {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         List<String> out = new ArrayList<>();
@@ -66,16 +66,16 @@ public class PushTest {
         return out;
     }
 
-    private static String at(int secondsAgo) {
+    static String at(int secondsAgo) {
         return LocalDateTime.now().minusSeconds(secondsAgo).format(TIME);
     }
 
-    private static long ms(String time) {
+    static long ms(String time) {
         return LocalDateTime.parse(time, TIME).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
     /** Adds a record to a list of the server, as the school or the watch would. */
-    private static void add(String list, String record) throws Exception {
+    static void add(String list, String record) throws Exception {
         JSONArray all = new JSONObject(server()).getJSONArray(list);
         SchoolServer.ensureStarted().store().set(list, all.put(new JSONObject(record)).toString());
     }

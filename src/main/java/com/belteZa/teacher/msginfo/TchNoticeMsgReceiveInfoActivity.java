@@ -229,6 +229,8 @@ public class TchNoticeMsgReceiveInfoActivity extends WaitDialogChildActivity imp
 	
 	public void removeValues(String msgids){
 		try{
+			//newIndexId已在列表中时不再轮询，免得移除首条后又取回这些通知
+			if(newIndexId!=null&&msgList.size()>0&&newIndexId<=msgList.get(0).getInt("indexId"))newIndexId=null;
 			String[] ids=msgids.split("-");
 			for(String id:ids){
 				for(int i=0,l=msgList.size();i<l;i++){
