@@ -259,6 +259,7 @@ public class GKInitActivity extends WaitDialogActivity {
 						i.setClass(GKInitActivity.this , TchAdminMainActivity.class);
 					}else{
 						i.setClass(GKInitActivity.this, TchMainActivity.class);
+						i.putExtra("hasWifiCheck", result.getBoolean("hasWifiCheck"));
 					}
 					
 				} catch (Exception e) {

@@ -165,6 +165,8 @@ public class MenuY1Activity extends WaitDialogActivity implements
     private String schoolCheckDate = null;
     private int syncMsgCount = 0;
     private String syncMsgDate = null;
+    private int alarmMsgCount = 0;
+    private String alarmMsgDate = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -272,6 +274,9 @@ public class MenuY1Activity extends WaitDialogActivity implements
                 if ("".equals(menuParentsTerminalId)) {
                     showShortToast(R.string.pt_disabled);
                 } else {
+                    if (syncMsgDate != null) {
+                        saveSyncMsg(syncMsgCount, syncMsgDate, SyncMsgDB.TYPE_ACT);
+                    }
                     setSyncMsgHint(false, SyncMsgDB.TYPE_ACT);// 消息中心消失
                     i.setClass(MenuY1Activity.this, SyncMsgActivity.class);
                     i.putExtra("studentname", tv_user_name.getText());
@@ -283,11 +288,9 @@ public class MenuY1Activity extends WaitDialogActivity implements
                 if ("".equals(menuParentsTerminalId)) {
                     showShortToast(R.string.pt_disabled);
                 } else {
-                    // Stores the last server count and date for TYPE_ALARM_RECORD from
-                    // syncMsgCount and syncMsgDate. getNewSyncMsg records those values only for
-                    // TYPE_ACT, so the stored count comes from the message-center reply.
-                    if (syncMsgDate != null) {
-                        saveSyncMsg(syncMsgCount, syncMsgDate,
+                    // Stores the last server count and date of the alarm records as seen.
+                    if (alarmMsgDate != null) {
+                        saveSyncMsg(alarmMsgCount, alarmMsgDate,
                                 SyncMsgDB.TYPE_ALARM_RECORD);
                     }
                     setSyncMsgHint(false, 2);
@@ -682,8 +685,6 @@ public class MenuY1Activity extends WaitDialogActivity implements
                                 tipTime = t;
                             }
                             if (alarmRecordCount >= 0) {
-                                // tip_xxzx always compares against TYPE_ACT, and with type 2 only
-                                // the alarm icon is changed.
                                 tip_xxzx(alarmRecordCount, date, 2);
                             }
                         }
@@ -1006,11 +1007,11 @@ public class MenuY1Activity extends WaitDialogActivity implements
     }
 
     /**
-     * The unread count always comes from TYPE_ACT, whatever the value of type. type only chooses
-     * which header icon to change: 1 is the message center, 2 is the alarm record.
+     * type chooses the header icon and the seen count: 1 is the message center (TYPE_ACT), 2 is the
+     * alarm record (TYPE_ALARM_RECORD).
      */
     private void tip_xxzx(int count, String date, int type) {// 消息中心，告警记录
-        int c = getNewSyncMsg(count, date, SyncMsgDB.TYPE_ACT);
+        int c = getNewSyncMsg(count, date, type == 1 ? SyncMsgDB.TYPE_ACT : SyncMsgDB.TYPE_ALARM_RECORD);
         if (c > 0) {
             setSyncMsgHint(true, type);
         } else {
@@ -1059,11 +1060,13 @@ public class MenuY1Activity extends WaitDialogActivity implements
             count = 0;
             return count;
         }
-        // Remembers the latest TYPE_ACT count and date, so that opening the alarm record can save
-        // them as seen.
+        // Remembers the latest count and date of each kind, so that opening it can save them as seen.
         if (type == SyncMsgDB.TYPE_ACT) {
             syncMsgCount = count;
             syncMsgDate = date;
+        } else if (type == SyncMsgDB.TYPE_ALARM_RECORD) {
+            alarmMsgCount = count;
+            alarmMsgDate = date;
         }
         // The saved count is subtracted only when the date matches. For example, server 7 and
         // saved 5 on the same date gives 2 new. A different date returns the full server count.

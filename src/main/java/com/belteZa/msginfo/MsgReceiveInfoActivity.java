@@ -67,7 +67,7 @@ public class MsgReceiveInfoActivity extends WaitDialogActivity implements
 
     public Long newMsgTime;
 
-    private boolean newBackMsgGet = false;
+    private volatile boolean newBackMsgGet = false;
 
 
     public boolean isHasInit() {

@@ -48,7 +48,7 @@ public class MsgSendInfoActivity extends WaitDialogChildActivity implements
 	private Thread thread;
 	private boolean finish = false;
 	private boolean hasInit = false;
-	private boolean newBackMsgGet = false;
+	private volatile boolean newBackMsgGet = false;
 	private LinearLayout waitingLL;
 	private TextView refreshTV;
 	private ProgressBar waitingPB;

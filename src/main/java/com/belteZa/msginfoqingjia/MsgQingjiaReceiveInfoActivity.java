@@ -47,7 +47,7 @@ public class MsgQingjiaReceiveInfoActivity extends WaitDialogChildActivity imple
 	private boolean finish = false;
 	private boolean hasInit = false;
 	public Long newMsgTime;
-	private boolean newBackMsgGet = false;
+	private volatile boolean newBackMsgGet = false;
 	private ABDApplication app;
 	private MsgPressPopMenu menu;
 	@Override

@@ -45,7 +45,7 @@ public class MsgQingjiaSendInfoActivity extends WaitDialogChildActivity implemen
 	private LinearLayout waitingLL;
 	private TextView refreshTV;
 	private ProgressBar waitingPB;
-	private boolean newBackMsgGet = false;
+	private volatile boolean newBackMsgGet = false;
 	private MsgPressPopMenu menu;
 
 	public static int RESULT_CODE_DELETE = 51;

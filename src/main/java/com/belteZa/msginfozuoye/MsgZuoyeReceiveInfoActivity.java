@@ -56,7 +56,7 @@ public class MsgZuoyeReceiveInfoActivity extends WaitDialogChildActivity
 
 	private boolean hasInit = false;
 
-	private boolean newBackMsgGet = false;
+	private volatile boolean newBackMsgGet = false;
 
 	private Thread thread;
 

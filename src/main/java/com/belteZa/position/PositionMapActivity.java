@@ -817,7 +817,7 @@ public class PositionMapActivity extends WaitDialogActivity implements AMap.OnMa
                                                 .fillColor(0x332EABEB).strokeWidth(2));
                                     }
                                     describe_rl.setVisibility(View.VISIBLE);
-                                    userTimeThread.start();
+                                    if (userTimeThread.getState() == Thread.State.NEW) userTimeThread.start();
                                     aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng2, getZoom()));
                                     showIconInMap(latlng2);
 
@@ -855,7 +855,7 @@ public class PositionMapActivity extends WaitDialogActivity implements AMap.OnMa
                                 describe_rl.setVisibility(View.VISIBLE);
                                 aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng, getZoom()));
                                 showIconInMap(latlng);
-                                userTimeThread.start();
+                                if (userTimeThread.getState() == Thread.State.NEW) userTimeThread.start();
 
                                 PositionDB positionDB = new PositionDB(PositionMapActivity.this);
                                 Position position = positionDB.select(terminalId);

@@ -894,7 +894,7 @@ public class PositionMapY1Activity extends WaitDialogActivity implements AMap.On
                                                                         .strokeWidth(2));
                                             }
                                             describe_rl.setVisibility(View.VISIBLE);
-                                            userTimeThread.start();
+                                            if (userTimeThread.getState() == Thread.State.NEW) userTimeThread.start();
                                             aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng2, getZoom()));
                                             showIconInMap(latlng2);
                                         }
@@ -931,7 +931,7 @@ public class PositionMapY1Activity extends WaitDialogActivity implements AMap.On
                                                                     .strokeWidth(2));
                                         }
                                         describe_rl.setVisibility(View.VISIBLE);
-                                        userTimeThread.start();
+                                        if (userTimeThread.getState() == Thread.State.NEW) userTimeThread.start();
                                         aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng, getZoom()));
                                         showIconInMap(latlng);
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import cn.jpush.android.api.JPushInterface;
 import com.belteZa.AppTestRunner;
 import com.belteZa.GKInitActivity;
@@ -51,7 +52,8 @@ public class AccountTest {
     @Test
     public void rememberedTeacherGoesToTeacherHome() {
         next(login(1, "13900000001", "123456"), TchMainActivity.class);
-        next(open(GKInitActivity.class, new Intent()), TchMainActivity.class);
+        TchMainActivity home = next(open(GKInitActivity.class, new Intent()), TchMainActivity.class);
+        assertEquals(View.VISIBLE, tab(home, "my").findViewById(R.id.wificheckset).getVisibility());
     }
 
     @Test

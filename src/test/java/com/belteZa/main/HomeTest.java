@@ -131,8 +131,17 @@ public class HomeTest {
         Activity y1 = tab(home("13800000002"), "main");
         assertTrue(y1 instanceof MenuY1Activity);
         waitUntil(() -> text(y1, R.id.status).startsWith("(联网:"));
+        assertEquals(R.drawable.mp_head_m1_u, shows(y1, R.id.iv_msg));
         assertEquals(R.drawable.mp_head_m2_u, shows(y1, R.id.iv_alarm_record));
         assertEquals(R.drawable.battery_2, shows(y1, R.id.battery));
+        click(y1, R.id.iv_msg);
+        next(y1, SyncMsgActivity.class);
+        click(y1, R.id.iv_alarm_record);
+        next(y1, AlarmRecordActivity.class);
+        Activity seen = tab(home("13800000002"), "main"); // nothing new since: both marks stay off
+        waitUntil(() -> text(seen, R.id.status).startsWith("(联网:"));
+        assertEquals(R.drawable.mp_head_m1, shows(seen, R.id.iv_msg));
+        assertEquals(R.drawable.mp_head_m2, shows(seen, R.id.iv_alarm_record));
         Activity y2 = tab(home("13800000003"), "main");
         assertTrue(y2 instanceof MenuY2Activity);
         waitUntil(() -> text(y2, R.id.status).startsWith("(关机:"));

@@ -54,6 +54,14 @@ public class PositionMapTest {
         for (int i = 0; ; i++) if (a.getJSONObject(i).getString("id").equals(id)) return a.getJSONObject(i);
     }
 
+    /** Waits for the map to give up a refresh (no new fix in 60 s) and fetch the last fix. */
+    static void fallBack() throws InterruptedException {
+        for (int i = 0; i < 700 && !ShadowToast.showedToast("定位失败，请稍后再试"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+    }
+
     @Test
     public void c88pMapShowsTheFixAndRefreshesItFromTheWatch() throws Exception {
         // The home menu keeps a t_Position row for its watch (from userInfo), which the map updates.
@@ -171,12 +179,36 @@ public class PositionMapTest {
         click(map, R.id.refreshMap);
         waitUntil(() -> "正在定位…".equals(text(map, R.id.headtitle)));
         // The watch answers the command without a fix: after 60 s the map gives up and fetches the last fix.
-        for (int i = 0; i < 700 && !ShadowToast.showedToast("定位失败，请稍后再试"); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        fallBack();
         toast("暂无位置信息");
         assertEquals("位置", text(map, R.id.headtitle));
         assertTrue(map(map).getMarkers().isEmpty());
+    }
+
+    @Test
+    public void refreshWithoutANewFixFallsBackToTheLastFixOnTheOpenMap() throws Exception {
+        // The watch locates by base station only, which a refresh does not take as a new fix.
+        String seeded = new JSONObject(server()).getJSONArray("terminals").toString();
+        JSONArray watches = new JSONArray(seeded);
+        for (int i = 0; i < watches.length(); i++) {
+            JSONObject t = watches.getJSONObject(i);
+            if (t.getString("id").equals("9401")) t.getJSONObject("position").put("isGps", 0);
+        }
+        SchoolServer.ensureStarted().store().set("terminals", watches.toString());
+        try {
+            Activity menu = menu("13800009101");
+            waitUntil(() -> new PositionDB(RuntimeEnvironment.getApplication()).select("9401") != null);
+            click(menu, R.id.fun_position);
+            PositionMapActivity map = next(menu, PositionMapActivity.class);
+            waitUntil(() -> map(map).getMarkers().size() == 1 && text(map, R.id.time).length() > 0);
+            click(map, R.id.refreshMap);
+            waitUntil(() -> "正在定位…".equals(text(map, R.id.headtitle)));
+            fallBack();
+            waitUntil(() -> "位置".equals(text(map, R.id.headtitle)));
+            assertEquals(1, map(map).getMarkers().size());
+            assertEquals("上城区解放路", text(map, R.id.address));
+        } finally {
+            SchoolServer.ensureStarted().store().set("terminals", seeded);
+        }
     }
 }

@@ -48,7 +48,7 @@ public class TchMsgReceiveInfoActivity extends WaitDialogChildActivity implement
 
 	private boolean finish=false;
 	private boolean hasInit=false;
-	private boolean newBackMsgGet=false;
+	private volatile boolean newBackMsgGet=false;
 	private ABDApplication app;
 	public Long newMsgTime;
 	private TchMsgPressPopMenu menu;

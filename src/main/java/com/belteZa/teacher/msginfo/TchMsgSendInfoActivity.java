@@ -55,7 +55,7 @@ public class TchMsgSendInfoActivity extends WaitDialogChildActivity implements X
     public Long newMsgTime;
     private boolean finish = false;
     private boolean hasInit = false;
-    private boolean newBackMsgGet = false;
+    private volatile boolean newBackMsgGet = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

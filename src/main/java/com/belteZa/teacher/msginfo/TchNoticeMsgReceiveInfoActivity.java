@@ -148,7 +148,7 @@ public class TchNoticeMsgReceiveInfoActivity extends WaitDialogChildActivity imp
         thread.start();
 	}
 	
-	private boolean newBackMsgGet=false;//信息后台获取是否完成
+	private volatile boolean newBackMsgGet=false;//信息后台获取是否完成
 	public Integer newIndexId=null;
 	
 	@Override

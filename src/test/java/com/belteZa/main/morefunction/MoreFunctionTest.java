@@ -121,6 +121,7 @@ public class MoreFunctionTest {
     public void timedPowerOffAndOnIsSavedAndShownAgain() {
         MoreFunctionY2Activity more = more("13810100003", MoreFunctionY2Activity.class);
         PowerOffY2Activity p = open(more, R.id.fun_dcgj, PowerOffY2Activity.class, R.id.showlayout);
+        assertEquals("远程定时开关机", text(p, R.id.headtitle));
         assertEquals("00:00-07:00", text(p, R.id.clockTime1));
         click(p, R.id.clockTime1);
         pick(R.id.fromhour, 21, R.id.frommin, 30, R.id.tohour, 6, R.id.tomin, 15);

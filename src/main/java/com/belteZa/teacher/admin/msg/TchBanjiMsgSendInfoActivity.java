@@ -49,7 +49,7 @@ public class TchBanjiMsgSendInfoActivity extends WaitDialogActivity implements X
 	private boolean finish = false;							//线程停止标识
 	private boolean hasInit = false;						//是否已有初始化
 	public Long newMsgTime;							//最新消息时间
-	private boolean newBackMsgGet = false;				//是否已经获取到返回的最新消息
+	private volatile boolean newBackMsgGet = false;				//是否已经获取到返回的最新消息
 	
 	public static int RESULT_CODE_DELETE = 51;
 	

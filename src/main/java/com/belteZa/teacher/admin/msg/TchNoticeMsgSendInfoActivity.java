@@ -52,7 +52,7 @@ public class TchNoticeMsgSendInfoActivity extends WaitDialogActivity implements 
 	public Integer newIndexId;
 	private boolean finish = false;
 	private boolean hasInit = false;
-	private boolean newBackMsgGet = false;
+	private volatile boolean newBackMsgGet = false;
 	private Thread thread;
 	
 	@Override

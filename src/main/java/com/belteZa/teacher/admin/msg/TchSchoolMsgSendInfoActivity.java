@@ -51,7 +51,7 @@ public class TchSchoolMsgSendInfoActivity extends WaitDialogActivity implements 
 	private Thread thread;
 	private boolean finish = false;
 	private boolean hasInit = false;
-	private boolean newBackMsgGet = false;
+	private volatile boolean newBackMsgGet = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
