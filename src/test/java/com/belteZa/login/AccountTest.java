@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(AppTestRunner.class)
 public class AccountTest {
-    private static String smsCode(String phone) {
-        Matcher m = Pattern.compile("\"" + phone + "\":\"(\\d{6})\"").matcher(server());
+    private static String smsCode(String phone, int digits) {
+        Matcher m = Pattern.compile("\"" + phone + "\":\"(\\d{" + digits + "})\"").matcher(server());
         assertTrue(m.find());
         return m.group(1);
     }
@@ -81,10 +81,10 @@ public class AccountTest {
         RegisterStep2Activity step2 = next(r, RegisterStep2Activity.class);
         click(step2, R.id.getcode);
         toast("成功发送验证码");
-        type(step2, R.id.code, "000000".equals(smsCode("13811112222")) ? "111111" : "000000");
+        type(step2, R.id.code, "000000".equals(smsCode("13811112222", 6)) ? "111111" : "000000");
         click(step2, R.id.submit);
         toast("验证码错误");
-        type(step2, R.id.code, smsCode("13811112222"));
+        type(step2, R.id.code, smsCode("13811112222", 6));
         click(step2, R.id.submit);
         next(step2, MaipuMainActivity.class);
         assertTrue(server().contains("\"name\":\"孙妈妈\""));
@@ -97,7 +97,7 @@ public class AccountTest {
         ForgetStep2Activity f2 = next(f1, ForgetStep2Activity.class);
         click(f2, R.id.getcode);
         toast("成功发送验证码");
-        type(f2, R.id.code, smsCode("13800000005"));
+        type(f2, R.id.code, smsCode("13800000005", 4));
         type(f2, R.id.newpasswd, "newpw5");
         click(f2, R.id.submit);
         next(f2, MaipuMainActivity.class);

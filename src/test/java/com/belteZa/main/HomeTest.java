@@ -45,6 +45,12 @@ public class HomeTest {
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
     }
 
+    /** A text (id nc or bj) of a row of the shown child / watch list. */
+    static String chooser(int row, int id) {
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listbox_listview);
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+    }
+
     /** Slides the list's row left with the finger and taps the "删除" that it uncovers. */
     static void slideAway(ListView list, int row) {
         View item = list.getChildAt(row);
@@ -154,6 +160,8 @@ public class HomeTest {
         Activity menu = tab(home, "main");
         assertEquals("孙小月", text(menu, R.id.user_name));
         click(menu, R.id.user_name);
+        assertEquals("学生：孙小月\n（校徽：860000000007403） 一年级（1）班", chooser(1, R.id.nc) + " " + chooser(1, R.id.bj));
+        assertEquals("学生证：860000000007404", chooser(4, R.id.nc));
         choose(2);
         home = next(home, MaipuMainActivity.class);
         menu = tab(home, "main");

@@ -87,8 +87,8 @@ final class AdminMessageServices {
                 for (String id : classes(st, m)) {
                     JSONObject b = st.find("banjis", "id", id);
                     if (b == null) continue;
-                    sendto.put(new JSONObject().put("gname", b.getString("name")));
-                    names.append(names.length() > 0 ? "、" : "").append(b.getString("name"));
+                    sendto.put(new JSONObject().put("gname", st.shownName(b)));
+                    names.append(names.length() > 0 ? "、" : "").append(st.shownName(b));
                 }
                 msgs.put(item(m).put("name", names.toString()).put("sendto", sendto));
             }
@@ -152,7 +152,7 @@ final class AdminMessageServices {
                     if (b.getString("id").equals(c.getString("banjiId")) && firstCheckIn(st, c, date + " 00:00:00", date + " 23:59:59", windows) != null) sc++;
                 }
                 total += sc;
-                info.put(new JSONObject().put("id", b.getString("id")).put("name", b.getString("name")).put("sc", sc));
+                info.put(new JSONObject().put("id", b.getString("id")).put("name", st.shownName(b)).put("sc", sc));
             }
             return new JSONObject().put("studentTotal", total).put("checkInfo", info);
         });

@@ -188,7 +188,7 @@ final class HomeServices {
                 }
                 courses.put(c);
             }
-            return new JSONObject().put("banjiname", banji.getString("name")).put("courses", courses);
+            return new JSONObject().put("banjiname", st.shownName(banji)).put("courses", courses);
         });
 
         parent.put("getBanjiCourses", r -> {
@@ -199,7 +199,7 @@ final class HomeServices {
                 String courseId = cts.getJSONObject(i).getString("courseId");
                 out.put(new JSONObject().put("courseName", st.byId("courses", courseId).getString("name")).put("courseid", courseId));
             }
-            return new JSONObject().put("banji", banji.getString("name")).put("courses", out);
+            return new JSONObject().put("banji", st.shownName(banji)).put("courses", out);
         });
 
         // The child's exams of the course, newest first, each with the child's rank in the class for that exam.

@@ -19,7 +19,8 @@ import org.json.JSONObject;
  *   courseTeachers [{courseId, teacherId}]}, "teachers" {id, code (= loginName), password (plain), name, role ("1"
  *   admin), mbanji (ids of the classes they head), nbanji (ids of the other classes they teach), hasWifiCheck, and
  *   no, mobile, tel, nationality, email, address, sex}: the lists of seed.json. A class's change rewrites its id in
- *   every teacher's mbanji / nbanji, so the teacher login shows it.
+ *   every teacher's mbanji / nbanji, so the teacher login shows it. A class's name is its own ("（1）班"), as the form
+ *   sends it; a service that answers one name for a class puts its grade's in front (Store.shownName).
  * <li>"schoolWifi" {wifiStartName, wifiMidName}: the prefix of every hotspot's SSID; "schoolWifiSets" {id, wifiName
  *   (the SSID's suffix), wifiDes, remark, isAttence, isAlarm}: exactly one of isAttence ("1": Wi-Fi attendance) and
  *   isAlarm ("1": electronic fence) is "1".
@@ -471,10 +472,10 @@ final class ManageServices {
         return null;
     }
 
-    /** [{idKey: id, nameKey: name}] of a list. */
+    /** [{idKey: id, nameKey: name as shown (a class's after its grade's)}] of a list. */
     private static JSONArray idNames(Store st, String list, String idKey, String nameKey) throws Exception {
         JSONArray a = new JSONArray();
-        for (JSONObject o : each(st.list(list))) a.put(new JSONObject().put(idKey, o.getString("id")).put(nameKey, o.getString("name")));
+        for (JSONObject o : each(st.list(list))) a.put(new JSONObject().put(idKey, o.getString("id")).put(nameKey, st.shownName(o)));
         return a;
     }
 

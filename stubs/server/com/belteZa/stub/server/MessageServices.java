@@ -185,7 +185,7 @@ final class MessageServices {
                 JSONArray banjis = m.optJSONArray("banjiIds");
                 for (int i = 0; banjis != null && i < banjis.length(); i++) {
                     JSONObject b = st.find("banjis", "id", banjis.getString(i));
-                    if (b != null) name.append(name.length() > 0 ? "、" : "").append(b.getString("name"));
+                    if (b != null) name.append(name.length() > 0 ? "、" : "").append(st.shownName(b));
                 }
                 msgs.put(item(m).put("name", name.toString()).put("sendto", sendto));
             }

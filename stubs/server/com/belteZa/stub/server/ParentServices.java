@@ -59,13 +59,14 @@ final class ParentServices {
             return new JSONObject();
         });
 
-        // An SMS code for registering (type 1, a new phone) or resetting a password (type 2, a known phone);
-        // kept in the state ("smsCodes") as the phone would receive it.
+        // An SMS code for registering (type 1, a new phone: six digits) or resetting a password (type 2, a known phone:
+        // four digits); kept in the state ("smsCodes") as the phone would receive it.
         m.put("code", r -> {
             boolean known = st.find("parents", "code", r.get("phone")) != null;
             if ("1".equals(r.get("type")) && known) throw new ServiceError(100017, "用户名已存在");
             if ("2".equals(r.get("type")) && !known) throw new ServiceError(100001, "用户名不存在");
             String code = String.format("%06d", new java.util.Random().nextInt(1000000));
+            if ("2".equals(r.get("type"))) code = code.substring(2);
             if (st.obj("smsCodes") == null) st.set("smsCodes", "{}");
             st.obj("smsCodes").put(r.get("phone"), code);
             return new JSONObject();
@@ -187,7 +188,7 @@ final class ParentServices {
             JSONObject c = st.byId("students", students.getString(i));
             JSONObject ct = c.optString("terminalId").isEmpty() ? null : st.byId("terminals", c.getString("terminalId"));
             sts.put(new JSONObject().put("stname", c.getString("name")).put("stid", c.getString("id"))
-                    .put("stclass", st.byId("banjis", c.getString("banjiId")).getString("name"))
+                    .put("stclass", st.shownName(st.byId("banjis", c.getString("banjiId"))))
                     .put("stterminalid", ct == null ? "" : ct.getString("id"))
                     .put("stimei", ct == null ? "" : ct.getString("imei"))
                     .put("stsv", ct == null ? "" : ct.getString("sv")));

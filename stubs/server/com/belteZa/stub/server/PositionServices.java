@@ -15,8 +15,9 @@ import org.json.JSONObject;
  * A watch (a "terminals" record) keeps its last fix in "position" {lat, lng, radius, isGps (1 GPS, 8 Wi-Fi, 0 none),
  * addr, positionTime} and its fixes in "track" [{lat, lng, time, isGps}]. sendT78 commands the watch to locate: an
  * online watch answers with a new fix, which the next userPosition reports (and the track keeps); a watch with
- * "online": false refuses. A watch's settings (position mode, alarms, power off, SOS) are one "settings" record
- * {terminalId, positionOpen, positionMode, clockSetting, powerOffTime, startUpTime, sosSetting}.
+ * "online": false (seeded so, or powered off by a remote command, WatchServices) refuses. A watch's settings
+ * (position mode, alarms, power off, SOS) are one "settings" record {terminalId, positionOpen, positionMode,
+ * clockSetting, powerOffTime, startUpTime, sosSetting}.
  */
 final class PositionServices {
     private PositionServices() {}

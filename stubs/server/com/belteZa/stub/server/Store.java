@@ -117,6 +117,12 @@ public final class Store {
 
     public String newId() { return String.valueOf(nextId++); }
 
+    /** The name a screen shows for a record: a class keeps its own name ("（1）班"), shown after its grade's ("一年级"). */
+    public String shownName(JSONObject o) {
+        JSONObject grade = find("grades", "id", o.optString("gradeId", null));
+        return (grade == null ? "" : grade.optString("name")) + o.optString("name");
+    }
+
     /** A new session token for this user. */
     public String signIn(Session s) {
         String token = (s.teacher ? "t" : "p") + s.userId + "-" + UUID.randomUUID();

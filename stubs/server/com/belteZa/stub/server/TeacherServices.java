@@ -220,7 +220,7 @@ final class TeacherServices {
         JSONArray a = new JSONArray();
         for (int i = 0; i < ids.length(); i++) {
             JSONObject b = st.byId("banjis", ids.getString(i));
-            a.put(new JSONObject().put("id", b.getString("id")).put("name", b.getString("name")));
+            a.put(new JSONObject().put("id", b.getString("id")).put("name", st.shownName(b)));
         }
         return a;
     }

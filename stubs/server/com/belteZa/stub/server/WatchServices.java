@@ -15,9 +15,10 @@ import org.json.JSONObject;
  * The watch's settings, remote commands, web pages and payment services of the school server stand-in (stubs/server).
  * Each watch's settings are one record of the state's "settings" list (PositionServices.settings), seeded in
  * stubs/server/seed/position.json and watch.json: clockSetting, powerOffTime, startUpTime, sosSetting, telBook (PhonebookServices),
- * online, commands (the remote commands kept for the watch), reports (its start-ups and network reports), payType,
- * earnestDue, amountDetails. A watch without a record gets the defaults below; the recharge amounts on offer are
- * the state's "rechargePlans", the orders made "rechargeOrders".
+ * commands (the remote commands kept for the watch), reports (its start-ups and network reports), payType,
+ * earnestDue, amountDetails; whether the watch is on is its "terminals" record's "online" (PositionServices). A watch
+ * without a record gets the defaults below; the recharge amounts on offer are the state's "rechargePlans", the orders
+ * made "rechargeOrders".
  */
 final class WatchServices {
     private WatchServices() {}
@@ -42,12 +43,12 @@ final class WatchServices {
         parent.put("doremote", r -> {
             String act = r.get("act");
             if (!act.matches("poweroff|reset|callback1")) throw new ServiceError(1, "不支持的指令");
-            JSONObject s = settings(st, watch(st, r));
-            if (!s.optBoolean("online", true)) throw new ServiceError(1, "设备未开机或未开通GPRS功能");
+            JSONObject t = watch(st, r), s = settings(st, t);
+            if (!t.optBoolean("online", true)) throw new ServiceError(1, "设备未开机或未开通GPRS功能");
             JSONArray commands = s.optJSONArray("commands");
             if (commands == null) s.put("commands", commands = new JSONArray());
             commands.put(new JSONObject().put("act", act).put("time", now()).put("parentId", st.session(r).userId));
-            if (act.equals("poweroff")) s.put("online", false);
+            if (act.equals("poweroff")) t.put("online", false);
             return new JSONObject();
         });
 

@@ -59,6 +59,10 @@ public class MoreFunctionTest {
 
     @Test
     public void remoteCommandsAreKeptForTheWatchUntilItIsOff() throws Exception {
+        MoreFunctionActivity off = more("13800009105", MoreFunctionActivity.class);
+        click(off, R.id.fun_jz1jt);
+        popup().findViewById(R.id.submit).performClick();
+        toast("设备未开机或未开通GPRS功能");
         MoreFunctionActivity more = more("13810100001", MoreFunctionActivity.class);
         int[] tiles = {R.id.fun_jz1jt, R.id.fun_fhcc, R.id.fun_ycgj};
         for (int i = 0; i < tiles.length; i++) {
@@ -70,6 +74,10 @@ public class MoreFunctionTest {
         toast("指令已发出");
         assertTrue(settings("10401").getJSONArray("commands").toString().matches(
                 ".*callback1.*reset.*poweroff.*"));
+        Activity menu = tab(next(login(0, "13810100001", "123456"), MaipuMainActivity.class), "main");
+        click(menu, R.id.fun_position);
+        click(next(menu, com.belteZa.position.PositionMapActivity.class), R.id.refreshMap);
+        toast("设备未开机或未开通GPRS功能");
 
         MoreFunctionY1Activity y1 = more("13810100002", MoreFunctionY1Activity.class);
         click(y1, R.id.fun_ycgj);
@@ -115,6 +123,9 @@ public class MoreFunctionTest {
         ClockSettingActivity again = open(more, R.id.fun_clock, ClockSettingActivity.class, R.id.showlayout);
         assertEquals("06:45", text(again, R.id.clockTime2));
         assertEquals("周一 周三", text(again, R.id.weekDayTxt2));
+        ClockSettingActivity unset = open(more("13800009101", MoreFunctionActivity.class), R.id.fun_clock,
+                ClockSettingActivity.class, R.id.showlayout);
+        assertEquals(View.VISIBLE, unset.findViewById(R.id.clockLL3).getVisibility());
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.TabActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -167,7 +168,7 @@ public class ManageCenterTest {
         waitUntil(() -> add.findViewById(R.id.showLayout).getVisibility() == View.VISIBLE);
         click(add, R.id.grade);
         pick("二年级");
-        type(add, R.id.name, "（9）班");
+        type(add, R.id.name, "（7）班");
         click(add, R.id.year);
         ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
         click(add, R.id.leaderTeacher);
@@ -181,15 +182,18 @@ public class ManageCenterTest {
         click(add, R.id.submit);
         toast("班级添加成功");
         returnTo(banjis, add);
-        waitUntil(() -> row(banjis, "二年级（9）班") != null);
-        JSONObject b = record("banjis", "name", "（9）班");
+        waitUntil(() -> row(banjis, "二年级（7）班") != null);
+        assertNotNull(row(banjis, "一年级（1）班"));
+        Activity positions = tab((TabActivity) tab((TabActivity) menu.getParent(), "phoneset"), "position");
+        waitUntil(() -> row(positions, "二年级（7）班") != null);
+        JSONObject b = record("banjis", "name", "（7）班");
         String id = b.getString("id");
         assertEquals(String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR)), b.getString("year"));
         assertEquals("[{\"courseId\":\"3\",\"teacherId\":\"201\"}]", b.getJSONArray("courseTeachers").toString());
         assertTrue(record("teachers", "id", "203").getJSONArray("mbanji").toString().contains(id));
         assertTrue(record("teachers", "id", "201").getJSONArray("nbanji").toString().contains(id));
 
-        row(banjis, "二年级（9）班").performClick();
+        row(banjis, "二年级（7）班").performClick();
         TchBanjiEditActivity edit = next(banjis, TchBanjiEditActivity.class);
         waitUntil(() -> edit.findViewById(R.id.showLayout).getVisibility() == View.VISIBLE);
         assertEquals("赵老师", ((TchContactSelectTextView) edit.findViewById(R.id.leaderTeacher)).getText());
@@ -204,9 +208,9 @@ public class ManageCenterTest {
         assertTrue(record("teachers", "id", "201").getJSONArray("mbanji").toString().contains(id));
         assertFalse(record("teachers", "id", "201").getJSONArray("nbanji").toString().contains(id));
 
-        row(banjis, "二年级（9）班").performLongClick();
+        row(banjis, "二年级（7）班").performLongClick();
         pick("删除该班级");
-        waitUntil(() -> row(banjis, "二年级（9）班") == null);
+        waitUntil(() -> row(banjis, "二年级（7）班") == null);
         assertNull(record("banjis", "id", id));
         assertFalse(record("teachers", "id", "201").getJSONArray("mbanji").toString().contains(id));
     }
