@@ -40,7 +40,7 @@ public class HomeTest {
     }
 
     /** Taps a row of the shown child / watch list (MenuListBoxDialog). */
-    static void choose(int row) {
+    public static void choose(int row) {
         ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listbox_listview);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
     }
