@@ -223,7 +223,7 @@ public class ABDApplication extends Application {
 				
 			}
 		}
-		return hastrack;
+		return hastrack != null && hastrack;
 	}
 	
 	public void setHastrack(boolean hastra){
@@ -244,7 +244,7 @@ public class ABDApplication extends Application {
 				
 			}
 		}
-		return isgps;
+		return isgps == null ? 0 : isgps;
 	}
 	
 	public void setIsgps(int isg){
