@@ -100,6 +100,7 @@ public class GKHttp {
 			
 			// Only status 200 is read. Redirects left to the caller and other 2xx codes all end in
 			// null, just as failures do.
+			if (httpResponse.getStatusLine().getStatusCode() != 200 && httpResponse.getEntity() != null) httpResponse.getEntity().consumeContent();
 			if (httpResponse.getStatusLine().getStatusCode() == 200) { 
 				String strResult = EntityUtils.toString(httpResponse.getEntity());  
 				
@@ -133,6 +134,7 @@ public class GKHttp {
 			
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			
+			if (httpResponse.getStatusLine().getStatusCode() != 200 && httpResponse.getEntity() != null) httpResponse.getEntity().consumeContent();
 			if (httpResponse.getStatusLine().getStatusCode() == 200) { 
 				String strResult = EntityUtils.toString(httpResponse.getEntity());  
 				
@@ -188,6 +190,7 @@ public class GKHttp {
 			
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			
+			if (httpResponse.getStatusLine().getStatusCode() != 200 && httpResponse.getEntity() != null) httpResponse.getEntity().consumeContent();
 			if (httpResponse.getStatusLine().getStatusCode() == 200) { 
 				return EntityUtils.toString(httpResponse.getEntity());  
 			}
@@ -237,6 +240,7 @@ public class GKHttp {
 			
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			
+			if (httpResponse.getStatusLine().getStatusCode() != 200 && httpResponse.getEntity() != null) httpResponse.getEntity().consumeContent();
 			if (httpResponse.getStatusLine().getStatusCode() == 200) { 
 				return EntityUtils.toString(httpResponse.getEntity());  
 			}
@@ -316,6 +320,7 @@ public class GKHttp {
 			
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			
+			if (httpResponse.getStatusLine().getStatusCode() != 200 && httpResponse.getEntity() != null) httpResponse.getEntity().consumeContent();
 			if (httpResponse.getStatusLine().getStatusCode() == 200) { 
 				HttpEntity entity = httpResponse.getEntity();
 				long length =  entity.getContentLength();
@@ -375,6 +380,8 @@ public class GKHttp {
 				return rFile;
 			}
 		}catch (Exception e){
+			try { if (fos != null) fos.close(); } catch (IOException e1) { }
+			httpRequest.abort();
 			if(rFile != null && rFile.exists())
 				try {
 					rFile.delete();
@@ -416,6 +423,7 @@ public class GKHttp {
 		try{
 			HttpResponse httpResponse = getGKApplication().getHttpClient().execute(httpRequest);
 			
+			if (httpResponse.getStatusLine().getStatusCode() != 200 && httpResponse.getEntity() != null) httpResponse.getEntity().consumeContent();
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				HttpEntity entity = httpResponse.getEntity();
 				long length =  entity.getContentLength();
@@ -466,6 +474,8 @@ public class GKHttp {
 				return rFile;
 			} 
 		}catch (Exception e) {
+			try { if (fos != null) fos.close(); } catch (IOException e1) { }
+			httpRequest.abort();
 			if(rFile != null && rFile.exists())
 				try {
 					rFile.delete();
@@ -541,6 +551,7 @@ public class GKHttp {
 			HttpClient httpClient = getGKApplication().getHttpClient();
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			
+			if (httpResponse.getStatusLine().getStatusCode() != 200 && httpResponse.getEntity() != null) httpResponse.getEntity().consumeContent();
 			if (httpResponse.getStatusLine().getStatusCode() == 200) { 
 				String strResult = EntityUtils.toString(httpResponse.getEntity());  
 				
