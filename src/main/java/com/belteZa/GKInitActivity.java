@@ -186,9 +186,13 @@ public class GKInitActivity extends WaitDialogActivity {
 					}
 					
 				} catch (Exception e) {
+					i.setClass(GKInitActivity.this, CommonLoginActivity.class);
+					i.putExtra("isteacher", 0);
+					i.putExtra("user", user);
+					return;
 				}
-				// Navigation goes to the main screen on any success reply, even if reading a field
-				// above threw. In that case the token and the database may not have been updated.
+				// Navigation goes to the main screen only when every field above was read. If
+				// reading one threw, the login screen opens instead.
 				i.setClass(GKInitActivity.this, MaipuMainActivity.class);
 				i.putExtra("menuinfo", result.toString());
 			}
