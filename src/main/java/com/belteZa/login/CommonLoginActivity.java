@@ -155,13 +155,13 @@ public class CommonLoginActivity extends WaitDialogActivity{
         if(!isNetwork){
         	showShortToast(R.string.toast_isNetwork_connected);
         }else{
-        	Log.i("menuinfo"+"---login--","http://www.campus-portal.example/app/parent/parent.app");
+        	Log.i("menuinfo"+"---login--","https://www.campus-portal.example/app/parent/parent.app");
         	Map<String,String> paramsMap=new HashMap<String, String>();
         	paramsMap.put("s", "login");
         	paramsMap.put("j", "j");
             paramsMap.put("loginName", userCode);
             paramsMap.put("loginPwd", userPassword);
-            new GKHttp(this).requestReJSONObjectAsync("http://www.campus-portal.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>(){
+            new GKHttp(this).requestReJSONObjectAsync("https://www.campus-portal.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>(){
 				@Override
 				public void onHttpReturn(JSONObject result) {
 		        	if(result==null){
@@ -211,7 +211,7 @@ public class CommonLoginActivity extends WaitDialogActivity{
     	paramsMap.put("j", "j");
         paramsMap.put("loginName", userCode);
         paramsMap.put("loginPwd", MD5Util.MD5(userPassword));
-        new GKHttp(this).requestReJSONObjectAsync("http://www.campus-portal.example/app/teacher/teacher.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>(){
+        new GKHttp(this).requestReJSONObjectAsync("https://www.campus-portal.example/app/teacher/teacher.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>(){
 			@Override
 			public void onHttpReturn(JSONObject result) {
 	        	if(result==null){
