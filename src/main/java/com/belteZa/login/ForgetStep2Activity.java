@@ -157,7 +157,7 @@ public class ForgetStep2Activity extends WaitDialogActivity{
         paramsMap.put("phone", phone);
         paramsMap.put("passwd", newPasswd);
         paramsMap.put("code", code);
-        new GKHttp(this).requestReJSONObjectAsync("http://www.campus-portal.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>(){
+        new GKHttp(this).requestReJSONObjectAsync("https://www.campus-portal.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>(){
 			@Override
 			public void onHttpReturn(JSONObject result) {
 	        	if(result==null){
@@ -188,7 +188,10 @@ public class ForgetStep2Activity extends WaitDialogActivity{
 		        				userDB.update(user.getId(), phone, 
 		        						token, 1, phone.equals(user.getCode())?user.getLastLatLng():null, 0, hastrack?1:0, isgps,terminalPhoneNum,studentId);
 							}
-	        			}catch(Exception e){}
+	        			}catch(Exception e){
+	        				showShortToast(R.string.toast_http_fail2);
+	        				return;
+	        			}
 	        			Intent i = new Intent();
 						i.setClass(ForgetStep2Activity.this, MaipuMainActivity.class);
 						i.putExtra("menuinfo", result.toString());
