@@ -155,7 +155,7 @@ public class RegisterStep2Activity extends WaitDialogActivity {
 		paramsMap.put("name", name);
 		paramsMap.put("passwd", passwd);
 		paramsMap.put("code", code);
-		new GKHttp(RegisterStep2Activity.this).requestReJSONObjectAsync("http://app-server.example/app/parent/parent.app",false,1, paramsMap,
+		new GKHttp(RegisterStep2Activity.this).requestReJSONObjectAsync("https://app-server.example/app/parent/parent.app",false,1, paramsMap,
 				new GKHttp.AsyncCallBack<JSONObject>() {
 					@Override
 					public void onHttpReturn(JSONObject result) {
