@@ -53,7 +53,7 @@ public class AlarmRecordActivity extends WaitDialogActivity{
 		paramsMap.put("s", "terminalsyncmsg");
 		paramsMap.put("type", "2");
 		paramsMap.put("j", "j");
-		new GKHttp(AlarmRecordActivity.this).requestReJSONObjectAsync("http://app-server.example/app/parent/parent.app",false,1, paramsMap,
+		new GKHttp(AlarmRecordActivity.this).requestReJSONObjectAsync("https://app-server.example/app/parent/parent.app",false,1, paramsMap,
 			new GKHttp.AsyncCallBack<JSONObject>() {
 				@Override
 				public void onHttpReturn(JSONObject result) {
@@ -110,7 +110,7 @@ public class AlarmRecordActivity extends WaitDialogActivity{
 		paramsMap.put("s", "delSyncAct");
 		Log.i("itemData-actId-", msgId+"");
 		paramsMap.put("actId", msgId);
-		new GKHttp(AlarmRecordActivity.this).requestReJSONObjectAsync("http://app-server.example/app/parent/parent.app",false,1, paramsMap,
+		new GKHttp(AlarmRecordActivity.this).requestReJSONObjectAsync("https://app-server.example/app/parent/parent.app",false,1, paramsMap,
 			new GKHttp.AsyncCallBack<JSONObject>() {
 				@Override
 				public void onHttpReturn(JSONObject result) {
