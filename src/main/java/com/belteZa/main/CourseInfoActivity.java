@@ -128,7 +128,7 @@ public class CourseInfoActivity extends WaitDialogActivity {
 		Map<String,String> paramsMap = ((ABDApplication)getApplication()).getJsonTokenMap(this);
 		paramsMap.put("s", "getCourses");
 		GKHttp gkhttp = new GKHttp(this);
-		gkhttp.requestReJSONObjectAsync("http://www.parent-portal.example/app/parent/parent.app", false, 0, paramsMap, new AsyncCallBack<JSONObject>() {
+		gkhttp.requestReJSONObjectAsync("https://www.parent-portal.example/app/parent/parent.app", false, 0, paramsMap, new AsyncCallBack<JSONObject>() {
 			@Override
 			public void onHttpReturn(JSONObject result) {
 				if(result == null){
