@@ -96,7 +96,7 @@ public class ExamInfoActivity extends WaitDialogActivity {
 		Map<String, String> paramsMap = ((ABDApplication) this.getApplication()).getJsonTokenMap(this);
 		paramsMap.put("s", "getBanjiCourses");
 		GKHttp gkHttp = new GKHttp(this);
-		gkHttp.requestReJSONObjectAsync("http://www.schoolapp.example/app/parent/parent.app", false, 0, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
+		gkHttp.requestReJSONObjectAsync("https://www.schoolapp.example/app/parent/parent.app", false, 0, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
 			@Override
 			public void onHttpReturn(JSONObject result) {
 				if (result != null) {
@@ -123,7 +123,7 @@ public class ExamInfoActivity extends WaitDialogActivity {
 		paramsMap.put("s", "getStudentExamRank");
 		paramsMap.put("courseId",courseId);
 		GKHttp gkHttp = new GKHttp(this);
-		gkHttp.requestReJSONObjectAsync("http://www.schoolapp.example/app/parent/parent.app", false, 0, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
+		gkHttp.requestReJSONObjectAsync("https://www.schoolapp.example/app/parent/parent.app", false, 0, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
 			@Override
 			public void onHttpReturn(JSONObject result) {
 				if (result != null) {
