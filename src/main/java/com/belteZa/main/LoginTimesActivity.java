@@ -82,6 +82,8 @@ public class LoginTimesActivity extends WaitDialogActivity {
 		boolean isNetwork = isNetworkConnected(this);
 		if (!isNetwork) {
 			showShortToast(R.string.toast_isNetwork_connected);
+			waitingPB.setVisibility(View.GONE);
+			refreshTV.setVisibility(View.VISIBLE);
 		} else {
 			Map<String, String> paramsMap = ((ABDApplication) this.getApplication()).getJsonTokenMap(this);
 			paramsMap.put("s", "initLoginTimes");

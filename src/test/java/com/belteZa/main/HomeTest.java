@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -219,8 +222,15 @@ public class HomeTest {
     @Test
     public void signInCountsByDay() {
         Activity menu = tab(home("13870000001"), "main");
+        ConnectivityManager network = (ConnectivityManager) menu.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo on = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         click(menu, R.id.iv_sign_today);
         LoginTimesActivity times = next(menu, LoginTimesActivity.class);
+        toast("网络未连接，请检查网络设置");
+        assertEquals(View.VISIBLE, times.findViewById(R.id.waitingFailText).getVisibility());
+        shadowOf(network).setActiveNetworkInfo(on);
+        click(times, R.id.waitingFailText);
         waitUntil(() -> "2026-12-11 | 2; 2026-12-10 | 1".equals(rows(times, R.id.chooseLayout)));
     }
 
