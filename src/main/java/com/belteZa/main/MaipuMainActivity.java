@@ -52,7 +52,7 @@ public class MaipuMainActivity extends WaitDialogTabActivity {
 	private long exitTime = 0;
 	
 	private MenuListBoxDialog parentsTerminalList;
-	private String softversion;
+	private String softversion = "";
 	private List<String[]> parentsTerminals = new ArrayList<String[]>();
 	private List<String[]> childs = new ArrayList<String[]>();
 	private String menuParentsTerminalId = "";
