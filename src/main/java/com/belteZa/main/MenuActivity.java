@@ -491,7 +491,7 @@ public class MenuActivity extends WaitDialogActivity implements View.OnClickList
 		}
 		// Blocking network call; getUserInfo must run off the UI thread, as initMenu does by
 		// starting a thread.
-		final JSONObject result = new GKHttp(this).postReJSONObject("http://www.homeschool-portal.example/app/parent/parent.app", paramsMap);
+		final JSONObject result = new GKHttp(this).postReJSONObject("https://www.homeschool-portal.example/app/parent/parent.app", paramsMap);
 		if (result != null)
 		{
 			if (HttpReturnJsonUtil.isSuccess(result))
