@@ -1067,6 +1067,9 @@ public class MenuY1Activity extends WaitDialogActivity implements
         } else if (type == SyncMsgDB.TYPE_ALARM_RECORD) {
             alarmMsgCount = count;
             alarmMsgDate = date;
+        } else if (type == SyncMsgDB.TYPE_TRACK) {
+            syncTrackCount = count;
+            syncTrackDate = date;
         }
         // The saved count is subtracted only when the date matches. For example, server 7 and
         // saved 5 on the same date gives 2 new. A different date returns the full server count.
@@ -1243,14 +1246,16 @@ public class MenuY1Activity extends WaitDialogActivity implements
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return detector.onTouchEvent(event);
+        return detector != null && detector.onTouchEvent(event);
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Sends every touch to the detector before normal dispatch, so swipes over child views
         // still reach onFling.
-        detector.onTouchEvent(ev);
+        if (detector != null) {
+            detector.onTouchEvent(ev);
+        }
         return super.dispatchTouchEvent(ev);
     }
 
