@@ -81,7 +81,7 @@ public class MoreFunctionY2Activity extends WaitDialogActivity {
 			public void onClick(View v) {
 				Intent i = new Intent();
 				i.setClass(MoreFunctionY2Activity.this, LoginWebViewActivity.class);
-				i.putExtra("url", "http://www.parent-service.example/app/parent/trackRailY.jsp");
+				i.putExtra("url", "https://www.parent-service.example/app/parent/trackRailY.jsp");
 				i.putExtra("post", getToken());
 				startActivity(i);
 			}
