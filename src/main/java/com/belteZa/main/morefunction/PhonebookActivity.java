@@ -203,7 +203,7 @@ public class PhonebookActivity extends WaitDialogActivity {
 		emptyTV.setText("正在加载...");
 		Map<String, String> paramsMap = ((ABDApplication) getApplication()).getJsonTokenMap(this);
 		paramsMap.put("s", "getTelBook");
-		new GKHttp(PhonebookActivity.this).requestReJSONObjectAsync("http://www.parent-service.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
+		new GKHttp(PhonebookActivity.this).requestReJSONObjectAsync("https://www.parent-service.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
 			@Override
 			public void onHttpReturn(JSONObject result) {
 				if (result == null) {
@@ -269,7 +269,7 @@ public class PhonebookActivity extends WaitDialogActivity {
 		Map<String, String> paramsMap = ((ABDApplication) getApplication()).getJsonTokenMap(this);
 		paramsMap.put("s", "saveTelBook");
 		paramsMap.put("telBook", telBook.toString());
-		new GKHttp(PhonebookActivity.this).requestReJSONObjectAsync("http://www.parent-service.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
+		new GKHttp(PhonebookActivity.this).requestReJSONObjectAsync("https://www.parent-service.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
 			@Override
 			public void onHttpReturn(JSONObject result) {
 				if (result == null) {
