@@ -147,6 +147,7 @@ public class StepActivity extends WaitDialogActivity {
 				new GKHttp.AsyncCallBack<JSONObject>() {
 					@Override
 					public void onHttpReturn(JSONObject result) {
+						isLoad = true;
 						if (result == null) {
 							// 未成功获得服务器数据
 							showShortToast(R.string.toast_http_fail2);
