@@ -431,4 +431,13 @@ public class BeiDouStatusActivity extends WaitDialogActivity {
 		super.finish();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if(thread != null){
+			thread.stop = true;
+			thread = null;
+		}
+		super.onDestroy();
+	}
+	
 }
