@@ -101,9 +101,11 @@ public class MsgInfoTabActivity extends WaitDialogTabActivity {
         // From API 24 a view's context can be an internal DecorContext rather than the activity,
         // so the owning activity is reached through its phone window by reflection.
         if (Build.VERSION.SDK_INT >= 24) {
-            // Matching is by class name; any other context on API 24 and above leaves the result
-            // null.
-            if (view.getContext().getClass().getName().contains("com.android.internal.policy.DecorContext")) {
+            // An activity context is returned directly; other contexts are matched by class name,
+            // and any that does not match leaves the result null.
+            if (view.getContext() instanceof Activity) {
+                activityResult = (Activity) view.getContext();
+            } else if (view.getContext().getClass().getName().contains("com.android.internal.policy.DecorContext")) {
                 try {
                     Field field = view.getContext().getClass().getDeclaredField("mPhoneWindow");
                     field.setAccessible(true);
