@@ -186,6 +186,7 @@ public class MsgReceiveInfoActivity extends WaitDialogActivity implements
                             paramsMap.put("last", String.valueOf(fromTime));
                             paramsMap.put("type", type);
                             paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
+                            final long requestFrom = fromTime;
                             final JSONObject result = new GKHttp(
                                     MsgReceiveInfoActivity.this)
                                     .postReJSONObject("https://www.parent-portal.example/app/parent/parent.app", paramsMap);
@@ -212,7 +213,11 @@ public class MsgReceiveInfoActivity extends WaitDialogActivity implements
                                                             newMsgTime = null;
                                                         }
 
-                                                        addNewListViewValues(msgs);
+                                                        if (requestFrom >= 0) {
+                                                            addMoreListViewValues(msgs);
+                                                        } else {
+                                                            addNewListViewValues(msgs);
+                                                        }
 
                                                     } catch (Exception e) {
                                                     }

@@ -132,6 +132,14 @@ public class PushTest {
         push("S1," + message("14014", 3, 7, "14301", "校园通知：周五家长会改在礼堂。", 0) + ",14301,林小溪,7");
         waitUntil(() -> "校园通知：周五家长会改在礼堂。".equals(rowText(list, 0)));
         assertEquals("校园通知：周五开家长会。", rowText(list, 1));
+
+        click(notices, R.id.notice_4); // an empty list: its poll gets the first page, newest first
+        MsgReceiveInfoActivity empty = next(notices, MsgReceiveInfoActivity.class);
+        waitUntil(empty::isHasInit);
+        message("14015", 3, 4, "14301", "其他通知：图书馆周六开放。", 10);
+        push("S1," + message("14016", 3, 4, "14301", "其他通知：图书馆改到周日开放。", 5) + ",14301,林小溪,4");
+        waitUntil(() -> rows(empty) == 2);
+        assertEquals("其他通知：图书馆改到周日开放。", rowText(empty, 0));
     }
 
     @Test
