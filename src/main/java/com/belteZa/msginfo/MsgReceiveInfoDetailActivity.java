@@ -176,7 +176,7 @@ public class MsgReceiveInfoDetailActivity extends WaitDialogActivity {
 		paramsMap.put("msgid", msgId);
 		
 		GKHttp http= new GKHttp(MsgReceiveInfoDetailActivity.this);
-		http.requestReJSONObjectAsync("http://www.schoolapp.example/app/parent/parent.app",false,0,paramsMap,new GKHttp.AsyncCallBack<JSONObject>() {
+		http.requestReJSONObjectAsync("https://www.schoolapp.example/app/parent/parent.app",false,0,paramsMap,new GKHttp.AsyncCallBack<JSONObject>() {
 			public void onHttpReturn(JSONObject json) { }});
 	}
 	/**
@@ -188,7 +188,7 @@ public class MsgReceiveInfoDetailActivity extends WaitDialogActivity {
 		paramsMap.put("msgid", msgId);
 		
 		GKHttp http= new GKHttp(MsgReceiveInfoDetailActivity.this);
-		http.requestReJSONObjectAsync("http://www.schoolapp.example/app/parent/parent.app",false,1,paramsMap,new GKHttp.AsyncCallBack<JSONObject>() {
+		http.requestReJSONObjectAsync("https://www.schoolapp.example/app/parent/parent.app",false,1,paramsMap,new GKHttp.AsyncCallBack<JSONObject>() {
 			public void onHttpReturn(JSONObject json) {
 				if (json==null)
         		{
