@@ -165,7 +165,7 @@ public class MsgSendInfoDetailActivity extends WaitDialogActivity {
         paramsMap.put("s", "readSendMsg");
         paramsMap.put("msgid", msgId);
         GKHttp gkHttp = new GKHttp(this);
-        gkHttp.requestReJSONObjectAsync("http://www.parentserver.example/app/parent/parent.app", false,
+        gkHttp.requestReJSONObjectAsync("https://www.parentserver.example/app/parent/parent.app", false,
                 0, paramsMap,
                 new GKHttp.AsyncCallBack<JSONObject>() {
                     @Override
@@ -208,7 +208,7 @@ public class MsgSendInfoDetailActivity extends WaitDialogActivity {
         paramsMap.put("s", "delSendMsg");
         paramsMap.put("msgid", msgId);
         GKHttp gkHttp = new GKHttp(this);
-        gkHttp.requestReJSONObjectAsync("http://www.parentserver.example/app/parent/parent.app", false,
+        gkHttp.requestReJSONObjectAsync("https://www.parentserver.example/app/parent/parent.app", false,
                 1, paramsMap,
                 new GKHttp.AsyncCallBack<JSONObject>() {
                     @Override
