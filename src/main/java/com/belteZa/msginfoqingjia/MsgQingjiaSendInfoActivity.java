@@ -122,7 +122,7 @@ public class MsgQingjiaSendInfoActivity extends WaitDialogChildActivity implemen
 							paramsMap.put("s", "moreQingjiaSendMsg");
 							paramsMap.put("last", String.valueOf(fromTime));
 							paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
-							final JSONObject result = new GKHttp(MsgQingjiaSendInfoActivity.this).postReJSONObject("http://www.parentserver.example/app/parent/parent.app", paramsMap);
+							final JSONObject result = new GKHttp(MsgQingjiaSendInfoActivity.this).postReJSONObject("https://www.parentserver.example/app/parent/parent.app", paramsMap);
 							if (result != null) {
 								if (HttpReturnJsonUtil.isSuccess(result)) {
 									newBackMsgGet = true;
@@ -260,7 +260,7 @@ public class MsgQingjiaSendInfoActivity extends WaitDialogChildActivity implemen
 		paramsMap.put("s", "moreQingjiaSendMsg");
 		paramsMap.put("last", "0");
 		paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
-		new GKHttp(this).requestReJSONObjectAsync("http://www.parentserver.example/app/parent/parent.app", false, 0, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
+		new GKHttp(this).requestReJSONObjectAsync("https://www.parentserver.example/app/parent/parent.app", false, 0, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
 
 			@Override
 			public void onHttpReturn(JSONObject result) {
@@ -298,7 +298,7 @@ public class MsgQingjiaSendInfoActivity extends WaitDialogChildActivity implemen
 		paramsMap.put("s", "moreQingjiaSendMsg");
 		paramsMap.put("last", String.valueOf(fromTime));
 		paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
-		new GKHttp(this).requestReJSONObjectAsync("http://www.parentserver.example/app/parent/parent.app", false, 0, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
+		new GKHttp(this).requestReJSONObjectAsync("https://www.parentserver.example/app/parent/parent.app", false, 0, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
 
 			@Override
 			public void onHttpReturn(JSONObject result) {
@@ -330,7 +330,7 @@ public class MsgQingjiaSendInfoActivity extends WaitDialogChildActivity implemen
 		Map<String, String> paramsMap = ((ABDApplication) this.getApplication()).getJsonTokenMap(this);
 		paramsMap.put("s", "delSendMsg");
 		paramsMap.put("msgid", msgId);
-		new GKHttp(this).requestReJSONObjectAsync("http://www.parentserver.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
+		new GKHttp(this).requestReJSONObjectAsync("https://www.parentserver.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
 
 			@Override
 			public void onHttpReturn(JSONObject result) {
