@@ -148,7 +148,7 @@ public class MsgQingjiaSendInfoDetailActivity extends WaitDialogActivity{
 		paramsMap.put("msgid", this.msgId);
 		
 		GKHttp gkHttp= new GKHttp(this);
-		gkHttp.requestReJSONObjectAsync("http://www.school-app.example/app/parent/parent.app", false, 
+		gkHttp.requestReJSONObjectAsync("https://www.school-app.example/app/parent/parent.app", false, 
 				0, paramsMap, new GKHttp.AsyncCallBack<JSONObject>(){
 
 			@Override
@@ -178,7 +178,7 @@ public class MsgQingjiaSendInfoDetailActivity extends WaitDialogActivity{
 		paramsMap.put("msgid", this.msgId);
 		
 		GKHttp gkHttp= new GKHttp(this);
-		gkHttp.requestReJSONObjectAsync("http://www.school-app.example/app/parent/parent.app", false, 
+		gkHttp.requestReJSONObjectAsync("https://www.school-app.example/app/parent/parent.app", false, 
 				1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>(){
 
 			@Override
