@@ -189,7 +189,7 @@ public class MsgZuoyeReceiveInfoDetailActivity extends WaitDialogActivity {
 		paramsMap.put("s", "readRecMsg");
 		paramsMap.put("msgid", msgId);
 		GKHttp http = new GKHttp(this);
-		http.requestReJSONObjectAsync("http://www.school-home.example/app/parent/parent.app", false,
+		http.requestReJSONObjectAsync("https://www.school-home.example/app/parent/parent.app", false,
 				0, paramsMap,
 				new GKHttp.AsyncCallBack<JSONObject>() {
 
@@ -205,7 +205,7 @@ public class MsgZuoyeReceiveInfoDetailActivity extends WaitDialogActivity {
 		paramsMap.put("s", "delRecMsg");
 		paramsMap.put("msgid", msgId);
 		GKHttp http = new GKHttp(this);
-		http.requestReJSONObjectAsync("http://www.school-home.example/app/parent/parent.app", false,
+		http.requestReJSONObjectAsync("https://www.school-home.example/app/parent/parent.app", false,
 				1, paramsMap,
 				new GKHttp.AsyncCallBack<JSONObject>() {
 
