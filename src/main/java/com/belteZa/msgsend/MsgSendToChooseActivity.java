@@ -130,6 +130,9 @@ public class MsgSendToChooseActivity extends WaitDialogActivity {
 						initTeacherChoose();
 						showLayout.setVisibility(View.VISIBLE);
 					} catch (Exception e) {
+						waitingLL.setVisibility(View.VISIBLE);
+						waitingPB.setVisibility(View.GONE);
+						refreshTV.setVisibility(View.VISIBLE);
 					}
 				} else {
 					waitingPB.setVisibility(View.GONE);
