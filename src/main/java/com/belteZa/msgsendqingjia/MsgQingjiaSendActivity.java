@@ -73,6 +73,9 @@ public class MsgQingjiaSendActivity extends WaitDialogActivity {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			photoName = savedInstanceState.getString("photoName");
+		}
 
 		setContentView(R.layout.msgsendqingjia);
 
@@ -214,6 +217,12 @@ public class MsgQingjiaSendActivity extends WaitDialogActivity {
 				sendMsg();
 			}
 		});
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photoName", photoName);
 	}
 
 	private void sendMsg() {
