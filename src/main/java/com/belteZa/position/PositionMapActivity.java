@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.Html;
 import android.util.Log;
 import android.view.Gravity;
@@ -635,11 +634,15 @@ public class PositionMapActivity extends WaitDialogActivity implements AMap.OnMa
                 });
             }
         } else {
-            Looper.prepare();
-            showShortToast(StringConstant.getErrorMsg(HttpReturnJsonUtil.getErrorCode(loginObj)));
+            final JSONObject errorObj = loginObj;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showShortToast(StringConstant.getErrorMsg(HttpReturnJsonUtil.getErrorCode(errorObj)));
+                }
+            });
             dingWeiStart = false;
             positionState = 1;
-            Looper.loop();
 
         }
     }
