@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.Html;
 import android.util.Log;
 import android.view.Gravity;
@@ -702,12 +701,16 @@ public class PositionMapY2Activity extends WaitDialogActivity implements AMap.On
 					});
 				}
 			} else {
-				// Showing a toast from this worker thread needs a Looper prepared on it.
-				Looper.prepare();
-				showShortToast(StringConstant.getErrorMsg(HttpReturnJsonUtil.getErrorCode(result)));
+				// The toast is posted to the UI thread because this runs on a worker thread.
+				runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						showShortToast(StringConstant.getErrorMsg(HttpReturnJsonUtil.getErrorCode(result)));
+					}
+				});
 				dingWeiStart = false;
 				positionState = 1;
-				Looper.loop();
 			}
 	}
 
