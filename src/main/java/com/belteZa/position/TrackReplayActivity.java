@@ -94,6 +94,7 @@ public class TrackReplayActivity extends WaitDialogActivity implements OnMapLoad
 	private TrackTimeDialog alertDialog = null;
 	
 	public int index = 0; //索引
+	private volatile Thread playThread; //当前负责播放轨迹的线程
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -179,13 +180,14 @@ public class TrackReplayActivity extends WaitDialogActivity implements OnMapLoad
 					// waiting for the server.
 					if (!isGettingTrack) {
 						isGettingTrack = true;
-						new Thread(new Runnable() {
+						playThread = new Thread(new Runnable() {
 							@Override
 							public void run() {
 								Log.i("开始播放---", "开始播放");
 								getUserTrackToPlay();
 							}
-						}).start();
+						});
+						playThread.start();
 					}
 				//从播放状态变成暂停状态
 				} else if (playStatus == 1) {
@@ -193,11 +195,19 @@ public class TrackReplayActivity extends WaitDialogActivity implements OnMapLoad
 				//从暂停状态变成播放状态
 				} else if (playStatus == 2) {
 					setPlayStartStatus(1);
-					new Thread(new Runnable() {
+					final Thread prevThread = playThread;
+					playThread = new Thread(new Runnable() {
 						@Override
 						public void run() {
+							try {
+								if (prevThread != null) {
+									prevThread.join();
+								}
+							} catch (InterruptedException e) {
+							}
 							playTrack();
-						}}).start();
+						}});
+					playThread.start();
 				}
 			} });
 		
@@ -462,7 +472,7 @@ public class TrackReplayActivity extends WaitDialogActivity implements OnMapLoad
 			// skipped, so a pause keeps status 2.
 			for(; playIdx < l; playIdx++){
 				Log.i("开始-22--", ja.length()+"");
-				if(playStatus != 1 || isMapViewDestory){
+				if(playStatus != 1 || isMapViewDestory || Thread.currentThread() != playThread){
 					return ;
 				}
 				
