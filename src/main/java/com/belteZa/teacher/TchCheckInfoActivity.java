@@ -97,10 +97,7 @@ public class TchCheckInfoActivity extends WaitDialogActivity{
 			@Override
 			public void onClick(View v) {
 				
-				String[] times = timeRange1.split("-");
-				stDate = dateckTV.getText().toString()+" "+times[0]+":00";
-				edDate = dateckTV.getText().toString()+" "+times[1]+":00";
-				flag="1";
+				// 重新执行上一次的查询（保留原时间段和 flag）
 				queryCheckStat();
 			}
 		});
@@ -327,6 +324,7 @@ public class TchCheckInfoActivity extends WaitDialogActivity{
 		mYear = c.get(Calendar.YEAR);
 		mMonth = c.get(Calendar.MONTH);
 		mDay = c.get(Calendar.DAY_OF_MONTH);
+		mYearCk = mYear; mMonthCk = mMonth; mDayCk = mDay;
 		mHour = c.get(Calendar.HOUR_OF_DAY);
 		mMinute = c.get(Calendar.MINUTE);
 		
