@@ -215,7 +215,7 @@ public class TchMyInfoActivity extends WaitDialogActivity {
 		paramsMap.put("loginPwd", oldPasswd);
 		paramsMap.put("newPwd", newPasswd);
 		
-		new GKHttp(this).requestReJSONObjectAsync("http://www.school-server.example/app/teacher/teacher.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>(){
+		new GKHttp(this).requestReJSONObjectAsync("https://www.school-server.example/app/teacher/teacher.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>(){
 
 			@Override
 			public void onHttpReturn(JSONObject result) {
