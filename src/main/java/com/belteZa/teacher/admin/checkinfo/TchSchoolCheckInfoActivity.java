@@ -100,7 +100,7 @@ public class TchSchoolCheckInfoActivity extends WaitDialogActivity{
 		Map<String, String> paramsMap = ((ABDApplication)getApplication()).getJsonTokenMap(this);
 		paramsMap.put("s", "querySchoolCheckStat");
 		paramsMap.put("date", this.dateckTV.getText().toString());
-		new GKHttp(this).requestReJSONObjectAsync("http://www.school-app.example/app/teacher/teacher.app", false, 0, paramsMap,
+		new GKHttp(this).requestReJSONObjectAsync("https://www.school-app.example/app/teacher/teacher.app", false, 0, paramsMap,
 				new GKHttp.AsyncCallBack<JSONObject>() {
 
 					@Override
