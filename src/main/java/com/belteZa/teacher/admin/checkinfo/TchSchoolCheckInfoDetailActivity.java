@@ -91,12 +91,7 @@ public class TchSchoolCheckInfoDetailActivity extends WaitDialogActivity {
         refreshTV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Relies on timeRange1 already holding "start-end" from initWifiView. An empty
-                // value splits to one element, and times[1] then throws.
-                String[] times = timeRange1.split("-");
-                stDate = dateckTV.getText().toString() + " " + times[0] + ":00";
-                edDate = dateckTV.getText().toString() + " " + times[1] + ":00";
-                flag = "1";
+                // Re-runs the query that failed; stDate, edDate and flag still hold its section.
                 queryCheckStat();
             }
         });
@@ -317,7 +312,7 @@ public class TchSchoolCheckInfoDetailActivity extends WaitDialogActivity {
                     public void onHttpReturn(JSONObject result) {
                         Log.i("wifi---result", result + "--");
                         // A null result or a non-success reply both show the retry text. Tapping
-                        // it always re-runs the morning query (flag "1").
+                        // it re-runs that query.
                         if (result == null) {
                             Toast.makeText(getApplicationContext(), "查询失败，请重新查询", Toast.LENGTH_SHORT).show();
                             waitingPB.setVisibility(View.GONE);
