@@ -114,7 +114,7 @@ public class TchAdminMyInfoActivity extends WaitDialogActivity{
 		paramsMap.put("s", "changePasswd");
 		paramsMap.put("loginPwd", oldPasswd);
 		paramsMap.put("newPwd", newPasswd);
-		new GKHttp(this).requestReJSONObjectAsync("http://www.school-app.example/app/teacher/teacher.app", false, 1, paramsMap,
+		new GKHttp(this).requestReJSONObjectAsync("https://www.school-app.example/app/teacher/teacher.app", false, 1, paramsMap,
 				new GKHttp.AsyncCallBack<JSONObject>() {
 			
 			@Override
