@@ -133,7 +133,7 @@ public class TchBanjiAddActivity extends WaitDialogActivity{
 		Map<String, String> paramsMap = app.getJsonTokenMap(this);
 		paramsMap.put("s", "queryBanjiInfoForAdd");
 		GKHttp gkHttp = new GKHttp(this);
-		gkHttp.requestReJSONObjectAsync("http://www.school-app.example/app/teacher/teacher.app", false, 0, paramsMap,new AsyncCallBack<JSONObject>(){
+		gkHttp.requestReJSONObjectAsync("https://www.school-app.example/app/teacher/teacher.app", false, 0, paramsMap,new AsyncCallBack<JSONObject>(){
 			@Override
 			public void onHttpReturn(JSONObject result) {
 				if(result==null){
@@ -322,7 +322,7 @@ public class TchBanjiAddActivity extends WaitDialogActivity{
 			}
 		}
 		GKHttp gkHttp = new GKHttp(this);
-		gkHttp.requestReJSONObjectAsync("http://www.school-app.example/app/teacher/teacher.app", false, 1, paramsMap,new AsyncCallBack<JSONObject>(){
+		gkHttp.requestReJSONObjectAsync("https://www.school-app.example/app/teacher/teacher.app", false, 1, paramsMap,new AsyncCallBack<JSONObject>(){
 			@Override
 			public void onHttpReturn(JSONObject result) {
 				if(result==null){
