@@ -171,7 +171,7 @@ public class TchBanjiEditActivity extends WaitDialogActivity {
         paramsMap.put("id", id);
 
         // 提交请求
-        new GKHttp(this).requestReJSONObjectAsync("http://www.app-host.example/app/teacher/teacher.app",
+        new GKHttp(this).requestReJSONObjectAsync("https://www.app-host.example/app/teacher/teacher.app",
                 false, 0, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
                     @Override
                     public void onHttpReturn(JSONObject jo) {
@@ -457,7 +457,7 @@ public class TchBanjiEditActivity extends WaitDialogActivity {
         }
 
         // start
-        new GKHttp(this).requestReJSONObjectAsync("http://www.app-host.example/app/teacher/teacher.app",
+        new GKHttp(this).requestReJSONObjectAsync("https://www.app-host.example/app/teacher/teacher.app",
                 false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
                     @Override
                     public void onHttpReturn(JSONObject jo) {
