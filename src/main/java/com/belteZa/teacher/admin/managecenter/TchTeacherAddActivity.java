@@ -192,7 +192,7 @@ public class TchTeacherAddActivity extends WaitDialogActivity
 		paramsMap.put("loginName", loginNameS);
 		paramsMap.put("loginPwd", loginPwdS);
 		new GKHttp(TchTeacherAddActivity.this).requestReJSONObjectAsync(
-				"http://www.campus-service.example/app/teacher/teacher.app",
+				"https://www.campus-service.example/app/teacher/teacher.app",
 				false, 1, paramsMap,
 				new GKHttp.AsyncCallBack<JSONObject>()
 				{
