@@ -163,6 +163,9 @@ public class TchTeacherEditActivity extends WaitDialogActivity
 							}
 							catch (Exception e)
 							{
+								waitingLL.setVisibility(View.VISIBLE);
+								waitingPB.setVisibility(View.GONE);
+								refreshTV.setVisibility(View.VISIBLE);
 							}
 						}
 						else
