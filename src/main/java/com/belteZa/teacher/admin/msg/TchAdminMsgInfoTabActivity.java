@@ -86,6 +86,8 @@ public class TchAdminMsgInfoTabActivity extends WaitDialogTabActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                activity = (Activity) view.getContext();
             }
         } else {
             activity = (Activity) view.getContext();
