@@ -147,7 +147,7 @@ public class TchBanjiMsgSendActivity extends WaitDialogActivity {
         msgcontentS = "班级通知：" + msgcontentS;
         paramsMap.put("content", msgcontentS);
         paramsMap.put("isnoticemsg", isNoticeMsg);
-        new GKHttp(TchBanjiMsgSendActivity.this).requestReJSONObjectAsync("http://www.app-server.example/app/teacher/teacher.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
+        new GKHttp(TchBanjiMsgSendActivity.this).requestReJSONObjectAsync("https://www.app-server.example/app/teacher/teacher.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
             @Override
             public void onHttpReturn(JSONObject response) {
                 if (response == null) {
