@@ -107,7 +107,7 @@ public class TchBanjiMsgSendInfoDetailActivity extends WaitDialogActivity{
 		Map<String, String> paramsMap = ((ABDApplication) getApplication()).getJsonTokenMap(TchBanjiMsgSendInfoDetailActivity.this);
 		paramsMap.put("s", "delSendBanjiMsg");
 		paramsMap.put("msgids", msgId);
-		new GKHttp(this).requestReJSONObjectAsync("http://www.schoolhome.example/app/teacher/teacher.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>(){
+		new GKHttp(this).requestReJSONObjectAsync("https://www.schoolhome.example/app/teacher/teacher.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>(){
 			@Override
 			public void onHttpReturn(JSONObject result) {
 				if(result == null){
