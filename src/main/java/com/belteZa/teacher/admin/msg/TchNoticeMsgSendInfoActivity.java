@@ -154,6 +154,8 @@ public class TchNoticeMsgSendInfoActivity extends WaitDialogActivity implements 
 										newBackMsgGet = false;
 									}
 								});
+							} else {
+								try { Thread.sleep(1000); } catch (Exception e) {}
 							}
 						}
 						// The loop only ends here, checked after an attempt while no batch is
