@@ -122,7 +122,7 @@ public class TchSchoolMsgSendActivity extends WaitDialogActivity {
 			paramsMap.put("title", msgtitleS);
 			paramsMap.put("content", "校园通知："+msgcontentS);
 			paramsMap.put("isnoticemsg", isNoticeMsg);
-			new GKHttp(this).requestReJSONObjectAsync("http://www.school-app.example/app/teacher/teacher.app",false,1,paramsMap,new GKHttp.AsyncCallBack<JSONObject>() {
+			new GKHttp(this).requestReJSONObjectAsync("https://www.school-app.example/app/teacher/teacher.app",false,1,paramsMap,new GKHttp.AsyncCallBack<JSONObject>() {
 				@Override
 				public void onHttpReturn(JSONObject result) {
 					if(result == null){
