@@ -49,7 +49,7 @@ public class TchSchoolMsgSendInfoActivity extends WaitDialogActivity implements 
 	
 	public Long newMsgTime;
 	private Thread thread;
-	private boolean finish = false;
+	private volatile boolean finish = false;
 	private boolean hasInit = false;
 	private volatile boolean newBackMsgGet = false;
 
@@ -96,6 +96,7 @@ public class TchSchoolMsgSendInfoActivity extends WaitDialogActivity implements 
 			@Override
 			public void run() {
 				while(true){
+					if(finish)return;
 					if(newBackMsgGet)continue;
 					if(newMsgTime==null || !hasInit){
 						try{Thread.sleep(1000);}catch(Exception e){}
