@@ -125,7 +125,7 @@ public class TchSchoolMsgSendInfoDetailActivity extends WaitDialogActivity {
         GKHttp gkHttp = new GKHttp(this);
 
         gkHttp.requestReJSONObjectAsync(
-                "http://www.schoolportal.example/app/teacher/teacher.app",
+                "https://www.schoolportal.example/app/teacher/teacher.app",
                 false, 1, paramsMap,
                 new GKHttp.AsyncCallBack<JSONObject>() {
                     @Override
