@@ -101,14 +101,16 @@ public class TchAdminStuManageTabActivity extends WaitDialogTabActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			} else if (currentview.getContext() instanceof Activity) {
+				activity = (Activity) currentview.getContext();
 			}
 			Log.i("版本---", "getActivityContent: 系统版本" + "7.0以上");
 		} else {
 			activity = (Activity) currentview.getContext();
 			Log.i("版本---", "getActivityContent: 系统版本" + "7.0以下");
 		}
-		// On API 24 and above this returns null when the context is not a DecorContext or the
-		// reflection fails.
+		// On API 24 and above this returns null when the context is neither a DecorContext nor an
+		// activity, or the reflection fails.
 		return activity;
 	}
 
