@@ -6,7 +6,7 @@ package com.belteZa.teacher.constant;
  */
 public class TchHttpConstant {
 	
-	public static final String URL="http://www.schoolapp.example/app/teacher/teacher.app";
+	public static final String URL="https://www.schoolapp.example/app/teacher/teacher.app";
 	public static final String SERVICE="s";
 	public static final String JSON="j";
 	
