@@ -188,7 +188,7 @@ final class TeacherServices {
     /** The checked parentPhone of the form. */
     private static String phone(SchoolServer.Req r) {
         String phone = r.get("parentPhone").trim();
-        if (!phone.matches("[1][358]\\d{9}")) throw new ServiceError(100012, "请输入有效的11位手机号码");
+        if (!phone.matches("[1][3-9]\\d{9}")) throw new ServiceError(100012, "请输入有效的11位手机号码");
         return phone;
     }
 

@@ -347,7 +347,7 @@ public class TchContactInfoActivity extends WaitDialogActivity {
                         if (phone.length() < 1) {
                             showShortToast("请输入家长手机");
                         } else {
-                            String telRegex = "[1][358]\\d{9}";// "[1]"代表第1位为数字1，"[358]"代表第二位可以为3、5、8中的一个，"\\d{9}"代表后面是可以是0～9的数字，有9位。
+                            String telRegex = "[1][3-9]\\d{9}";// "[1]"代表第1位为数字1，"[3-9]"代表第二位可以为3～9中的一个，"\\d{9}"代表后面是可以是0～9的数字，有9位。
                             if (!phone.matches(telRegex)) {
                                 showShortToast("请输入有效的11位手机号码");
                             } else {

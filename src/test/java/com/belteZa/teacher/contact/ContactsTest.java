@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
 public class ContactsTest {
@@ -89,6 +90,16 @@ public class ContactsTest {
         back(contacts, info);
         assertEquals("13811000006", phone(row(contacts, "蒋小飞爸爸")));
         assertEquals("蒋小飞爸爸", record("parents", "code", "13811000006").getString("name"));
+
+        row(contacts, "蒋小飞爸爸").performClick();
+        TchContactInfoActivity valid = next(contacts, TchContactInfoActivity.class);
+        waitUntil(() -> valid.findViewById(R.id.editlayout).getVisibility() == View.VISIBLE);
+        type(valid, R.id.parentPhoneE, "17711000007"); // a valid number whose second digit is 7
+        ShadowToast.reset();
+        click(valid, R.id.submitE);
+        toast("学生家长保存成功");
+        back(contacts, valid);
+        assertEquals("17711000007", phone(row(contacts, "蒋小飞爸爸")));
 
         row(contacts, "蒋小飞爸爸").performClick();
         TchContactInfoActivity again = next(contacts, TchContactInfoActivity.class);
