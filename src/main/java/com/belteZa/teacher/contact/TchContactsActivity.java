@@ -123,7 +123,7 @@ public class TchContactsActivity extends WaitDialogActivity {
 	}
 
     private Thread thread;  
-	private boolean finish = false;
+	private volatile boolean finish = false;
 	
 	private void queryContacts(){
 		waitingLL.setVisibility(View.VISIBLE);
@@ -344,6 +344,7 @@ public class TchContactsActivity extends WaitDialogActivity {
     
     protected void onDestroy() {  
     	finish=true;
+    	thread.interrupt();
 	    if(ABDApplication.tchContactsActivity==this)ABDApplication.tchContactsActivity=null;
         super.onDestroy();  
     }
