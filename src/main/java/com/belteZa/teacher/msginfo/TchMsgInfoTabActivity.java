@@ -108,6 +108,8 @@ public class TchMsgInfoTabActivity extends WaitDialogTabActivity {
     	               } catch (Exception e) {     
     	                   e.printStackTrace();     
     	                }     
+    	            } else if(view.getContext() instanceof Activity) {     
+    	                result = (Activity) view.getContext();     
     	            }     
     	        } else {     
     	            result = (Activity) view.getContext();     
