@@ -129,6 +129,7 @@ public class TchMsgReceiveInfoActivity extends WaitDialogChildActivity implement
 							paramsMap.put("s", "moreRecMsg");
 							paramsMap.put("last", String.valueOf(delta));
 							paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
+							final long requestDelta=delta;
 							JSONObject result=(new GKHttp(TchMsgReceiveInfoActivity.this)).postReJSONObject("https://www.school-app.example/app/teacher/teacher.app", paramsMap);
 							if(result!=null && HttpReturnJsonUtil.isSuccess(result)){
 								// The flag is set only on success, so a failed or null response is
@@ -143,7 +144,11 @@ public class TchMsgReceiveInfoActivity extends WaitDialogChildActivity implement
 												// loop until something sets newMsgTime again.
 												newMsgTime=null;
 											}
-											addNewListViewValues(msgs);
+											if(requestDelta>=0){
+												addMoreListViewValues(msgs);
+											}else{
+												addNewListViewValues(msgs);
+											}
 										} catch (Exception e) {
 										}
 
@@ -196,7 +201,7 @@ public class TchMsgReceiveInfoActivity extends WaitDialogChildActivity implement
 	}
 
 	/**
-	 * Items are inserted at index 0 one at a time, so a batch ends up in reverse order. Only items
+	 * Items are inserted at index 0 one at a time, so a batch of newer messages comes oldest first. Only items
 	 * newer than the current head are kept, which drops duplicates. On an empty list every item
 	 * passes, since the head time is then 0.
 	 */
