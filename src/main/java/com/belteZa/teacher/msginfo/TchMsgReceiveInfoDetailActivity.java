@@ -187,7 +187,7 @@ public class TchMsgReceiveInfoDetailActivity extends WaitDialogActivity {
             public void onHttpReturn(JSONObject result) {
             }
         };
-        http.requestReJSONObjectAsync("http://www.school-home.example/app/teacher/teacher.app", false, 0, paramsMap, back);
+        http.requestReJSONObjectAsync("https://www.school-home.example/app/teacher/teacher.app", false, 0, paramsMap, back);
 
 
     }
@@ -220,7 +220,7 @@ public class TchMsgReceiveInfoDetailActivity extends WaitDialogActivity {
                 }
             }
         };
-        http.requestReJSONObjectAsync("http://www.school-home.example/app/teacher/teacher.app", false, 1, paramsMap, back);
+        http.requestReJSONObjectAsync("https://www.school-home.example/app/teacher/teacher.app", false, 1, paramsMap, back);
 
 
     }
