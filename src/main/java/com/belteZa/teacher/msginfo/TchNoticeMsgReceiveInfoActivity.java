@@ -50,7 +50,7 @@ public class TchNoticeMsgReceiveInfoActivity extends WaitDialogChildActivity imp
 	
 	protected List<JSONObject> msgList = new ArrayList<JSONObject>();
 	
-	private boolean finish=false;//页面是否结束
+	private volatile boolean finish=false;//页面是否结束
 	
 	private boolean hasInit=false;//是否获取了首次消息
 	
@@ -87,7 +87,7 @@ public class TchNoticeMsgReceiveInfoActivity extends WaitDialogChildActivity imp
         thread=new Thread(new Runnable(){
 			@Override
 			public void run() {
-				while(true){
+				while(!finish){
 					if(!newBackMsgGet){
 						if(newIndexId==null||!hasInit){
 							try{
