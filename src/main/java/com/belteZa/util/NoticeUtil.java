@@ -102,7 +102,7 @@ public class NoticeUtil
 		Intent i = new Intent();
 		i.setClass(context, EmptyFinishActivity.class);
 		
-		Intent i2 = new Intent();
+		Intent i2 = context.getPackageManager().getLaunchIntentForPackage("com.belteZa");
 		i2.putExtra("terminalId", terminalId);
 		i2.putExtra("allowRequestId", allowRequestId);
 		
