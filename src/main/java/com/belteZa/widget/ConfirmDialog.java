@@ -65,7 +65,8 @@ public class ConfirmDialog extends PopDialog {
 				if (KeyEvent.KEYCODE_BACK == keyCode
 						&& event.getAction() == KeyEvent.ACTION_DOWN) {
 					ConfirmDialog.this.dismiss();
-				} else if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode) {
+				} else if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode
+						&& event.getAction() == KeyEvent.ACTION_DOWN) {
 					AudioManager mAudioManager = (AudioManager) ConfirmDialog.this.context
 							.getSystemService(Context.AUDIO_SERVICE);
 					int currentVolume = mAudioManager
@@ -73,7 +74,8 @@ public class ConfirmDialog extends PopDialog {
 					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 							currentVolume - 1, AudioManager.FLAG_SHOW_UI);
 
-				} else if (KeyEvent.KEYCODE_VOLUME_UP == keyCode) {
+				} else if (KeyEvent.KEYCODE_VOLUME_UP == keyCode
+						&& event.getAction() == KeyEvent.ACTION_DOWN) {
 					AudioManager mAudioManager = (AudioManager) ConfirmDialog.this.context
 							.getSystemService(Context.AUDIO_SERVICE);
 					int currentVolume = mAudioManager
