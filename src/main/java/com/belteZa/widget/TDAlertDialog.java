@@ -64,13 +64,13 @@ public class TDAlertDialog extends PopDialog {
 				if(4== keyCode && event.getAction()==KeyEvent.ACTION_DOWN){
 					TDAlertDialog.this.dismiss();
 				}
-				else if(keyCode==  KeyEvent.KEYCODE_VOLUME_DOWN){
+				else if(keyCode==  KeyEvent.KEYCODE_VOLUME_DOWN && event.getAction()==KeyEvent.ACTION_DOWN){
 					AudioManager mAudioManager = (AudioManager)TDAlertDialog.this.context.getSystemService(Context.AUDIO_SERVICE);
 					int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 					// Volume keys step the music stream by one with the system volume bar shown.
 					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume-1, AudioManager.FLAG_SHOW_UI);
 				}
-				else if(keyCode==  KeyEvent.KEYCODE_VOLUME_UP){
+				else if(keyCode==  KeyEvent.KEYCODE_VOLUME_UP && event.getAction()==KeyEvent.ACTION_DOWN){
 					AudioManager mAudioManager = (AudioManager)TDAlertDialog.this.context.getSystemService(Context.AUDIO_SERVICE);
 					int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume+1, AudioManager.FLAG_SHOW_UI);
