@@ -143,7 +143,7 @@ public class TrackTimeDialog extends PopDialog{
 			paramsMap.put("endTime",endTime + " 23:59:59");
 			paramsMap.put("isGps",isGps+"");
 			
-			new GKHttp((ActivityAlert)context).requestReJSONObjectAsync("http://www.app-server.example/app/parent/parent.app", false, 0 ,paramsMap,new GKHttp.AsyncCallBack<JSONObject>() {
+			new GKHttp((ActivityAlert)context).requestReJSONObjectAsync("https://www.app-server.example/app/parent/parent.app", false, 0 ,paramsMap,new GKHttp.AsyncCallBack<JSONObject>() {
 				@Override
 				public void onHttpReturn(JSONObject result) {
 					if(result != null && HttpReturnJsonUtil.isSuccess(result)){
