@@ -179,6 +179,7 @@ public class WheelView extends View {
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				scroller.forceFinished(true);
+				removeCallbacks(scrollStep);
 				lastTouchY = event.getY();
 				if (getParent() != null) {
 					getParent().requestDisallowInterceptTouchEvent(true);
