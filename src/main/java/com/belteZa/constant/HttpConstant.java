@@ -4,7 +4,7 @@ public class HttpConstant {
 
     //服务器地址
     public static final String JSP_URL = "http://www.school-app.example/";
-    public static final String URL = "http://www.school-app.example/app/parent/parent.app";
+    public static final String URL = "https://www.school-app.example/app/parent/parent.app";
     
     public static final String TOKEN = "token";
     public static final String JSON = "j";

@@ -204,19 +204,19 @@ public class StringConstant {
             String width) {
         String imageUrl = null;
         if (type == PIC_TYPE_PARENT_SEND_MSG) {
-            imageUrl = "http://www.campus-link.example/app/parent/parent.app?s=getMsgPicStream"
+            imageUrl = "https://www.campus-link.example/app/parent/parent.app?s=getMsgPicStream"
                     + "&token=" + token + "&id=" + teacherId + "&type=p&fileName=" + pictureName
                     + "&thumbnail=" + width;
         } else if (type == PIC_TYPE_PARENT_REC_MSG) {
-            imageUrl = "http://www.campus-link.example/app/parent/parent.app?s=getMsgPicStream"
+            imageUrl = "https://www.campus-link.example/app/parent/parent.app?s=getMsgPicStream"
                     + "&token=" + token + "&id=" + teacherId + "&type=t&fileName=" + pictureName
                     + "&thumbnail=" + width;
         } else if (type == PIC_TYPE_TEACHER_SEND_MSG) {
-            imageUrl = "http://www.campus-link.example/app/teacher/teacher.app?s=getMsgPicStream"
+            imageUrl = "https://www.campus-link.example/app/teacher/teacher.app?s=getMsgPicStream"
                     + "&token=" + token + "&id=" + teacherId + "&type=t&fileName=" + pictureName
                     + "&thumbnail=" + width;
         } else if (type == PIC_TYPE_TEACHER_REC_MSG) {
-            imageUrl = "http://www.campus-link.example/app/teacher/teacher.app?s=getMsgPicStream"
+            imageUrl = "https://www.campus-link.example/app/teacher/teacher.app?s=getMsgPicStream"
                     + "&token=" + token + "&id=" + teacherId + "&type=p&fileName=" + pictureName
                     + "&thumbnail=" + width;
         }
@@ -224,7 +224,7 @@ public class StringConstant {
     }
 
     public static String getStudentHeadPicUrl(String token_id, String head) {
-        return "http://www.campus-link.example/app/parent/parent.app?s=getHeadPicStream&token="
+        return "https://www.campus-link.example/app/parent/parent.app?s=getHeadPicStream&token="
                 + token_id + "&fileName=" + head;
     }
 

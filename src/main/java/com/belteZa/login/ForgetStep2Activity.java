@@ -134,7 +134,7 @@ public class ForgetStep2Activity extends WaitDialogActivity{
     	paramsMap.put("s", "code");
         paramsMap.put("phone", phone);
         paramsMap.put("type", "2");
-        new GKHttp(this).requestReJSONObjectAsync("http://www.campus-portal.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>(){
+        new GKHttp(this).requestReJSONObjectAsync("https://www.campus-portal.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>(){
 			@Override
 			public void onHttpReturn(JSONObject result) {
 	        	if(result==null){

@@ -108,7 +108,7 @@ public class RegisterActivity extends WaitDialogActivity {
 			paramsMap.put("s", "checkPhone");
 			paramsMap.put("phone", phone);
 
-			new GKHttp(this).requestReJSONObjectAsync("http://www.parentapp.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
+			new GKHttp(this).requestReJSONObjectAsync("https://www.parentapp.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
 				public void onHttpReturn(JSONObject result) {
 					if (result == null) {
 						showShortToast(R.string.toast_http_fail2);

@@ -131,7 +131,7 @@ public class RegisterStep2Activity extends WaitDialogActivity {
 		paramsMap.put("s", "code");
 		paramsMap.put("phone", phone);
 		paramsMap.put("type", "1");
-		new GKHttp(RegisterStep2Activity.this).requestReJSONObjectAsync("http://app-server.example/app/parent/parent.app",false,1, paramsMap,
+		new GKHttp(RegisterStep2Activity.this).requestReJSONObjectAsync("https://app-server.example/app/parent/parent.app",false,1, paramsMap,
 				new GKHttp.AsyncCallBack<JSONObject>() {
 					@Override
 					public void onHttpReturn(JSONObject result) {

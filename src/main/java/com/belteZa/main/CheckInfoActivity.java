@@ -174,7 +174,7 @@ public class CheckInfoActivity extends WaitDialogActivity {
 		paramsMap.put("st", dateckS.getText().toString());
 		paramsMap.put("et", dateckE.getText().toString());
 		GKHttp gkhttp = new GKHttp(this);
-		gkhttp.requestReJSONObjectAsync("http://www.parent-portal.example/app/parent/parent.app", false, 0, paramsMap, new AsyncCallBack<JSONObject>() {
+		gkhttp.requestReJSONObjectAsync("https://www.parent-portal.example/app/parent/parent.app", false, 0, paramsMap, new AsyncCallBack<JSONObject>() {
 			@Override
 			public void onHttpReturn(JSONObject result) {
 				if(result == null){

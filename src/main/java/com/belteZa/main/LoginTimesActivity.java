@@ -89,7 +89,7 @@ public class LoginTimesActivity extends WaitDialogActivity {
 			paramsMap.put("s", "initLoginTimes");
 			paramsMap.put("j", "j");
 			GKHttp gkHttp = new GKHttp(this);
-			gkHttp.requestReJSONObjectAsync("http://www.schoolapp.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
+			gkHttp.requestReJSONObjectAsync("https://www.schoolapp.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
 				@Override
 				public void onHttpReturn(JSONObject result) {
 					if (result == null) {

@@ -117,7 +117,7 @@ public class MaipuMainActivity extends WaitDialogTabActivity {
 		paramsMap.put("s", "punchCard");
 
 		GKHttp httpUtil = new GKHttp(this);
-		httpUtil.requestReJSONObjectAsync("http://www.schoolhome.example/app/parent/parent.app", false, 0, paramsMap, new AsyncCallBack<JSONObject>() {
+		httpUtil.requestReJSONObjectAsync("https://www.schoolhome.example/app/parent/parent.app", false, 0, paramsMap, new AsyncCallBack<JSONObject>() {
 			@Override
 			public void onHttpReturn(JSONObject result) {
 				if (result == null) {
@@ -310,7 +310,7 @@ public class MaipuMainActivity extends WaitDialogTabActivity {
 		paramsMap.put("j", "j");
 		
 		GKHttp httpUtil = new GKHttp(this);
-		httpUtil.requestReJSONObjectAsync("http://www.schoolhome.example/app/parent/parent.app", false, 1, paramsMap, new AsyncCallBack<JSONObject>() {
+		httpUtil.requestReJSONObjectAsync("https://www.schoolhome.example/app/parent/parent.app", false, 1, paramsMap, new AsyncCallBack<JSONObject>() {
 			@Override
 			public void onHttpReturn(JSONObject result) {
 				if (result != null && HttpReturnJsonUtil.isSuccess(result)) {
@@ -358,7 +358,7 @@ public class MaipuMainActivity extends WaitDialogTabActivity {
 		paramsMap.put("studentId", studentId);
 		
 		GKHttp httpUtil = new GKHttp(this);
-		httpUtil.requestReJSONObjectAsync("http://www.schoolhome.example/app/parent/parent.app", false, 1, paramsMap, new AsyncCallBack<JSONObject>() {
+		httpUtil.requestReJSONObjectAsync("https://www.schoolhome.example/app/parent/parent.app", false, 1, paramsMap, new AsyncCallBack<JSONObject>() {
 			@Override
 			public void onHttpReturn(JSONObject result) {
 				if (result != null && HttpReturnJsonUtil.isSuccess(result)) {
@@ -404,7 +404,7 @@ public class MaipuMainActivity extends WaitDialogTabActivity {
 		paramsMap.put("parentsTerminalId", ptId);
 		
 		GKHttp httpUtil = new GKHttp(this);
-		httpUtil.requestReJSONObjectAsync("http://www.schoolhome.example/app/parent/parent.app", false, 1, paramsMap, new AsyncCallBack<JSONObject>() {
+		httpUtil.requestReJSONObjectAsync("https://www.schoolhome.example/app/parent/parent.app", false, 1, paramsMap, new AsyncCallBack<JSONObject>() {
 			@Override
 			public void onHttpReturn(JSONObject result) {
 				if (result != null && HttpReturnJsonUtil.isSuccess(result)) {

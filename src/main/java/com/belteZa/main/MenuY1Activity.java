@@ -585,7 +585,7 @@ public class MenuY1Activity extends WaitDialogActivity implements
         GKHttp gkHttp = new GKHttp(this);
         JSONObject result = gkHttp
                 .postReJSONObject(
-                        "http://www.parent-service.example/app/parent/parent.app",
+                        "https://www.parent-service.example/app/parent/parent.app",
                         paramsMap);
         if (result != null && HttpReturnJsonUtil.isSuccess(result)) {
             // result and t are captured by the UI runnable. isGettingUserInfo is reset below

@@ -60,7 +60,7 @@ public class SyncMsgActivity extends WaitDialogActivity {
 		paramsMap.put("s", "terminalsyncmsg");
 		paramsMap.put("type","1");
 		paramsMap.put("j", "j");
-		new GKHttp(SyncMsgActivity.this).requestReJSONObjectAsync("http://www.parentapp.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
+		new GKHttp(SyncMsgActivity.this).requestReJSONObjectAsync("https://www.parentapp.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
 			@Override
 			public void onHttpReturn(JSONObject result) {
 				if (result == null) {
@@ -127,7 +127,7 @@ public class SyncMsgActivity extends WaitDialogActivity {
 		Map<String, String> paramsMap = ((ABDApplication) getApplication()).getJsonTokenMap(this);
 		paramsMap.put("s", "delSyncAct");
 		paramsMap.put("actId", msgId);
-		new GKHttp(SyncMsgActivity.this).requestReJSONObjectAsync("http://www.parentapp.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
+		new GKHttp(SyncMsgActivity.this).requestReJSONObjectAsync("https://www.parentapp.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
 			@Override
 			public void onHttpReturn(JSONObject result) {
 				if (result == null) {

@@ -102,7 +102,7 @@ public class MsgQingjiaReceiveInfoActivity extends WaitDialogChildActivity imple
 							paramsMap.put("s", "moreQingjiaRecMsg");
 							paramsMap.put("last", String.valueOf(fromTime));
 							paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
-							final JSONObject result = new GKHttp(MsgQingjiaReceiveInfoActivity.this).postReJSONObject("http://www.school-app.example/app/parent/parent.app", paramsMap);
+							final JSONObject result = new GKHttp(MsgQingjiaReceiveInfoActivity.this).postReJSONObject("https://www.school-app.example/app/parent/parent.app", paramsMap);
 							if(result != null){
 								if(HttpReturnJsonUtil.isSuccess(result)){
 									newBackMsgGet = true;
@@ -230,7 +230,7 @@ public class MsgQingjiaReceiveInfoActivity extends WaitDialogChildActivity imple
 		paramsMap.put("s", "moreQingjiaRecMsg");
 		paramsMap.put("last", "0");
 		paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
-		new GKHttp(MsgQingjiaReceiveInfoActivity.this).requestReJSONObjectAsync("http://www.school-app.example/app/parent/parent.app", false, 0, paramsMap, 
+		new GKHttp(MsgQingjiaReceiveInfoActivity.this).requestReJSONObjectAsync("https://www.school-app.example/app/parent/parent.app", false, 0, paramsMap, 
 		new GKHttp.AsyncCallBack<JSONObject>(){
 			@Override
 			public void onHttpReturn(JSONObject result){
@@ -274,7 +274,7 @@ public class MsgQingjiaReceiveInfoActivity extends WaitDialogChildActivity imple
 		paramsMap.put("s", "moreQingjiaRecMsg");
 		paramsMap.put("last", String.valueOf(fromTime));
 		paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
-		new GKHttp(MsgQingjiaReceiveInfoActivity.this).requestReJSONObjectAsync("http://www.school-app.example/app/parent/parent.app", false, 0, paramsMap, 
+		new GKHttp(MsgQingjiaReceiveInfoActivity.this).requestReJSONObjectAsync("https://www.school-app.example/app/parent/parent.app", false, 0, paramsMap, 
 		new GKHttp.AsyncCallBack<JSONObject>(){
 			@Override
 			public void onHttpReturn(JSONObject result){
@@ -303,7 +303,7 @@ public class MsgQingjiaReceiveInfoActivity extends WaitDialogChildActivity imple
 		Map<String,String> paramsMap = ((ABDApplication)getApplication()).getJsonTokenMap(MsgQingjiaReceiveInfoActivity.this);
         paramsMap.put("s", "delRecMsg");
         paramsMap.put("msgid", msgId);
-        new GKHttp(MsgQingjiaReceiveInfoActivity.this).requestReJSONObjectAsync("http://www.school-app.example/app/parent/parent.app", false, 1, paramsMap, 
+        new GKHttp(MsgQingjiaReceiveInfoActivity.this).requestReJSONObjectAsync("https://www.school-app.example/app/parent/parent.app", false, 1, paramsMap, 
         new GKHttp.AsyncCallBack<JSONObject>(){
 			@Override
 			public void onHttpReturn(JSONObject result){

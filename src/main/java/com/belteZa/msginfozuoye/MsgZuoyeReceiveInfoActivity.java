@@ -145,7 +145,7 @@ public class MsgZuoyeReceiveInfoActivity extends WaitDialogChildActivity
 								GKHttp http = new GKHttp(MsgZuoyeReceiveInfoActivity.this);
 
 								final JSONObject result = http.postReJSONObject(
-										"http://app.school-portal.example/app/parent/parent.app", paramsMap);
+										"https://app.school-portal.example/app/parent/parent.app", paramsMap);
 								if (result != null) {
 
 									if (HttpReturnJsonUtil.isSuccess(result)) {
@@ -301,7 +301,7 @@ public class MsgZuoyeReceiveInfoActivity extends WaitDialogChildActivity
 
 		GKHttp http = new GKHttp(this);
 
-		http.requestReJSONObjectAsync("http://app.school-portal.example/app/parent/parent.app", false, 0, paramsMap,
+		http.requestReJSONObjectAsync("https://app.school-portal.example/app/parent/parent.app", false, 0, paramsMap,
 				new GKHttp.AsyncCallBack<JSONObject>() {
 
 					@Override
@@ -350,7 +350,7 @@ public class MsgZuoyeReceiveInfoActivity extends WaitDialogChildActivity
 
 		GKHttp http = new GKHttp(this);
 
-		http.requestReJSONObjectAsync("http://app.school-portal.example/app/parent/parent.app", false, 0, paramsMap,
+		http.requestReJSONObjectAsync("https://app.school-portal.example/app/parent/parent.app", false, 0, paramsMap,
 				new GKHttp.AsyncCallBack<JSONObject>() {
 
 					@Override
@@ -385,7 +385,7 @@ public class MsgZuoyeReceiveInfoActivity extends WaitDialogChildActivity
 
 		GKHttp http = new GKHttp(this);
 
-		http.requestReJSONObjectAsync("http://app.school-portal.example/app/parent/parent.app", false, 1, paramsMap,
+		http.requestReJSONObjectAsync("https://app.school-portal.example/app/parent/parent.app", false, 1, paramsMap,
 				new GKHttp.AsyncCallBack<JSONObject>() {
 
 					@Override

@@ -356,7 +356,7 @@ public class MsgSendActivity extends WaitDialogActivity{
 		paramsMap.put("pics", pics);
 		
 		final GKHttp gkHttp = new GKHttp(this);
-		gkHttp.requestReJSONObjectAsync("http://www.school-app.example/app/parent/parent.app", false, 1, paramsMap, new AsyncCallBack<JSONObject>() {
+		gkHttp.requestReJSONObjectAsync("https://www.school-app.example/app/parent/parent.app", false, 1, paramsMap, new AsyncCallBack<JSONObject>() {
 			
 			@Override
 			public void onHttpReturn(JSONObject result) {
@@ -481,7 +481,7 @@ public class MsgSendActivity extends WaitDialogActivity{
 	private void uploadPic(final String localPath) {
 		final File file = new File(localPath);
 		Map<String, String> paramsMap = new HashMap<String, String>();
-		String url = "http://www.school-app.example/app/parent/parent.app?s=uploadMsgPic&token="+((ABDApplication)getApplication()).getToken_2(this);
+		String url = "https://www.school-app.example/app/parent/parent.app?s=uploadMsgPic&token="+((ABDApplication)getApplication()).getToken_2(this);
 
 		GKHttp gkHttp = new GKHttp(this);
 		gkHttp.requestFileReJSONObjectAsync(url, 1, paramsMap, "pic", file, this, new AsyncCallBack<JSONObject>() {

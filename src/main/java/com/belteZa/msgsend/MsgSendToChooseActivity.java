@@ -142,7 +142,7 @@ public class MsgSendToChooseActivity extends WaitDialogActivity {
 		};
 
 		GKHttp httpGhttp = new GKHttp(this);
-		httpGhttp.requestReJSONObjectAsync("http://www.homeschool.example/app/parent/parent.app", false, 0, paramsMap, callback);
+		httpGhttp.requestReJSONObjectAsync("https://www.homeschool.example/app/parent/parent.app", false, 0, paramsMap, callback);
 	}
 
 	private void initTeacherChoose() {

@@ -280,7 +280,7 @@ public class MsgQingjiaSendActivity extends WaitDialogActivity {
 			};
 
 			GKHttp httpGhttp = new GKHttp(this);
-			httpGhttp.requestReJSONObjectAsync("http://www.homeschool.example/app/parent/parent.app", false, 1, paramsMap, callback);
+			httpGhttp.requestReJSONObjectAsync("https://www.homeschool.example/app/parent/parent.app", false, 1, paramsMap, callback);
 		}
 	}
 
@@ -392,7 +392,7 @@ public class MsgQingjiaSendActivity extends WaitDialogActivity {
 	private void uploadPic(final String localPath) {
 		final File file = new File(localPath);
 		Map<String, String> paramsMap = new HashMap<String, String>();
-		String url = "http://www.homeschool.example/app/parent/parent.app?s=uploadMsgPic&token=" + ((ABDApplication) getApplication()).getToken_2(this);
+		String url = "https://www.homeschool.example/app/parent/parent.app?s=uploadMsgPic&token=" + ((ABDApplication) getApplication()).getToken_2(this);
 		GKHttp.AsyncCallBack<JSONObject> callback = new GKHttp.AsyncCallBack<JSONObject>() {
 			@Override
 			public void onHttpReturn(JSONObject result) {

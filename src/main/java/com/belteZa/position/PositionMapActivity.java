@@ -314,7 +314,7 @@ public class PositionMapActivity extends WaitDialogActivity implements AMap.OnMa
         paramsMap.put("s", "userPosition");
         paramsMap.put("needAddr", "1");
         GKHttp gkHttp = new GKHttp(this);
-        JSONObject loginObj = gkHttp.postReJSONObject("http://www.school-app.example/app/parent/parent.app", paramsMap);
+        JSONObject loginObj = gkHttp.postReJSONObject("https://www.school-app.example/app/parent/parent.app", paramsMap);
         Log.i("设备信息结果.222.", "" + loginObj);
         if (loginObj != null && HttpReturnJsonUtil.isSuccess(loginObj)) {
             if (dingWeiTime != -1) {
@@ -492,7 +492,7 @@ public class PositionMapActivity extends WaitDialogActivity implements AMap.OnMa
         paramsMap.put("s", "userPosition");
         paramsMap.put("needAddr", "1");
         GKHttp gkHttp = new GKHttp(this);
-        final JSONObject loginObj = gkHttp.postReJSONObject("http://www.school-app.example/app/parent/parent.app", paramsMap);
+        final JSONObject loginObj = gkHttp.postReJSONObject("https://www.school-app.example/app/parent/parent.app", paramsMap);
         Log.i("设备信息结果", "" + loginObj);
         if (loginObj == null) {
             showShortToast(R.string.toast_http_fail2);
@@ -613,7 +613,7 @@ public class PositionMapActivity extends WaitDialogActivity implements AMap.OnMa
         paramsMap.put("s", "userPosition");
         paramsMap.put("needAddr", "1");
         GKHttp gkHttp = new GKHttp(this);
-        JSONObject loginObj = gkHttp.postReJSONObject("http://www.school-app.example/app/parent/parent.app", paramsMap);
+        JSONObject loginObj = gkHttp.postReJSONObject("https://www.school-app.example/app/parent/parent.app", paramsMap);
         if (loginObj == null) {
             showShortToast(R.string.toast_http_fail2);
         } else if (HttpReturnJsonUtil.isSuccess(loginObj)) {
@@ -657,7 +657,7 @@ public class PositionMapActivity extends WaitDialogActivity implements AMap.OnMa
         paramsMap.put("positionType", "0");
         paramsMap.put("sendType", "1");
         GKHttp gkHttp = new GKHttp(this);
-        gkHttp.requestReJSONObjectAsync("http://www.school-app.example/app/parent/parent.app", false, 1, paramsMap,
+        gkHttp.requestReJSONObjectAsync("https://www.school-app.example/app/parent/parent.app", false, 1, paramsMap,
                 new GKHttp.AsyncCallBack<JSONObject>() {
                     @Override
                     public void onHttpReturn(JSONObject result) {
@@ -745,7 +745,7 @@ public class PositionMapActivity extends WaitDialogActivity implements AMap.OnMa
         paramsMap.put("s", "userPosition");
         paramsMap.put("needAddr", "1");
         GKHttp gkHttp = new GKHttp(this);
-        JSONObject loginObj = gkHttp.postReJSONObject("http://www.school-app.example/app/parent/parent.app", paramsMap);
+        JSONObject loginObj = gkHttp.postReJSONObject("https://www.school-app.example/app/parent/parent.app", paramsMap);
         Log.i("positionTime=result==", loginObj + "");
         if (loginObj != null && HttpReturnJsonUtil.isSuccess(loginObj)) {
             // fail 为 true 表示定位超时

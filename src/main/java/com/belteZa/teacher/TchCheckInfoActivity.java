@@ -365,7 +365,7 @@ public class TchCheckInfoActivity extends WaitDialogActivity{
 		paramsMap.put("banjiId", selectedBanjiId);
 		
 		GKHttp gkHttp = new GKHttp(this);
-		gkHttp.requestReJSONObjectAsync("http://www.campuslink.example/app/teacher/teacher.app", false, 0, paramsMap,
+		gkHttp.requestReJSONObjectAsync("https://www.campuslink.example/app/teacher/teacher.app", false, 0, paramsMap,
 				new GKHttp.AsyncCallBack<JSONObject>() {
 					@Override
 					public void onHttpReturn(final JSONObject result) {
@@ -535,7 +535,7 @@ public class TchCheckInfoActivity extends WaitDialogActivity{
 		paramsMap.put("s", "queryWifiAttenceTimeRange");//老师查询考勤时间段
 		
 		GKHttp gkHttp = new GKHttp(this);
-		gkHttp.requestReJSONObjectAsync("http://www.campuslink.example/app/teacher/teacher.app", false, 0, paramsMap,
+		gkHttp.requestReJSONObjectAsync("https://www.campuslink.example/app/teacher/teacher.app", false, 0, paramsMap,
 				new GKHttp.AsyncCallBack<JSONObject>() {
 					@Override
 					public void onHttpReturn(final JSONObject result) {

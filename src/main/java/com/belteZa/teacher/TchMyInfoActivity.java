@@ -146,7 +146,7 @@ public class TchMyInfoActivity extends WaitDialogActivity {
 		paramsMap.put("range", "4");
 		paramsMap.put("flag", "0");
 		
-		new GKHttp(this).requestReJSONObjectAsync("http://www.school-server.example/app/teacher/teacher.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>(){
+		new GKHttp(this).requestReJSONObjectAsync("https://www.school-server.example/app/teacher/teacher.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>(){
 
 			@Override
 			public void onHttpReturn(JSONObject result) {

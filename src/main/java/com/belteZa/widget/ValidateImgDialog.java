@@ -123,7 +123,7 @@ public class ValidateImgDialog extends PopDialog{
 		AsyncTask<Map<String, String>, Integer, byte[]> task = new AsyncTask<Map<String, String>, Integer, byte[]>(){
 			@Override
 			protected byte[] doInBackground(Map<String, String>... params) {
-				HttpGet httpRequest = new HttpGet("http://www.app-server.example/app/parent/parent.app?s=validateImg");
+				HttpGet httpRequest = new HttpGet("https://www.app-server.example/app/parent/parent.app?s=validateImg");
 				httpRequest.setHeader("Content-Type","application/x-www-form-urlencoded;charset=UTF-8");
 				
 				try {

@@ -200,7 +200,7 @@ public class ClockSettingActivity extends WaitDialogActivity {
 				.getJsonTokenMap(this);
 		paramsMap.put("s", "getSystemSetting");
 		new GKHttp(ClockSettingActivity.this).requestReJSONObjectAsync(
-				"http://www.parentapp.example/app/parent/parent.app", false, 0, paramsMap,
+				"https://www.parentapp.example/app/parent/parent.app", false, 0, paramsMap,
 				new GKHttp.AsyncCallBack<JSONObject>() {
 					@Override
 					public void onHttpReturn(JSONObject result) {
@@ -412,7 +412,7 @@ public class ClockSettingActivity extends WaitDialogActivity {
 		clockSetting += ("~@~@~@" + clockSettingPart2);
 
 		paramsMap.put("clockSetting", clockSetting);
-		new GKHttp(ClockSettingActivity.this).requestReJSONObjectAsync("http://www.parentapp.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
+		new GKHttp(ClockSettingActivity.this).requestReJSONObjectAsync("https://www.parentapp.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
 			@Override
 			public void onHttpReturn(JSONObject result) {
 				if (result == null) {

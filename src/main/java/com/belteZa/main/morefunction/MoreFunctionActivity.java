@@ -127,7 +127,7 @@ public class MoreFunctionActivity extends WaitDialogActivity {
 			public void onClick(View v) {
 				Intent i = new Intent();
 				i.setClass(MoreFunctionActivity.this, LoginWebViewActivity.class);
-				i.putExtra("url", "http://www.parent-service.example/app/parent/trackRailM.jsp");
+				i.putExtra("url", "https://www.parent-service.example/app/parent/trackRailM.jsp");
 				i.putExtra("post", getToken());
 				startActivity(i);
 			}
@@ -149,7 +149,7 @@ public class MoreFunctionActivity extends WaitDialogActivity {
 				Log.i("indexSet--","indexSet-------");
 				Intent i = new Intent();
 				i.setClass(MoreFunctionActivity.this,LoginWebViewActivity.class);
-				i.putExtra("url", "http://www.parent-service.example/app/parent/indexSet.jsp");
+				i.putExtra("url", "https://www.parent-service.example/app/parent/indexSet.jsp");
 				i.putExtra("post",getToken());
 				i.putExtra("title", "安全管理");
 				startActivity(i);
@@ -186,7 +186,7 @@ public class MoreFunctionActivity extends WaitDialogActivity {
 		paramsMap.put("act", act);
 
 		GKHttp http = new GKHttp(this);
-		http.requestReJSONObjectAsync("http://www.parent-service.example/app/parent/parent.app", false, 1,
+		http.requestReJSONObjectAsync("https://www.parent-service.example/app/parent/parent.app", false, 1,
 				paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
 
 					@Override

@@ -84,7 +84,7 @@ public class MoreFunctionY1Activity extends WaitDialogActivity {
 			public void onClick(View v) {
 				Intent i = new Intent();
 				i.setClass(MoreFunctionY1Activity.this, LoginWebViewActivity.class);
-				i.putExtra("url", "http://www.parent-service.example/app/parent/trackRailM.jsp");
+				i.putExtra("url", "https://www.parent-service.example/app/parent/trackRailM.jsp");
 				i.putExtra("post", getToken());
 				startActivity(i);
 			}

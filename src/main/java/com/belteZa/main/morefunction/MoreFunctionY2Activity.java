@@ -117,7 +117,7 @@ public class MoreFunctionY2Activity extends WaitDialogActivity {
 		paramsMap.put("act", act);
 
 		GKHttp http = new GKHttp(this);
-		http.requestReJSONObjectAsync("http://www.parent-service.example/app/parent/parent.app", false, 1,
+		http.requestReJSONObjectAsync("https://www.parent-service.example/app/parent/parent.app", false, 1,
 				paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
 
 					@Override

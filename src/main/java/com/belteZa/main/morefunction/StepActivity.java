@@ -142,7 +142,7 @@ public class StepActivity extends WaitDialogActivity {
 		Log.i("beginTime---endTime", beginTime + "----" + endTime);
 
 		GKHttp GKHttp = new GKHttp(StepActivity.this);
-		GKHttp.requestReJSONObjectAsync("http://school-service.example/app/parent/parent.app", false,
+		GKHttp.requestReJSONObjectAsync("https://school-service.example/app/parent/parent.app", false,
 				1, paramsMap,
 				new GKHttp.AsyncCallBack<JSONObject>() {
 					@Override
@@ -177,7 +177,7 @@ public class StepActivity extends WaitDialogActivity {
 				.getJsonTokenMap(StepActivity.this);
 		paramsMap.put("s", "initStepRank");
 		GKHttp GKHttp = new GKHttp(StepActivity.this);
-		GKHttp.requestReJSONObjectAsync("http://school-service.example/app/parent/parent.app", false,
+		GKHttp.requestReJSONObjectAsync("https://school-service.example/app/parent/parent.app", false,
 				0, paramsMap,
 				new GKHttp.AsyncCallBack<JSONObject>() {
 					@Override

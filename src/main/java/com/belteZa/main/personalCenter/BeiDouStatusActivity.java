@@ -219,7 +219,7 @@ public class BeiDouStatusActivity extends WaitDialogActivity {
 		paramsMap.put("s", "requestSatellite");
 		paramsMap.put("sendNow", "1");
 		new GKHttp(this).requestReJSONObjectAsync(
-				"http://www.parentportal.example/app/parent/parent.app", false, 1,
+				"https://www.parentportal.example/app/parent/parent.app", false, 1,
 				paramsMap, new AsyncCallBack<JSONObject>() {
 
 					@Override
@@ -258,7 +258,7 @@ public class BeiDouStatusActivity extends WaitDialogActivity {
 				.getJsonTokenMap(this);
 		paramsMap.put("s", "stopSatellite");
 		new GKHttp(this).requestReJSONObjectAsync(
-				"http://www.parentportal.example/app/parent/parent.app", false, 1,
+				"https://www.parentportal.example/app/parent/parent.app", false, 1,
 				paramsMap, new AsyncCallBack<JSONObject>() {
 
 					@Override
@@ -329,7 +329,7 @@ public class BeiDouStatusActivity extends WaitDialogActivity {
 					
 					final JSONObject result = new GKHttp(
 							BeiDouStatusActivity.this).postReJSONObject(
-							"http://www.parentportal.example/app/parent/parent.app", paramsMap);
+							"https://www.parentportal.example/app/parent/parent.app", paramsMap);
 					
 					if (result != null
 							&& HttpReturnJsonUtil.isSuccess(result)) {
@@ -424,7 +424,7 @@ public class BeiDouStatusActivity extends WaitDialogActivity {
 							.getJsonTokenMap(BeiDouStatusActivity.this);
 					paramsMap.put("s", "stopSatellite");
 					new GKHttp(BeiDouStatusActivity.this).postReJSONObject(
-							"http://www.parentportal.example/app/parent/parent.app", paramsMap);				
+							"https://www.parentportal.example/app/parent/parent.app", paramsMap);				
 				}}).start();
 		}
 		

@@ -279,7 +279,7 @@ public class HeadSetAndTerminalBindActivity extends WaitDialogActivity{
 			@Override
 			public void onClick(View v) {
 				Map<String, String> paramsMap = ((ABDApplication) getApplication()).getJsonTokenMap(HeadSetAndTerminalBindActivity.this);
-				String url = "http://www.parentapp.example/app/parent/parent.app";
+				String url = "https://www.parentapp.example/app/parent/parent.app";
 				paramsMap.put("s", "updateHeadPic");
 				paramsMap.put("headPic", headPic);
 				new GKHttp(HeadSetAndTerminalBindActivity.this).requestReJSONObjectAsync(url, false, 1, paramsMap,
@@ -330,7 +330,7 @@ public class HeadSetAndTerminalBindActivity extends WaitDialogActivity{
 		paramsMap.put("imei", imei);
 		paramsMap.put("loginName", loginName);
 		paramsMap.put("loginPasswd", loginPasswd);
-		new GKHttp(this).requestReJSONObjectAsync("http://www.parentapp.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
+		new GKHttp(this).requestReJSONObjectAsync("https://www.parentapp.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
 			public void onHttpReturn(JSONObject result) {
 				if (result == null) {
 					showShortToast(R.string.toast_http_fail2);
@@ -355,7 +355,7 @@ public class HeadSetAndTerminalBindActivity extends WaitDialogActivity{
 		paramsMap.put("s", "terminalunbind");
 		paramsMap.put("j", "j");
 		paramsMap.put("phoneId", phoneId);
-		new GKHttp(this).requestReJSONObjectAsync("http://www.parentapp.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
+		new GKHttp(this).requestReJSONObjectAsync("https://www.parentapp.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
 			public void onHttpReturn(JSONObject result) {
 				if (result == null) {
 					showShortToast(R.string.toast_http_fail2);
@@ -383,7 +383,7 @@ public class HeadSetAndTerminalBindActivity extends WaitDialogActivity{
 		paramsMap.put("parentsTerminalId", parentsTerminalId);
 		paramsMap.put("newImei", newImei);
 		paramsMap.put("type", type);
-		new GKHttp(this).requestReJSONObjectAsync("http://www.parentapp.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
+		new GKHttp(this).requestReJSONObjectAsync("https://www.parentapp.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
 			public void onHttpReturn(JSONObject result) {
 				if (result == null) {
 					showShortToast(R.string.toast_http_fail2);
@@ -408,7 +408,7 @@ public class HeadSetAndTerminalBindActivity extends WaitDialogActivity{
 		paramsMap.put("s", "stunbind");
 		paramsMap.put("j", "j");
 		paramsMap.put("studentId", studentId);
-		new GKHttp(this).requestReJSONObjectAsync("http://www.parentapp.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
+		new GKHttp(this).requestReJSONObjectAsync("https://www.parentapp.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
 			public void onHttpReturn(JSONObject result) {
 				if (result == null) {
 					showShortToast(R.string.toast_http_fail2);
@@ -434,7 +434,7 @@ public class HeadSetAndTerminalBindActivity extends WaitDialogActivity{
 		paramsMap.put("j", "j");
 		paramsMap.put("studentId", studentId);
 		paramsMap.put("rfidId", rfidId);
-		new GKHttp(this).requestReJSONObjectAsync("http://www.parentapp.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
+		new GKHttp(this).requestReJSONObjectAsync("https://www.parentapp.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
 			public void onHttpReturn(JSONObject result) {
 				if (result == null) {
 					showShortToast(R.string.toast_http_fail2);
@@ -457,7 +457,7 @@ public class HeadSetAndTerminalBindActivity extends WaitDialogActivity{
 		paramsMap.put("s", "srunbind");
 		paramsMap.put("j", "j");
 		paramsMap.put("studentId", studentId);
-		new GKHttp(this).requestReJSONObjectAsync("http://www.parentapp.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
+		new GKHttp(this).requestReJSONObjectAsync("https://www.parentapp.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
 			public void onHttpReturn(JSONObject result) {
 				if (result == null) {
 					showShortToast(R.string.toast_http_fail2);
@@ -480,7 +480,7 @@ public class HeadSetAndTerminalBindActivity extends WaitDialogActivity{
 		Map<String, String> paramsMap = ((ABDApplication) getApplication()).getJsonTokenMap(this);
 		paramsMap.put("s", "terminalinfo");
 		paramsMap.put("j", "j");
-		new GKHttp(this).requestReJSONObjectAsync("http://www.parentapp.example/app/parent/parent.app", false, 0, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
+		new GKHttp(this).requestReJSONObjectAsync("https://www.parentapp.example/app/parent/parent.app", false, 0, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
 			public void onHttpReturn(JSONObject result) {
 				if (result != null) {
 					if (HttpReturnJsonUtil.isSuccess(result)) {
@@ -713,7 +713,7 @@ public class HeadSetAndTerminalBindActivity extends WaitDialogActivity{
 
 	private void uploadHeadPic(final File file) {
 		Map<String, String> paramsMap = new HashMap<String, String>();
-		String url = "http://www.parentapp.example/app/parent/parent.app?s=uploadHeadPic&token="+((ABDApplication)getApplication()).getToken_2(HeadSetAndTerminalBindActivity.this);
+		String url = "https://www.parentapp.example/app/parent/parent.app?s=uploadHeadPic&token="+((ABDApplication)getApplication()).getToken_2(HeadSetAndTerminalBindActivity.this);
 		new GKHttp(HeadSetAndTerminalBindActivity.this).requestFileReJSONObjectAsync(url, 1, paramsMap, "pic",
 				file, HeadSetAndTerminalBindActivity.this, new GKHttp.AsyncCallBack<JSONObject>() {
 					@Override

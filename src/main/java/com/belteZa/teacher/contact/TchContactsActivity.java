@@ -148,7 +148,7 @@ public class TchContactsActivity extends WaitDialogActivity {
 	    	paramsMap.put("banjiIds", ids);
 	    	
 			GKHttp gkhttp = new GKHttp(TchContactsActivity.this);
-			gkhttp.requestReJSONObjectAsync("http://www.school-service.example/app/teacher/teacher.app",false,0,paramsMap,new GKHttp.AsyncCallBack<JSONObject>(){
+			gkhttp.requestReJSONObjectAsync("https://www.school-service.example/app/teacher/teacher.app",false,0,paramsMap,new GKHttp.AsyncCallBack<JSONObject>(){
 				@Override
 				public void onHttpReturn(JSONObject result) {
 					if(result == null){

@@ -117,7 +117,7 @@ public class TchMsgSendInfoActivity extends WaitDialogChildActivity implements X
                             paramsMap.put("last", String.valueOf(fromTime));
                             paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
 
-                            JSONObject result = new GKHttp(TchMsgSendInfoActivity.this).postReJSONObject("http://www.school-home.example/app/teacher/teacher.app", paramsMap);
+                            JSONObject result = new GKHttp(TchMsgSendInfoActivity.this).postReJSONObject("https://www.school-home.example/app/teacher/teacher.app", paramsMap);
                             if (result != null && HttpReturnJsonUtil.isSuccess(result)) {
                                 newBackMsgGet = true;
 
@@ -294,7 +294,7 @@ public class TchMsgSendInfoActivity extends WaitDialogChildActivity implements X
                 onLoad();
             }
         };
-        http.requestReJSONObjectAsync("http://www.school-home.example/app/teacher/teacher.app", false, 0, paramsMap, back);
+        http.requestReJSONObjectAsync("https://www.school-home.example/app/teacher/teacher.app", false, 0, paramsMap, back);
 
 
     }
@@ -335,7 +335,7 @@ public class TchMsgSendInfoActivity extends WaitDialogChildActivity implements X
                 onLoad();
             }
         };
-        http.requestReJSONObjectAsync("http://www.school-home.example/app/teacher/teacher.app", false, 0, paramsMap, back);
+        http.requestReJSONObjectAsync("https://www.school-home.example/app/teacher/teacher.app", false, 0, paramsMap, back);
 
 
     }
@@ -369,7 +369,7 @@ public class TchMsgSendInfoActivity extends WaitDialogChildActivity implements X
                 }
             }
         };
-        http.requestReJSONObjectAsync("http://www.school-home.example/app/teacher/teacher.app", false, 1, paramsMap, back);
+        http.requestReJSONObjectAsync("https://www.school-home.example/app/teacher/teacher.app", false, 1, paramsMap, back);
 
 
     }

@@ -145,7 +145,7 @@ public class TchMsgSendInfoDetailActivity extends WaitDialogActivity {
 		paramsMap.put("msgids", msgId);
 		
 		GKHttp http = new GKHttp(this);
-		http.requestReJSONObjectAsync("http://www.school-app.example/app/teacher/teacher.app", false, 1, paramsMap, new AsyncCallBack<JSONObject>() {
+		http.requestReJSONObjectAsync("https://www.school-app.example/app/teacher/teacher.app", false, 1, paramsMap, new AsyncCallBack<JSONObject>() {
 			@Override
 			public void onHttpReturn(JSONObject result) {
 				if(result==null){

@@ -119,7 +119,7 @@ public class TchNoticeMsgReceiveInfoActivity extends WaitDialogChildActivity imp
 							paramsMap.put("lastIndexId",  String.valueOf(fromIndexId));
 							paramsMap.put("count",  String.valueOf(ONE_PAGE_COUNT));
 							GKHttp http = new GKHttp(TchNoticeMsgReceiveInfoActivity.this);
-	                		final JSONObject result = http.postReJSONObject("http://www.school-app.example/app/teacher/teacher.app", paramsMap);
+	                		final JSONObject result = http.postReJSONObject("https://www.school-app.example/app/teacher/teacher.app", paramsMap);
 	                		if(result!=null && HttpReturnJsonUtil.isSuccess(result)){
 	                			newBackMsgGet=true;
 	                			runOnUiThread(new Runnable(){
@@ -261,7 +261,7 @@ public class TchNoticeMsgReceiveInfoActivity extends WaitDialogChildActivity imp
 		paramsMap.put("lastIndexId",  "0");
 		paramsMap.put("count",  String.valueOf(ONE_PAGE_COUNT));
 		GKHttp http = new GKHttp(this);
-		http.requestReJSONObjectAsync("http://www.school-app.example/app/teacher/teacher.app", false, 0, paramsMap, new AsyncCallBack<JSONObject>() {
+		http.requestReJSONObjectAsync("https://www.school-app.example/app/teacher/teacher.app", false, 0, paramsMap, new AsyncCallBack<JSONObject>() {
             @Override
             public void onHttpReturn(JSONObject result) {
             	
@@ -296,7 +296,7 @@ public class TchNoticeMsgReceiveInfoActivity extends WaitDialogChildActivity imp
 		paramsMap.put("lastIndexId",  String.valueOf(fromIndexId));
 		paramsMap.put("count",  String.valueOf(ONE_PAGE_COUNT));
 		GKHttp http = new GKHttp(this);
-		http.requestReJSONObjectAsync("http://www.school-app.example/app/teacher/teacher.app", false, 0, paramsMap, new AsyncCallBack<JSONObject>() {
+		http.requestReJSONObjectAsync("https://www.school-app.example/app/teacher/teacher.app", false, 0, paramsMap, new AsyncCallBack<JSONObject>() {
             @Override
             public void onHttpReturn(JSONObject result) {
             	

@@ -346,7 +346,7 @@ public class TchMsgSendActivity extends WaitDialogActivity {
             pics += imgLL.getChildAt(i).getTag().toString();
         }
         paramsMap.put("pics", pics);
-        new GKHttp(this).requestReJSONObjectAsync("http://www.school-messaging.example/app/teacher/teacher.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
+        new GKHttp(this).requestReJSONObjectAsync("https://www.school-messaging.example/app/teacher/teacher.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
             @Override
             public void onHttpReturn(JSONObject result) {
                 if (result == null) {
@@ -473,7 +473,7 @@ public class TchMsgSendActivity extends WaitDialogActivity {
     private void uploadPic(final String localPath) {
         final File file = new File(localPath);
         Map<String, String> paramsMap = new HashMap<String, String>();
-        String url = "http://www.school-messaging.example/app/teacher/teacher.app" + "?s=uploadMsgPic&token=" + ((ABDApplication) getApplication()).getToken_2(this);
+        String url = "https://www.school-messaging.example/app/teacher/teacher.app" + "?s=uploadMsgPic&token=" + ((ABDApplication) getApplication()).getToken_2(this);
         new GKHttp(this).requestFileReJSONObjectAsync(url, 1, paramsMap, "pic", file, this, new GKHttp.AsyncCallBack<JSONObject>() {
             @Override
             public void onHttpReturn(JSONObject result) {

@@ -139,7 +139,7 @@ public class TchTeacherEditActivity extends WaitDialogActivity
 		paramsMap.put("s", "queryTeacherInfo");
 		paramsMap.put("id", id);
 		new GKHttp(TchTeacherEditActivity.this).requestReJSONObjectAsync(
-				"http://www.campus-service.example/app/teacher/teacher.app",
+				"https://www.campus-service.example/app/teacher/teacher.app",
 				false, 0, paramsMap,
 				new GKHttp.AsyncCallBack<JSONObject>()
 				{
@@ -301,7 +301,7 @@ public class TchTeacherEditActivity extends WaitDialogActivity
 		paramsMap.put("loginName", loginNameS);
 		paramsMap.put("loginPwd", loginPwdS);
 		new GKHttp(TchTeacherEditActivity.this).requestReJSONObjectAsync(
-				"http://www.campus-service.example/app/teacher/teacher.app",
+				"https://www.campus-service.example/app/teacher/teacher.app",
 				false, 1, paramsMap,
 				new GKHttp.AsyncCallBack<JSONObject>()
 				{

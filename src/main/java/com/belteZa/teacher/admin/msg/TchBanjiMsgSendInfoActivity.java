@@ -121,7 +121,7 @@ public class TchBanjiMsgSendInfoActivity extends WaitDialogActivity implements X
 							paramsMap.put("s", "moreSendBanjiMsg");
 							paramsMap.put("last", String.valueOf(fromTime));
 							paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
-							final JSONObject result = new GKHttp(TchBanjiMsgSendInfoActivity.this).postReJSONObject("http://www.schoolhome.example/app/teacher/teacher.app", paramsMap);
+							final JSONObject result = new GKHttp(TchBanjiMsgSendInfoActivity.this).postReJSONObject("https://www.schoolhome.example/app/teacher/teacher.app", paramsMap);
 							
 							if(result != null && HttpReturnJsonUtil.isSuccess(result)){
 								//获取成功
@@ -241,7 +241,7 @@ public class TchBanjiMsgSendInfoActivity extends WaitDialogActivity implements X
 		paramsMap.put("s", "moreSendBanjiMsg");
 		paramsMap.put("last", "0");
 		paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
-		new GKHttp(this).requestReJSONObjectAsync("http://www.schoolhome.example/app/teacher/teacher.app", false, 0, paramsMap, new GKHttp.AsyncCallBack<JSONObject>(){
+		new GKHttp(this).requestReJSONObjectAsync("https://www.schoolhome.example/app/teacher/teacher.app", false, 0, paramsMap, new GKHttp.AsyncCallBack<JSONObject>(){
 			@Override
 			public void onHttpReturn(JSONObject result) {
 				if(result == null){
@@ -269,7 +269,7 @@ public class TchBanjiMsgSendInfoActivity extends WaitDialogActivity implements X
 		paramsMap.put("s", "moreSendBanjiMsg");
 		paramsMap.put("last", String.valueOf(fromTime));
 		paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
-		new GKHttp(this).requestReJSONObjectAsync("http://www.schoolhome.example/app/teacher/teacher.app", false, 0, paramsMap, new GKHttp.AsyncCallBack<JSONObject>(){
+		new GKHttp(this).requestReJSONObjectAsync("https://www.schoolhome.example/app/teacher/teacher.app", false, 0, paramsMap, new GKHttp.AsyncCallBack<JSONObject>(){
 			@Override
 			public void onHttpReturn(JSONObject result) {
 				if(result == null){
@@ -298,7 +298,7 @@ public class TchBanjiMsgSendInfoActivity extends WaitDialogActivity implements X
 		Map<String, String> paramsMap = ((ABDApplication) getApplication()).getJsonTokenMap(TchBanjiMsgSendInfoActivity.this);
 		paramsMap.put("s", "delSendBanjiMsg");
 		paramsMap.put("msgids", msgId);
-		new GKHttp(this).requestReJSONObjectAsync("http://www.schoolhome.example/app/teacher/teacher.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>(){
+		new GKHttp(this).requestReJSONObjectAsync("https://www.schoolhome.example/app/teacher/teacher.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>(){
 			@Override
 			public void onHttpReturn(JSONObject result) {
 				if(result == null){

@@ -118,7 +118,7 @@ public class TchSchoolMsgSendInfoActivity extends WaitDialogActivity implements 
 						paramsMap.put("s", "moreSendSchoolMsg");
 						paramsMap.put("last", String.valueOf(fromTime));
 						paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
-						final JSONObject result = new GKHttp(TchSchoolMsgSendInfoActivity.this).postReJSONObject("http://www.school-app.example/app/teacher/teacher.app",paramsMap);
+						final JSONObject result = new GKHttp(TchSchoolMsgSendInfoActivity.this).postReJSONObject("https://www.school-app.example/app/teacher/teacher.app",paramsMap);
 						if(result!=null&&HttpReturnJsonUtil.isSuccess(result)){
 							newBackMsgGet = true;
 							runOnUiThread(new Runnable() {
@@ -213,7 +213,7 @@ public class TchSchoolMsgSendInfoActivity extends WaitDialogActivity implements 
 		paramsMap.put("s", "moreSendSchoolMsg");
 		paramsMap.put("last", "0");
 		paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
-		new GKHttp(TchSchoolMsgSendInfoActivity.this).requestReJSONObjectAsync("http://www.school-app.example/app/teacher/teacher.app",false,0,paramsMap,new GKHttp.AsyncCallBack<JSONObject>() {
+		new GKHttp(TchSchoolMsgSendInfoActivity.this).requestReJSONObjectAsync("https://www.school-app.example/app/teacher/teacher.app",false,0,paramsMap,new GKHttp.AsyncCallBack<JSONObject>() {
 			@Override
 			public void onHttpReturn(JSONObject result) {
 				if(result == null){
@@ -239,7 +239,7 @@ public class TchSchoolMsgSendInfoActivity extends WaitDialogActivity implements 
 		paramsMap.put("s", "moreSendSchoolMsg");
 		paramsMap.put("last", String.valueOf(fromTime));
 		paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
-		new GKHttp(TchSchoolMsgSendInfoActivity.this).requestReJSONObjectAsync("http://www.school-app.example/app/teacher/teacher.app",false,0,paramsMap,new GKHttp.AsyncCallBack<JSONObject>() {
+		new GKHttp(TchSchoolMsgSendInfoActivity.this).requestReJSONObjectAsync("https://www.school-app.example/app/teacher/teacher.app",false,0,paramsMap,new GKHttp.AsyncCallBack<JSONObject>() {
 			@Override
 			public void onHttpReturn(JSONObject result) {
 				if(result == null){
@@ -266,7 +266,7 @@ public class TchSchoolMsgSendInfoActivity extends WaitDialogActivity implements 
 		Map<String,String> paramsMap = ((ABDApplication)getApplication()).getJsonTokenMap(TchSchoolMsgSendInfoActivity.this);
 		paramsMap.put("s", "delSendSchoolMsg");
 		paramsMap.put("msgids", msgId);
-		new GKHttp(this).requestReJSONObjectAsync("http://www.school-app.example/app/teacher/teacher.app",false,1,paramsMap,new GKHttp.AsyncCallBack<JSONObject>() {
+		new GKHttp(this).requestReJSONObjectAsync("https://www.school-app.example/app/teacher/teacher.app",false,1,paramsMap,new GKHttp.AsyncCallBack<JSONObject>() {
 			@Override
 			public void onHttpReturn(JSONObject result) {
 				if(result == null){
