@@ -191,7 +191,10 @@ public class CommonLoginActivity extends WaitDialogActivity{
 			        				userDB.update(user.getId(), userCode, 
 			        						token, 1, userCode.equals(user.getCode())?user.getLastLatLng():null, 0, hastrack?1:0, isgps,terminalPhoneNum,studentId);
 								}
-		        			}catch(Exception e){}
+		        			}catch(Exception e){
+		        				showShortToast(R.string.toast_http_fail2);
+		        				return;
+		        			}
 		        			Intent i = new Intent();
 							i.setClass(CommonLoginActivity.this, MaipuMainActivity.class);
 							i.putExtra("menuinfo", result.toString());

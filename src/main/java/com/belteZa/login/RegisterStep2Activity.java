@@ -185,6 +185,8 @@ public class RegisterStep2Activity extends WaitDialogActivity {
 									userDB.update(user.getId(), phone, token, 1, null, 0, hastrack?1:0,isgps, terminalPhoneNum, studentId);
 								}
 							} catch (Exception e) {
+								showShortToast(R.string.toast_http_fail2);
+								return;
 							}
 							Intent i = new Intent();
 							i.setClass(RegisterStep2Activity.this, MaipuMainActivity.class);
