@@ -108,6 +108,8 @@ public class MsgInfoQingjiaTabActivity extends WaitDialogTabActivity {
 				}catch (Exception e){
 					e.printStackTrace();
 				}
+			}else if (view.getContext() instanceof Activity){
+				activity = (Activity)view.getContext();
 			}
 		}else{
 			activity = (Activity)view.getContext();

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.Html;
 import android.util.Log;
 import android.view.Gravity;
@@ -689,13 +688,15 @@ public class PositionMapY1Activity extends WaitDialogActivity implements AMap.On
                         });
             }
         } else {
-            // Toasts from this background thread need a Looper. Looper.loop() then blocks this
-            // thread from here on.
-            Looper.prepare();
-            showShortToast(StringConstant.getErrorMsg(HttpReturnJsonUtil.getErrorCode(result)));
+            // The toast is posted to the UI thread because this runs on a worker thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showShortToast(StringConstant.getErrorMsg(HttpReturnJsonUtil.getErrorCode(result)));
+                }
+            });
             dingWeiStart = false;
             positionState = 1;
-            Looper.loop();
         }
     }
 
