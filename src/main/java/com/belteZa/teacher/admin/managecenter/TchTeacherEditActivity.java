@@ -273,7 +273,7 @@ public class TchTeacherEditActivity extends WaitDialogActivity
 		String mobileS = mobile.getText().toString().trim();
 		if (mobileS.length() > 0)
 		{
-			final String telRegex = "[1][358]\\d{9}";
+			final String telRegex = "[1][3-9]\\d{9}";
 			if (!mobileS.matches(telRegex))
 			{
 				showShortToast("请输入有效的11位手机号码");
