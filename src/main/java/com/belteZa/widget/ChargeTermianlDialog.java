@@ -69,9 +69,9 @@ public abstract class ChargeTermianlDialog extends PopDialog {
 				if (KeyEvent.KEYCODE_BACK == keyCode
 						&& event.getAction() == KeyEvent.ACTION_DOWN) {
 					ChargeTermianlDialog.this.dismiss();
-				} else if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode) {
-					// Volume keys step the music stream by one with the system volume UI; both
-					// down and up events of a volume key are handled.
+				} else if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
+					// Volume keys step the music stream by one with the system volume UI, on the
+					// down event of the key.
 					AudioManager mAudioManager = (AudioManager) ChargeTermianlDialog.this.context
 							.getSystemService(Context.AUDIO_SERVICE);
 					int currentVolume = mAudioManager
@@ -79,7 +79,7 @@ public abstract class ChargeTermianlDialog extends PopDialog {
 					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 							currentVolume - 1, AudioManager.FLAG_SHOW_UI);
 
-				} else if (KeyEvent.KEYCODE_VOLUME_UP == keyCode) {
+				} else if (KeyEvent.KEYCODE_VOLUME_UP == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
 					AudioManager mAudioManager = (AudioManager) ChargeTermianlDialog.this.context
 							.getSystemService(Context.AUDIO_SERVICE);
 					int currentVolume = mAudioManager

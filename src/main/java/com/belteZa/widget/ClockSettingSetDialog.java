@@ -210,7 +210,7 @@ public abstract class ClockSettingSetDialog extends PopDialog {
 				if (KeyEvent.KEYCODE_BACK == keyCode
 						&& event.getAction() == KeyEvent.ACTION_DOWN) {
 					ClockSettingSetDialog.this.dismiss();
-				} else if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode) {
+				} else if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
 					AudioManager mAudioManager = (AudioManager) ClockSettingSetDialog.this.context
 							.getSystemService(Context.AUDIO_SERVICE);
 					int currentVolume = mAudioManager
@@ -218,7 +218,7 @@ public abstract class ClockSettingSetDialog extends PopDialog {
 					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 							currentVolume - 1, AudioManager.FLAG_SHOW_UI);
 
-				} else if (KeyEvent.KEYCODE_VOLUME_UP == keyCode) {
+				} else if (KeyEvent.KEYCODE_VOLUME_UP == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
 					AudioManager mAudioManager = (AudioManager) ClockSettingSetDialog.this.context
 							.getSystemService(Context.AUDIO_SERVICE);
 					int currentVolume = mAudioManager

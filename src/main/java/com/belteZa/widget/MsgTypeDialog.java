@@ -101,12 +101,12 @@ public class MsgTypeDialog extends PopDialog {
     			if (KeyEvent.KEYCODE_BACK == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
     				dismiss();
     			}
-    			else if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode) {
+    			else if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
     				AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
     				int curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, curVolume - 1, AudioManager.FLAG_SHOW_UI);
     			}
-    			else if (KeyEvent.KEYCODE_VOLUME_UP == keyCode) {
+    			else if (KeyEvent.KEYCODE_VOLUME_UP == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
     				AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
     				int curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, curVolume + 1, AudioManager.FLAG_SHOW_UI);

@@ -48,14 +48,14 @@ public class TipAlertDialog extends PopDialog {
                 // window is underneath.
                 if(KeyEvent.KEYCODE_BACK == keyCode && event.getAction() == KeyEvent.ACTION_DOWN){
                     dismiss();
-                }else if (KeyEvent.KEYCODE_VOLUME_DOWN==keyCode) {
+                }else if (KeyEvent.KEYCODE_VOLUME_DOWN==keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
                     AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                     int  currentVolume  = mAudioManager. getStreamVolume(AudioManager.STREAM_MUSIC);
                     // Volume keys are handled by hand, one step on the music stream, because the
                     // popup holds focus; AudioManager limits the value to the stream's valid
                     // range.
                     mAudioManager. setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume-1,  AudioManager.FLAG_SHOW_UI);
-                }else if (KeyEvent.KEYCODE_VOLUME_UP==keyCode) {
+                }else if (KeyEvent.KEYCODE_VOLUME_UP==keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
                     AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                     int  currentVolume  = mAudioManager. getStreamVolume(AudioManager.STREAM_MUSIC);
                     mAudioManager. setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume+1,  AudioManager.FLAG_SHOW_UI);

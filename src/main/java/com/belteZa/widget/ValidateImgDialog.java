@@ -71,11 +71,11 @@ public class ValidateImgDialog extends PopDialog{
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (KeyEvent.KEYCODE_BACK == keyCode && event.getAction()==KeyEvent.ACTION_DOWN) {
 					dismiss();
-				} else if(KeyEvent.KEYCODE_VOLUME_DOWN == keyCode){
+				} else if(KeyEvent.KEYCODE_VOLUME_DOWN == keyCode && event.getAction() == KeyEvent.ACTION_DOWN){
 					AudioManager mAudioManager = (AudioManager) ValidateImgDialog.this.context.getSystemService(Context.AUDIO_SERVICE);
 				    int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC); 
 				    mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume-1, 1);
-				} else if(KeyEvent.KEYCODE_VOLUME_UP == keyCode){
+				} else if(KeyEvent.KEYCODE_VOLUME_UP == keyCode && event.getAction() == KeyEvent.ACTION_DOWN){
 					AudioManager mAudioManager = (AudioManager) ValidateImgDialog.this.context.getSystemService(Context.AUDIO_SERVICE);
 				    int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC); 
 				    mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume+1, 1);
@@ -90,11 +90,11 @@ public class ValidateImgDialog extends PopDialog{
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (KeyEvent.KEYCODE_BACK == keyCode && event.getAction()==KeyEvent.ACTION_DOWN) {
 					dismiss();
-				} else if(KeyEvent.KEYCODE_VOLUME_DOWN == keyCode){
+				} else if(KeyEvent.KEYCODE_VOLUME_DOWN == keyCode && event.getAction() == KeyEvent.ACTION_DOWN){
 					AudioManager mAudioManager = (AudioManager) ValidateImgDialog.this.context.getSystemService(Context.AUDIO_SERVICE);
 				    int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC); 
 				    mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume-1, 1);
-				} else if(KeyEvent.KEYCODE_VOLUME_UP == keyCode){
+				} else if(KeyEvent.KEYCODE_VOLUME_UP == keyCode && event.getAction() == KeyEvent.ACTION_DOWN){
 					AudioManager mAudioManager = (AudioManager) ValidateImgDialog.this.context.getSystemService(Context.AUDIO_SERVICE);
 				    int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC); 
 				    mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume+1, 1);

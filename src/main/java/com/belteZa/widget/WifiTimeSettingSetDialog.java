@@ -149,14 +149,14 @@ public abstract class WifiTimeSettingSetDialog extends PopDialog  {
 				if( 4 == keyCode && event.getAction() == KeyEvent.ACTION_DOWN ){
 					WifiTimeSettingSetDialog.this.dismiss();
 				}
-				else if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode) {
+				else if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
 					AudioManager mAudioManager = (AudioManager)WifiTimeSettingSetDialog.this.context.getSystemService(context.AUDIO_SERVICE);
 					int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 					// Volume keys step the music stream by one. Returning false still lets the
 					// event propagate.
 					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume - 1, 1);
 				}
-				else if (KeyEvent.KEYCODE_VOLUME_UP == keyCode) {
+				else if (KeyEvent.KEYCODE_VOLUME_UP == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
 					AudioManager mAudioManager = (AudioManager)WifiTimeSettingSetDialog.this.context.getSystemService(context.AUDIO_SERVICE);
 					int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume + 1, 1);

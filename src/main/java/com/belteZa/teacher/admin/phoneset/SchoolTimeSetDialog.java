@@ -159,14 +159,14 @@ public class SchoolTimeSetDialog extends PopDialog {
                 // again on key up.
                 if (KeyEvent.KEYCODE_BACK == keyCode && event.getAction() == 0) {
                     dismiss();
-                } else if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode) {
+                } else if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
                     AudioManager mAudioManager = (AudioManager) SchoolTimeSetDialog.this.context
                             .getSystemService(Context.AUDIO_SERVICE);
                     int currentVolume = mAudioManager
                             .getStreamVolume(AudioManager.STREAM_MUSIC);
                     mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                             currentVolume - 1, AudioManager.FLAG_SHOW_UI);
-                } else if (KeyEvent.KEYCODE_VOLUME_UP == keyCode) {
+                } else if (KeyEvent.KEYCODE_VOLUME_UP == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
                     AudioManager mAudioManager = (AudioManager) SchoolTimeSetDialog.this.context
                             .getSystemService(Context.AUDIO_SERVICE);
                     int currentVolume = mAudioManager
