@@ -52,7 +52,7 @@ public class MsgReceiveInfoActivity extends WaitDialogActivity implements
     protected List<JSONObject> msgList = new ArrayList<JSONObject>();
     private ABDApplication app;
     private Thread thread;
-    private boolean finish = false;
+    private volatile boolean finish = false;
     private TextView refreshTV;
 
     public final static int ONE_PAGE_COUNT = 10;
@@ -149,9 +149,9 @@ public class MsgReceiveInfoActivity extends WaitDialogActivity implements
         thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true) {
-                    // While newBackMsgGet is true the loop spins without sleeping and never checks
-                    // finish, until the UI runnable resets the flag.
+                while (!finish) {
+                    // While newBackMsgGet is true the loop spins without sleeping until the UI
+                    // runnable resets the flag.
                     if (!newBackMsgGet) {
                         if (newMsgTime != null && hasInit) {
                             long fromTime = 0;
@@ -228,14 +228,17 @@ public class MsgReceiveInfoActivity extends WaitDialogActivity implements
                                     newMsgTime = null;
                                 }
                             }
+                            if (result == null || !HttpReturnJsonUtil.isSuccess(result)) {
+                                try { Thread.sleep(1000); } catch (Exception e) {}
+                            }
                         } else {
                             try {
                                 Thread.sleep(1000);
                             } catch (Exception e) {
                             }
                         }
-                        // finish is checked only after a pass, so the thread can make one more
-                        // request after onDestroy.
+                        // finish is checked after a pass, so the thread can make one more request
+                        // after onDestroy.
                         if (finish) {
                             return;
                         }

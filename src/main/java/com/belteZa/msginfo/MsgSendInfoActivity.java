@@ -46,7 +46,7 @@ public class MsgSendInfoActivity extends WaitDialogChildActivity implements
 	private MsgPressPopMenu menu;
 	public Long newMsgTime;
 	private Thread thread;
-	private boolean finish = false;
+	private volatile boolean finish = false;
 	private boolean hasInit = false;
 	private volatile boolean newBackMsgGet = false;
 	private LinearLayout waitingLL;
@@ -89,7 +89,7 @@ public class MsgSendInfoActivity extends WaitDialogChildActivity implements
 
 			@Override
 			public void run() {
-				while (true) {
+				while (!finish) {
 					// While a fetched batch waits to be merged on the UI thread, no new request is
 					// sent. This keeps the same batch from being fetched twice.
 					if (newBackMsgGet == false) {
@@ -134,6 +134,7 @@ public class MsgSendInfoActivity extends WaitDialogChildActivity implements
 							paramsMap.put("last", String.valueOf(fromTime));
 							paramsMap.put("count",
 									String.valueOf(ONE_PAGE_COUNT));
+							final long requestFrom = fromTime;
 
 							JSONObject result = new GKHttp(
 									MsgSendInfoActivity.this)
@@ -161,7 +162,11 @@ public class MsgSendInfoActivity extends WaitDialogChildActivity implements
 													newMsgTime = null;
 												}
 
-												addNewListViewValues(msgs);
+												if (requestFrom >= 0) {
+													addMoreListViewValues(msgs);
+												} else {
+													addNewListViewValues(msgs);
+												}
 											} catch (Exception e) {
 											}
 											newBackMsgGet = false;
@@ -174,6 +179,9 @@ public class MsgSendInfoActivity extends WaitDialogChildActivity implements
 									// to retry on the next pass.
 									newMsgTime = null;
 								}
+							}
+							if (result == null || !HttpReturnJsonUtil.isSuccess(result)) {
+								try { Thread.sleep(1000); } catch (Exception e) {}
 							}
 
 						} else {

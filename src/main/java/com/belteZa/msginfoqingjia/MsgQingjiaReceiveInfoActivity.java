@@ -44,7 +44,7 @@ public class MsgQingjiaReceiveInfoActivity extends WaitDialogChildActivity imple
 	protected List<JSONObject> msgList = new ArrayList<JSONObject>();
 	protected MsgAdapter adapter;	
 	private Thread thread;
-	private boolean finish = false;
+	private volatile boolean finish = false;
 	private boolean hasInit = false;
 	public Long newMsgTime;
 	private volatile boolean newBackMsgGet = false;
@@ -75,7 +75,7 @@ public class MsgQingjiaReceiveInfoActivity extends WaitDialogChildActivity imple
 		queryDataFirstTime();
 		thread = new Thread(new Runnable(){
 			public void run() {
-				while(true){
+				while(!finish){
 					if(!newBackMsgGet){
 						if(newMsgTime != null && hasInit){
 							long fromTime = 0;
@@ -102,6 +102,7 @@ public class MsgQingjiaReceiveInfoActivity extends WaitDialogChildActivity imple
 							paramsMap.put("s", "moreQingjiaRecMsg");
 							paramsMap.put("last", String.valueOf(fromTime));
 							paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
+							final long requestFrom = fromTime;
 							final JSONObject result = new GKHttp(MsgQingjiaReceiveInfoActivity.this).postReJSONObject("https://www.school-app.example/app/parent/parent.app", paramsMap);
 							if(result != null){
 								if(HttpReturnJsonUtil.isSuccess(result)){
@@ -113,7 +114,11 @@ public class MsgQingjiaReceiveInfoActivity extends WaitDialogChildActivity imple
 												if(msgs.length() == 0){
 													newMsgTime = null;
 												}
-												addNewListViewValues(msgs);
+												if(requestFrom>=0){
+													addMoreListViewValues(msgs);
+												}else{
+													addNewListViewValues(msgs);
+												}
 											}catch(Exception e){
 												
 											}
@@ -121,6 +126,12 @@ public class MsgQingjiaReceiveInfoActivity extends WaitDialogChildActivity imple
 										}});
 								}else if(HttpReturnJsonUtil.getErrorCode(result) == 1){
 									newMsgTime = null;
+								}
+							}
+							if(result == null || !HttpReturnJsonUtil.isSuccess(result)){
+								try{
+									Thread.sleep(1000);
+								}catch(Exception e){
 								}
 							}
 						}else{

@@ -39,7 +39,7 @@ public class MsgQingjiaSendInfoActivity extends WaitDialogChildActivity implemen
 	public Long newMsgTime;
 
 	private ABDApplication app;
-	private boolean finish = false;
+	private volatile boolean finish = false;
 	private Thread thread;
 	private boolean hasInit = false;
 	private LinearLayout waitingLL;
@@ -122,6 +122,7 @@ public class MsgQingjiaSendInfoActivity extends WaitDialogChildActivity implemen
 							paramsMap.put("s", "moreQingjiaSendMsg");
 							paramsMap.put("last", String.valueOf(fromTime));
 							paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
+							final long requestFrom = fromTime;
 							final JSONObject result = new GKHttp(MsgQingjiaSendInfoActivity.this).postReJSONObject("https://www.parentserver.example/app/parent/parent.app", paramsMap);
 							if (result != null) {
 								if (HttpReturnJsonUtil.isSuccess(result)) {
@@ -135,7 +136,11 @@ public class MsgQingjiaSendInfoActivity extends WaitDialogChildActivity implemen
 												if (msgs.length() == 0) {
 													newMsgTime = null;
 												}
-												addNewListViewValues(msgs);
+												if (requestFrom >= 0) {
+													addMoreListViewValues(msgs);
+												} else {
+													addNewListViewValues(msgs);
+												}
 											} catch (Exception e) {
 											}
 											newBackMsgGet = false;
@@ -145,6 +150,12 @@ public class MsgQingjiaSendInfoActivity extends WaitDialogChildActivity implemen
 									if (HttpReturnJsonUtil.getErrorCode(result) == 1) {
 										newMsgTime = null;
 									}
+								}
+							}
+							if (result == null || !HttpReturnJsonUtil.isSuccess(result)) {
+								try {
+									Thread.sleep(1000);
+								} catch (Exception e) {
 								}
 							}
 						}

@@ -52,7 +52,7 @@ public class MsgZuoyeReceiveInfoActivity extends WaitDialogChildActivity
 	private TextView refreshTV;
 	private ProgressBar waitingPB;
 
-	private boolean finish = false;
+	private volatile boolean finish = false;
 
 	private boolean hasInit = false;
 
@@ -141,6 +141,7 @@ public class MsgZuoyeReceiveInfoActivity extends WaitDialogChildActivity
 								paramsMap.put("s", "moreZuoyeRecMsg");
 								paramsMap.put("last", String.valueOf(fromTime));
 								paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
+								final long requestFrom = fromTime;
 
 								GKHttp http = new GKHttp(MsgZuoyeReceiveInfoActivity.this);
 
@@ -159,7 +160,11 @@ public class MsgZuoyeReceiveInfoActivity extends WaitDialogChildActivity
 													if (msgs.length() == 0) {
 														newMsgTime = null;
 													}
-													addNewListViewValues(msgs);
+													if (requestFrom >= 0) {
+														addMoreListViewValues(msgs);
+													} else {
+														addNewListViewValues(msgs);
+													}
 												} catch (Exception e) {
 												}
 												newBackMsgGet = false;
@@ -169,7 +174,10 @@ public class MsgZuoyeReceiveInfoActivity extends WaitDialogChildActivity
 										if (HttpReturnJsonUtil.getErrorCode(result) == 1) {
 											newMsgTime = null;
 										}
+										try { Thread.sleep(1000); } catch (Exception e) {}
 									}
+								} else {
+									try { Thread.sleep(1000); } catch (Exception e) {}
 								}
 							}
 						} finally {

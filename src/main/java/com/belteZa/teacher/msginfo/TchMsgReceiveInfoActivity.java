@@ -46,7 +46,7 @@ public class TchMsgReceiveInfoActivity extends WaitDialogChildActivity implement
 	private TextView refreshTV;
 	private ProgressBar waitingPB;
 
-	private boolean finish=false;
+	private volatile boolean finish=false;
 	private boolean hasInit=false;
 	private volatile boolean newBackMsgGet=false;
 	private ABDApplication app;
@@ -85,7 +85,7 @@ public class TchMsgReceiveInfoActivity extends WaitDialogChildActivity implement
 		thread=new Thread(new Runnable() {
 			
 			public void run() {
-				while(true){
+				while(!finish){
 					// This flag stays true while a fetched batch waits to be merged on the UI
 					// thread. That keeps the loop from asking again for the same range meanwhile.
 					if(newBackMsgGet==false){
@@ -132,8 +132,8 @@ public class TchMsgReceiveInfoActivity extends WaitDialogChildActivity implement
 							final long requestDelta=delta;
 							JSONObject result=(new GKHttp(TchMsgReceiveInfoActivity.this)).postReJSONObject("https://www.school-app.example/app/teacher/teacher.app", paramsMap);
 							if(result!=null && HttpReturnJsonUtil.isSuccess(result)){
-								// The flag is set only on success, so a failed or null response is
-								// retried on the next pass with no sleep in between.
+								// The flag is set only on success; a failed or null response is
+								// retried a second later.
 								newBackMsgGet=true;
 								runOnUiThread(new Runnable() {
 									public void run() {
@@ -155,10 +155,14 @@ public class TchMsgReceiveInfoActivity extends WaitDialogChildActivity implement
 										newBackMsgGet=false;
 									}
 								});
+							}else{
+								try {
+									Thread.sleep(1000);
+								} catch (Exception e) {
+								}
 							}
 						}
-						// The exit check sits inside the idle branch, so the loop only sees finish
-						// when no merge is pending.
+						// The exit check sits inside the idle branch and at the loop's head.
 						if(finish){
 							return;
 						}

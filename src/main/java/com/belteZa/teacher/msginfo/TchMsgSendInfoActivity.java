@@ -53,7 +53,7 @@ public class TchMsgSendInfoActivity extends WaitDialogChildActivity implements X
     private Thread thread;
     //最新一条消息的时间（long类型）
     public Long newMsgTime;
-    private boolean finish = false;
+    private volatile boolean finish = false;
     private boolean hasInit = false;
     private volatile boolean newBackMsgGet = false;
 
@@ -88,7 +88,7 @@ public class TchMsgSendInfoActivity extends WaitDialogChildActivity implements X
         thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                while (!finish) {
                     if (!newBackMsgGet) {
                         if (newMsgTime != null && hasInit) {
                             long fromTime = 0;// 0表示最新
@@ -116,6 +116,7 @@ public class TchMsgSendInfoActivity extends WaitDialogChildActivity implements X
                             paramsMap.put("s", "moreSendMsg");
                             paramsMap.put("last", String.valueOf(fromTime));
                             paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
+                            final long requestFrom = fromTime;
 
                             JSONObject result = new GKHttp(TchMsgSendInfoActivity.this).postReJSONObject("https://www.school-home.example/app/teacher/teacher.app", paramsMap);
                             if (result != null && HttpReturnJsonUtil.isSuccess(result)) {
@@ -131,7 +132,11 @@ public class TchMsgSendInfoActivity extends WaitDialogChildActivity implements X
                                                 newMsgTime = null;
                                             }
 
-                                            addNewListViewValues(msgs);
+                                            if (requestFrom >= 0) {
+                                                addMoreListViewValues(msgs);
+                                            } else {
+                                                addNewListViewValues(msgs);
+                                            }
                                         } catch (Exception e) {
 
                                         }
@@ -140,6 +145,11 @@ public class TchMsgSendInfoActivity extends WaitDialogChildActivity implements X
                                         newBackMsgGet = false;
                                     }
                                 });
+                            } else {
+                                try {
+                                    Thread.sleep(1000);
+                                } catch (Exception e) {
+                                }
                             }
                         } else {
                             try {

@@ -118,6 +118,7 @@ public class TchNoticeMsgReceiveInfoActivity extends WaitDialogChildActivity imp
 							paramsMap.put("s", "querySchoolNotice");
 							paramsMap.put("lastIndexId",  String.valueOf(fromIndexId));
 							paramsMap.put("count",  String.valueOf(ONE_PAGE_COUNT));
+							final int requestFromIndexId=fromIndexId;
 							GKHttp http = new GKHttp(TchNoticeMsgReceiveInfoActivity.this);
 	                		final JSONObject result = http.postReJSONObject("https://www.school-app.example/app/teacher/teacher.app", paramsMap);
 	                		if(result!=null && HttpReturnJsonUtil.isSuccess(result)){
@@ -130,11 +131,18 @@ public class TchNoticeMsgReceiveInfoActivity extends WaitDialogChildActivity imp
 											if(msgs.length()==0){
 												newIndexId=null;
 											}
-				                			addNewListViewValues(msgs);
+											if(requestFromIndexId>=0)
+												addMoreListViewValues(msgs);
+											else
+												addNewListViewValues(msgs);
 					                	}catch(Exception e){}
 										
 										newBackMsgGet=false;
 									}});
+		            		}else{
+		            			try{
+									Thread.sleep(1000);
+								}catch(Exception e){}
 		            		}
 						}
 						

@@ -46,7 +46,7 @@ public class TchBanjiMsgSendInfoActivity extends WaitDialogActivity implements X
 	private ABDApplication app;
 	
 	private Thread thread;
-	private boolean finish = false;							//线程停止标识
+	private volatile boolean finish = false;							//线程停止标识
 	private boolean hasInit = false;						//是否已有初始化
 	public Long newMsgTime;							//最新消息时间
 	private volatile boolean newBackMsgGet = false;				//是否已经获取到返回的最新消息
@@ -121,6 +121,7 @@ public class TchBanjiMsgSendInfoActivity extends WaitDialogActivity implements X
 							paramsMap.put("s", "moreSendBanjiMsg");
 							paramsMap.put("last", String.valueOf(fromTime));
 							paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
+							final long requestFrom = fromTime;
 							final JSONObject result = new GKHttp(TchBanjiMsgSendInfoActivity.this).postReJSONObject("https://www.schoolhome.example/app/teacher/teacher.app", paramsMap);
 							
 							if(result != null && HttpReturnJsonUtil.isSuccess(result)){
@@ -134,11 +135,19 @@ public class TchBanjiMsgSendInfoActivity extends WaitDialogActivity implements X
 											if(msgs.length() == 0){
 												newMsgTime = null;
 											}
-											addNewListViewValues(msgs);
+											if(requestFrom >= 0){
+												addMoreListViewValues(msgs);
+											}else{
+												addNewListViewValues(msgs);
+											}
 										} catch (Exception e) {}
 										newBackMsgGet = false;
 									}
 								});
+							}else{
+								try {
+									Thread.sleep(1000);
+								} catch (Exception e) {}
 							}
 						}
 						else{

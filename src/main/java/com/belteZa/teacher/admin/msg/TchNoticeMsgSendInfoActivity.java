@@ -50,7 +50,7 @@ public class TchNoticeMsgSendInfoActivity extends WaitDialogActivity implements 
 	private TchMsgPressPopMenu menu;//通知长按按钮菜单
 	
 	public Integer newIndexId;
-	private boolean finish = false;
+	private volatile boolean finish = false;
 	private boolean hasInit = false;
 	private volatile boolean newBackMsgGet = false;
 	private Thread thread;
@@ -99,7 +99,7 @@ public class TchNoticeMsgSendInfoActivity extends WaitDialogActivity implements 
 		thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while(true){
+				while(!finish){
 					if(!newBackMsgGet){
 						// Waits until the first page has loaded and a newer id has been reported,
 						// so the poll never races queryDataFirstTime.
@@ -133,6 +133,7 @@ public class TchNoticeMsgSendInfoActivity extends WaitDialogActivity implements 
 							paramsMap.put("s", "querySchoolNotice");
 							paramsMap.put("lastIndexId", String.valueOf(lastIndexId));
 							paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
+							final int requestLastIndexId = lastIndexId;
 							final JSONObject result = new GKHttp(TchNoticeMsgSendInfoActivity.this).postReJSONObject("https://www.school-service.example/app/teacher/teacher.app", paramsMap);
 							if(result!=null && HttpReturnJsonUtil.isSuccess(result)){
 								// Set before the UI update is posted and cleared inside it, so the
@@ -148,7 +149,10 @@ public class TchNoticeMsgSendInfoActivity extends WaitDialogActivity implements 
 												// set again.
 												newIndexId = null;
 											}
-											addNewListViewValues(msgs);
+											if(requestLastIndexId>=0)
+												addMoreListViewValues(msgs);
+											else
+												addNewListViewValues(msgs);
 										}catch(Exception e){}
 										
 										newBackMsgGet = false;
@@ -158,8 +162,7 @@ public class TchNoticeMsgSendInfoActivity extends WaitDialogActivity implements 
 								try { Thread.sleep(1000); } catch (Exception e) {}
 							}
 						}
-						// The loop only ends here, checked after an attempt while no batch is
-						// pending; onDestroy sets finish.
+						// The loop ends here or at its head once onDestroy sets finish.
 						if(finish)return;
 					}
 				}

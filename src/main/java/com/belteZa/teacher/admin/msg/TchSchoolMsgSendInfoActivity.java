@@ -118,6 +118,7 @@ public class TchSchoolMsgSendInfoActivity extends WaitDialogActivity implements 
 						paramsMap.put("s", "moreSendSchoolMsg");
 						paramsMap.put("last", String.valueOf(fromTime));
 						paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
+						final long requestFrom = fromTime;
 						final JSONObject result = new GKHttp(TchSchoolMsgSendInfoActivity.this).postReJSONObject("https://www.school-app.example/app/teacher/teacher.app",paramsMap);
 						if(result!=null&&HttpReturnJsonUtil.isSuccess(result)){
 							newBackMsgGet = true;
@@ -127,12 +128,18 @@ public class TchSchoolMsgSendInfoActivity extends WaitDialogActivity implements 
 									try{
 										JSONArray msgs = result.getJSONArray("msgs");
 										if(msgs.length()==0)newMsgTime = null;
-										addNewListViewValues(msgs);
+										if(requestFrom>=0){
+											addMoreListViewValues(msgs);
+										}else{
+											addNewListViewValues(msgs);
+										}
 									}catch(Exception e){}
 									newBackMsgGet = false;
 								}
 							});
-						}				
+						}else{
+							try{Thread.sleep(1000);}catch(Exception e){}
+						}
 					}
 					if(finish)return;
 				}
