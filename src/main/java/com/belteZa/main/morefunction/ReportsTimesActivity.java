@@ -71,12 +71,13 @@ public class ReportsTimesActivity extends WaitDialogActivity {
 		showLayout.setVisibility(View.GONE);
 		refreshTV.setVisibility(View.GONE);
 		waitingPB.setVisibility(View.VISIBLE);
-		// With no network, only a toast is shown and the spinner is left running, so there is no
-		// retry text to tap.
+		// With no network, a toast is shown and the spinner gives way to the retry text.
 		boolean isNetwork = isNetworkConnected(ReportsTimesActivity.this);
-		if (!isNetwork)
+		if (!isNetwork) {
 			showShortToast(R.string.toast_isNetwork_connected);
-		else {
+			waitingPB.setVisibility(View.GONE);
+			refreshTV.setVisibility(View.VISIBLE);
+		} else {
 			Map<String, String> paramsMap = ((ABDApplication) getApplication())
 					.getJsonTokenMap(this);
 			paramsMap.put("s", "initReportTimes");
