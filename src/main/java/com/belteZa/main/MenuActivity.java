@@ -1179,14 +1179,17 @@ public class MenuActivity extends WaitDialogActivity implements View.OnClickList
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		return detector.onTouchEvent(event);
+		return detector != null && detector.onTouchEvent(event);
 	}
 	
 	/** Feed every touch to the gesture detector so flings over child views still switch the flipper. */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev)
 	{
-		detector.onTouchEvent(ev);
+		if (detector != null)
+		{
+			detector.onTouchEvent(ev);
+		}
 		return super.dispatchTouchEvent(ev);
 	}
 	@Override
