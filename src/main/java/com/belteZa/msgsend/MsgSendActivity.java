@@ -81,6 +81,9 @@ public class MsgSendActivity extends WaitDialogActivity{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			photoName = savedInstanceState.getString("photoName");
+		}
 		setContentView(R.layout.msgsend);
 		
 		//收起输入法
@@ -505,4 +508,9 @@ public class MsgSendActivity extends WaitDialogActivity{
 		});
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photoName", photoName);
+	}
 }

@@ -79,6 +79,9 @@ public class HeadSetAndTerminalBindActivity extends WaitDialogActivity{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			photoName = savedInstanceState.getString("photoName");
+		}
 		
 		setContentView(R.layout.headset_terminalbind);
 		((ScrollView)findViewById(R.id.scrolllayout)).setOnTouchListener(new OnTouchListener(){
@@ -766,5 +769,11 @@ public class HeadSetAndTerminalBindActivity extends WaitDialogActivity{
 		} else {
 			showShortToast(R.string.toast_no_mcard);
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photoName", photoName);
 	}
 }

@@ -69,6 +69,9 @@ public class TchMsgSendActivity extends WaitDialogActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            photoName = savedInstanceState.getString("photoName");
+        }
         setContentView(R.layout.t_msgsend);
 
         //点击任意无焦点区域EditText失去焦点
@@ -510,4 +513,10 @@ public class TchMsgSendActivity extends WaitDialogActivity {
 
     private MsgTypeDialog msgTypeDialog;
     private ImageMenu imageMenu;
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoName", photoName);
+    }
 }
