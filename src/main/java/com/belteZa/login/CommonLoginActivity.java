@@ -155,13 +155,13 @@ public class CommonLoginActivity extends WaitDialogActivity{
         if(!isNetwork){
         	showShortToast(R.string.toast_isNetwork_connected);
         }else{
-        	Log.i("menuinfo"+"---login--","http://www.campus-portal.example/app/parent/parent.app");
+        	Log.i("menuinfo"+"---login--","https://www.campus-portal.example/app/parent/parent.app");
         	Map<String,String> paramsMap=new HashMap<String, String>();
         	paramsMap.put("s", "login");
         	paramsMap.put("j", "j");
             paramsMap.put("loginName", userCode);
             paramsMap.put("loginPwd", userPassword);
-            new GKHttp(this).requestReJSONObjectAsync("http://www.campus-portal.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>(){
+            new GKHttp(this).requestReJSONObjectAsync("https://www.campus-portal.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>(){
 				@Override
 				public void onHttpReturn(JSONObject result) {
 		        	if(result==null){
@@ -191,7 +191,10 @@ public class CommonLoginActivity extends WaitDialogActivity{
 			        				userDB.update(user.getId(), userCode, 
 			        						token, 1, userCode.equals(user.getCode())?user.getLastLatLng():null, 0, hastrack?1:0, isgps,terminalPhoneNum,studentId);
 								}
-		        			}catch(Exception e){}
+		        			}catch(Exception e){
+		        				showShortToast(R.string.toast_http_fail2);
+		        				return;
+		        			}
 		        			Intent i = new Intent();
 							i.setClass(CommonLoginActivity.this, MaipuMainActivity.class);
 							i.putExtra("menuinfo", result.toString());
@@ -211,7 +214,7 @@ public class CommonLoginActivity extends WaitDialogActivity{
     	paramsMap.put("j", "j");
         paramsMap.put("loginName", userCode);
         paramsMap.put("loginPwd", MD5Util.MD5(userPassword));
-        new GKHttp(this).requestReJSONObjectAsync("http://www.campus-portal.example/app/teacher/teacher.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>(){
+        new GKHttp(this).requestReJSONObjectAsync("https://www.campus-portal.example/app/teacher/teacher.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>(){
 			@Override
 			public void onHttpReturn(JSONObject result) {
 	        	if(result==null){

@@ -131,7 +131,7 @@ public class RegisterStep2Activity extends WaitDialogActivity {
 		paramsMap.put("s", "code");
 		paramsMap.put("phone", phone);
 		paramsMap.put("type", "1");
-		new GKHttp(RegisterStep2Activity.this).requestReJSONObjectAsync("http://app-server.example/app/parent/parent.app",false,1, paramsMap,
+		new GKHttp(RegisterStep2Activity.this).requestReJSONObjectAsync("https://app-server.example/app/parent/parent.app",false,1, paramsMap,
 				new GKHttp.AsyncCallBack<JSONObject>() {
 					@Override
 					public void onHttpReturn(JSONObject result) {
@@ -155,7 +155,7 @@ public class RegisterStep2Activity extends WaitDialogActivity {
 		paramsMap.put("name", name);
 		paramsMap.put("passwd", passwd);
 		paramsMap.put("code", code);
-		new GKHttp(RegisterStep2Activity.this).requestReJSONObjectAsync("http://app-server.example/app/parent/parent.app",false,1, paramsMap,
+		new GKHttp(RegisterStep2Activity.this).requestReJSONObjectAsync("https://app-server.example/app/parent/parent.app",false,1, paramsMap,
 				new GKHttp.AsyncCallBack<JSONObject>() {
 					@Override
 					public void onHttpReturn(JSONObject result) {
@@ -185,6 +185,8 @@ public class RegisterStep2Activity extends WaitDialogActivity {
 									userDB.update(user.getId(), phone, token, 1, null, 0, hastrack?1:0,isgps, terminalPhoneNum, studentId);
 								}
 							} catch (Exception e) {
+								showShortToast(R.string.toast_http_fail2);
+								return;
 							}
 							Intent i = new Intent();
 							i.setClass(RegisterStep2Activity.this, MaipuMainActivity.class);

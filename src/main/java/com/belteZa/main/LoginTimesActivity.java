@@ -82,12 +82,14 @@ public class LoginTimesActivity extends WaitDialogActivity {
 		boolean isNetwork = isNetworkConnected(this);
 		if (!isNetwork) {
 			showShortToast(R.string.toast_isNetwork_connected);
+			waitingPB.setVisibility(View.GONE);
+			refreshTV.setVisibility(View.VISIBLE);
 		} else {
 			Map<String, String> paramsMap = ((ABDApplication) this.getApplication()).getJsonTokenMap(this);
 			paramsMap.put("s", "initLoginTimes");
 			paramsMap.put("j", "j");
 			GKHttp gkHttp = new GKHttp(this);
-			gkHttp.requestReJSONObjectAsync("http://www.schoolapp.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
+			gkHttp.requestReJSONObjectAsync("https://www.schoolapp.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
 				@Override
 				public void onHttpReturn(JSONObject result) {
 					if (result == null) {

@@ -491,7 +491,7 @@ public class MenuActivity extends WaitDialogActivity implements View.OnClickList
 		}
 		// Blocking network call; getUserInfo must run off the UI thread, as initMenu does by
 		// starting a thread.
-		final JSONObject result = new GKHttp(this).postReJSONObject("http://www.homeschool-portal.example/app/parent/parent.app", paramsMap);
+		final JSONObject result = new GKHttp(this).postReJSONObject("https://www.homeschool-portal.example/app/parent/parent.app", paramsMap);
 		if (result != null)
 		{
 			if (HttpReturnJsonUtil.isSuccess(result))
@@ -1179,14 +1179,17 @@ public class MenuActivity extends WaitDialogActivity implements View.OnClickList
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		return detector.onTouchEvent(event);
+		return detector != null && detector.onTouchEvent(event);
 	}
 	
 	/** Feed every touch to the gesture detector so flings over child views still switch the flipper. */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev)
 	{
-		detector.onTouchEvent(ev);
+		if (detector != null)
+		{
+			detector.onTouchEvent(ev);
+		}
 		return super.dispatchTouchEvent(ev);
 	}
 	@Override

@@ -39,7 +39,7 @@ public class MsgQingjiaSendInfoActivity extends WaitDialogChildActivity implemen
 	public Long newMsgTime;
 
 	private ABDApplication app;
-	private boolean finish = false;
+	private volatile boolean finish = false;
 	private Thread thread;
 	private boolean hasInit = false;
 	private LinearLayout waitingLL;
@@ -122,7 +122,8 @@ public class MsgQingjiaSendInfoActivity extends WaitDialogChildActivity implemen
 							paramsMap.put("s", "moreQingjiaSendMsg");
 							paramsMap.put("last", String.valueOf(fromTime));
 							paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
-							final JSONObject result = new GKHttp(MsgQingjiaSendInfoActivity.this).postReJSONObject("http://www.parentserver.example/app/parent/parent.app", paramsMap);
+							final long requestFrom = fromTime;
+							final JSONObject result = new GKHttp(MsgQingjiaSendInfoActivity.this).postReJSONObject("https://www.parentserver.example/app/parent/parent.app", paramsMap);
 							if (result != null) {
 								if (HttpReturnJsonUtil.isSuccess(result)) {
 									newBackMsgGet = true;
@@ -135,7 +136,11 @@ public class MsgQingjiaSendInfoActivity extends WaitDialogChildActivity implemen
 												if (msgs.length() == 0) {
 													newMsgTime = null;
 												}
-												addNewListViewValues(msgs);
+												if (requestFrom >= 0) {
+													addMoreListViewValues(msgs);
+												} else {
+													addNewListViewValues(msgs);
+												}
 											} catch (Exception e) {
 											}
 											newBackMsgGet = false;
@@ -145,6 +150,12 @@ public class MsgQingjiaSendInfoActivity extends WaitDialogChildActivity implemen
 									if (HttpReturnJsonUtil.getErrorCode(result) == 1) {
 										newMsgTime = null;
 									}
+								}
+							}
+							if (result == null || !HttpReturnJsonUtil.isSuccess(result)) {
+								try {
+									Thread.sleep(1000);
+								} catch (Exception e) {
 								}
 							}
 						}
@@ -260,7 +271,7 @@ public class MsgQingjiaSendInfoActivity extends WaitDialogChildActivity implemen
 		paramsMap.put("s", "moreQingjiaSendMsg");
 		paramsMap.put("last", "0");
 		paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
-		new GKHttp(this).requestReJSONObjectAsync("http://www.parentserver.example/app/parent/parent.app", false, 0, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
+		new GKHttp(this).requestReJSONObjectAsync("https://www.parentserver.example/app/parent/parent.app", false, 0, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
 
 			@Override
 			public void onHttpReturn(JSONObject result) {
@@ -298,7 +309,7 @@ public class MsgQingjiaSendInfoActivity extends WaitDialogChildActivity implemen
 		paramsMap.put("s", "moreQingjiaSendMsg");
 		paramsMap.put("last", String.valueOf(fromTime));
 		paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
-		new GKHttp(this).requestReJSONObjectAsync("http://www.parentserver.example/app/parent/parent.app", false, 0, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
+		new GKHttp(this).requestReJSONObjectAsync("https://www.parentserver.example/app/parent/parent.app", false, 0, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
 
 			@Override
 			public void onHttpReturn(JSONObject result) {
@@ -330,7 +341,7 @@ public class MsgQingjiaSendInfoActivity extends WaitDialogChildActivity implemen
 		Map<String, String> paramsMap = ((ABDApplication) this.getApplication()).getJsonTokenMap(this);
 		paramsMap.put("s", "delSendMsg");
 		paramsMap.put("msgid", msgId);
-		new GKHttp(this).requestReJSONObjectAsync("http://www.parentserver.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
+		new GKHttp(this).requestReJSONObjectAsync("https://www.parentserver.example/app/parent/parent.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
 
 			@Override
 			public void onHttpReturn(JSONObject result) {

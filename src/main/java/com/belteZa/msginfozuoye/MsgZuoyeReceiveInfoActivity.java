@@ -52,7 +52,7 @@ public class MsgZuoyeReceiveInfoActivity extends WaitDialogChildActivity
 	private TextView refreshTV;
 	private ProgressBar waitingPB;
 
-	private boolean finish = false;
+	private volatile boolean finish = false;
 
 	private boolean hasInit = false;
 
@@ -141,11 +141,12 @@ public class MsgZuoyeReceiveInfoActivity extends WaitDialogChildActivity
 								paramsMap.put("s", "moreZuoyeRecMsg");
 								paramsMap.put("last", String.valueOf(fromTime));
 								paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
+								final long requestFrom = fromTime;
 
 								GKHttp http = new GKHttp(MsgZuoyeReceiveInfoActivity.this);
 
 								final JSONObject result = http.postReJSONObject(
-										"http://app.school-portal.example/app/parent/parent.app", paramsMap);
+										"https://app.school-portal.example/app/parent/parent.app", paramsMap);
 								if (result != null) {
 
 									if (HttpReturnJsonUtil.isSuccess(result)) {
@@ -159,7 +160,11 @@ public class MsgZuoyeReceiveInfoActivity extends WaitDialogChildActivity
 													if (msgs.length() == 0) {
 														newMsgTime = null;
 													}
-													addNewListViewValues(msgs);
+													if (requestFrom >= 0) {
+														addMoreListViewValues(msgs);
+													} else {
+														addNewListViewValues(msgs);
+													}
 												} catch (Exception e) {
 												}
 												newBackMsgGet = false;
@@ -169,7 +174,10 @@ public class MsgZuoyeReceiveInfoActivity extends WaitDialogChildActivity
 										if (HttpReturnJsonUtil.getErrorCode(result) == 1) {
 											newMsgTime = null;
 										}
+										try { Thread.sleep(1000); } catch (Exception e) {}
 									}
+								} else {
+									try { Thread.sleep(1000); } catch (Exception e) {}
 								}
 							}
 						} finally {
@@ -301,7 +309,7 @@ public class MsgZuoyeReceiveInfoActivity extends WaitDialogChildActivity
 
 		GKHttp http = new GKHttp(this);
 
-		http.requestReJSONObjectAsync("http://app.school-portal.example/app/parent/parent.app", false, 0, paramsMap,
+		http.requestReJSONObjectAsync("https://app.school-portal.example/app/parent/parent.app", false, 0, paramsMap,
 				new GKHttp.AsyncCallBack<JSONObject>() {
 
 					@Override
@@ -350,7 +358,7 @@ public class MsgZuoyeReceiveInfoActivity extends WaitDialogChildActivity
 
 		GKHttp http = new GKHttp(this);
 
-		http.requestReJSONObjectAsync("http://app.school-portal.example/app/parent/parent.app", false, 0, paramsMap,
+		http.requestReJSONObjectAsync("https://app.school-portal.example/app/parent/parent.app", false, 0, paramsMap,
 				new GKHttp.AsyncCallBack<JSONObject>() {
 
 					@Override
@@ -385,7 +393,7 @@ public class MsgZuoyeReceiveInfoActivity extends WaitDialogChildActivity
 
 		GKHttp http = new GKHttp(this);
 
-		http.requestReJSONObjectAsync("http://app.school-portal.example/app/parent/parent.app", false, 1, paramsMap,
+		http.requestReJSONObjectAsync("https://app.school-portal.example/app/parent/parent.app", false, 1, paramsMap,
 				new GKHttp.AsyncCallBack<JSONObject>() {
 
 					@Override

@@ -130,6 +130,9 @@ public class MsgSendToChooseActivity extends WaitDialogActivity {
 						initTeacherChoose();
 						showLayout.setVisibility(View.VISIBLE);
 					} catch (Exception e) {
+						waitingLL.setVisibility(View.VISIBLE);
+						waitingPB.setVisibility(View.GONE);
+						refreshTV.setVisibility(View.VISIBLE);
 					}
 				} else {
 					waitingPB.setVisibility(View.GONE);
@@ -139,7 +142,7 @@ public class MsgSendToChooseActivity extends WaitDialogActivity {
 		};
 
 		GKHttp httpGhttp = new GKHttp(this);
-		httpGhttp.requestReJSONObjectAsync("http://www.homeschool.example/app/parent/parent.app", false, 0, paramsMap, callback);
+		httpGhttp.requestReJSONObjectAsync("https://www.homeschool.example/app/parent/parent.app", false, 0, paramsMap, callback);
 	}
 
 	private void initTeacherChoose() {

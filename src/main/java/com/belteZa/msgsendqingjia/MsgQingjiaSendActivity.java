@@ -73,6 +73,9 @@ public class MsgQingjiaSendActivity extends WaitDialogActivity {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			photoName = savedInstanceState.getString("photoName");
+		}
 
 		setContentView(R.layout.msgsendqingjia);
 
@@ -216,6 +219,12 @@ public class MsgQingjiaSendActivity extends WaitDialogActivity {
 		});
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photoName", photoName);
+	}
+
 	private void sendMsg() {
 		String msgcontentS = msgcontent.getText().toString().trim();
 		if (msgcontentS.length() < 1) {
@@ -271,7 +280,7 @@ public class MsgQingjiaSendActivity extends WaitDialogActivity {
 			};
 
 			GKHttp httpGhttp = new GKHttp(this);
-			httpGhttp.requestReJSONObjectAsync("http://www.homeschool.example/app/parent/parent.app", false, 1, paramsMap, callback);
+			httpGhttp.requestReJSONObjectAsync("https://www.homeschool.example/app/parent/parent.app", false, 1, paramsMap, callback);
 		}
 	}
 
@@ -383,7 +392,7 @@ public class MsgQingjiaSendActivity extends WaitDialogActivity {
 	private void uploadPic(final String localPath) {
 		final File file = new File(localPath);
 		Map<String, String> paramsMap = new HashMap<String, String>();
-		String url = "http://www.homeschool.example/app/parent/parent.app?s=uploadMsgPic&token=" + ((ABDApplication) getApplication()).getToken_2(this);
+		String url = "https://www.homeschool.example/app/parent/parent.app?s=uploadMsgPic&token=" + ((ABDApplication) getApplication()).getToken_2(this);
 		GKHttp.AsyncCallBack<JSONObject> callback = new GKHttp.AsyncCallBack<JSONObject>() {
 			@Override
 			public void onHttpReturn(JSONObject result) {

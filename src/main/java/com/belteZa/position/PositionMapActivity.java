@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.Html;
 import android.util.Log;
 import android.view.Gravity;
@@ -315,7 +314,7 @@ public class PositionMapActivity extends WaitDialogActivity implements AMap.OnMa
         paramsMap.put("s", "userPosition");
         paramsMap.put("needAddr", "1");
         GKHttp gkHttp = new GKHttp(this);
-        JSONObject loginObj = gkHttp.postReJSONObject("http://www.school-app.example/app/parent/parent.app", paramsMap);
+        JSONObject loginObj = gkHttp.postReJSONObject("https://www.school-app.example/app/parent/parent.app", paramsMap);
         Log.i("设备信息结果.222.", "" + loginObj);
         if (loginObj != null && HttpReturnJsonUtil.isSuccess(loginObj)) {
             if (dingWeiTime != -1) {
@@ -493,7 +492,7 @@ public class PositionMapActivity extends WaitDialogActivity implements AMap.OnMa
         paramsMap.put("s", "userPosition");
         paramsMap.put("needAddr", "1");
         GKHttp gkHttp = new GKHttp(this);
-        final JSONObject loginObj = gkHttp.postReJSONObject("http://www.school-app.example/app/parent/parent.app", paramsMap);
+        final JSONObject loginObj = gkHttp.postReJSONObject("https://www.school-app.example/app/parent/parent.app", paramsMap);
         Log.i("设备信息结果", "" + loginObj);
         if (loginObj == null) {
             showShortToast(R.string.toast_http_fail2);
@@ -614,7 +613,7 @@ public class PositionMapActivity extends WaitDialogActivity implements AMap.OnMa
         paramsMap.put("s", "userPosition");
         paramsMap.put("needAddr", "1");
         GKHttp gkHttp = new GKHttp(this);
-        JSONObject loginObj = gkHttp.postReJSONObject("http://www.school-app.example/app/parent/parent.app", paramsMap);
+        JSONObject loginObj = gkHttp.postReJSONObject("https://www.school-app.example/app/parent/parent.app", paramsMap);
         if (loginObj == null) {
             showShortToast(R.string.toast_http_fail2);
         } else if (HttpReturnJsonUtil.isSuccess(loginObj)) {
@@ -635,11 +634,15 @@ public class PositionMapActivity extends WaitDialogActivity implements AMap.OnMa
                 });
             }
         } else {
-            Looper.prepare();
-            showShortToast(StringConstant.getErrorMsg(HttpReturnJsonUtil.getErrorCode(loginObj)));
+            final JSONObject errorObj = loginObj;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showShortToast(StringConstant.getErrorMsg(HttpReturnJsonUtil.getErrorCode(errorObj)));
+                }
+            });
             dingWeiStart = false;
             positionState = 1;
-            Looper.loop();
 
         }
     }
@@ -654,7 +657,7 @@ public class PositionMapActivity extends WaitDialogActivity implements AMap.OnMa
         paramsMap.put("positionType", "0");
         paramsMap.put("sendType", "1");
         GKHttp gkHttp = new GKHttp(this);
-        gkHttp.requestReJSONObjectAsync("http://www.school-app.example/app/parent/parent.app", false, 1, paramsMap,
+        gkHttp.requestReJSONObjectAsync("https://www.school-app.example/app/parent/parent.app", false, 1, paramsMap,
                 new GKHttp.AsyncCallBack<JSONObject>() {
                     @Override
                     public void onHttpReturn(JSONObject result) {
@@ -742,7 +745,7 @@ public class PositionMapActivity extends WaitDialogActivity implements AMap.OnMa
         paramsMap.put("s", "userPosition");
         paramsMap.put("needAddr", "1");
         GKHttp gkHttp = new GKHttp(this);
-        JSONObject loginObj = gkHttp.postReJSONObject("http://www.school-app.example/app/parent/parent.app", paramsMap);
+        JSONObject loginObj = gkHttp.postReJSONObject("https://www.school-app.example/app/parent/parent.app", paramsMap);
         Log.i("positionTime=result==", loginObj + "");
         if (loginObj != null && HttpReturnJsonUtil.isSuccess(loginObj)) {
             // fail 为 true 表示定位超时

@@ -97,10 +97,7 @@ public class TchCheckInfoActivity extends WaitDialogActivity{
 			@Override
 			public void onClick(View v) {
 				
-				String[] times = timeRange1.split("-");
-				stDate = dateckTV.getText().toString()+" "+times[0]+":00";
-				edDate = dateckTV.getText().toString()+" "+times[1]+":00";
-				flag="1";
+				// 重新执行上一次的查询（保留原时间段和 flag）
 				queryCheckStat();
 			}
 		});
@@ -327,6 +324,7 @@ public class TchCheckInfoActivity extends WaitDialogActivity{
 		mYear = c.get(Calendar.YEAR);
 		mMonth = c.get(Calendar.MONTH);
 		mDay = c.get(Calendar.DAY_OF_MONTH);
+		mYearCk = mYear; mMonthCk = mMonth; mDayCk = mDay;
 		mHour = c.get(Calendar.HOUR_OF_DAY);
 		mMinute = c.get(Calendar.MINUTE);
 		
@@ -367,7 +365,7 @@ public class TchCheckInfoActivity extends WaitDialogActivity{
 		paramsMap.put("banjiId", selectedBanjiId);
 		
 		GKHttp gkHttp = new GKHttp(this);
-		gkHttp.requestReJSONObjectAsync("http://www.campuslink.example/app/teacher/teacher.app", false, 0, paramsMap,
+		gkHttp.requestReJSONObjectAsync("https://www.campuslink.example/app/teacher/teacher.app", false, 0, paramsMap,
 				new GKHttp.AsyncCallBack<JSONObject>() {
 					@Override
 					public void onHttpReturn(final JSONObject result) {
@@ -537,7 +535,7 @@ public class TchCheckInfoActivity extends WaitDialogActivity{
 		paramsMap.put("s", "queryWifiAttenceTimeRange");//老师查询考勤时间段
 		
 		GKHttp gkHttp = new GKHttp(this);
-		gkHttp.requestReJSONObjectAsync("http://www.campuslink.example/app/teacher/teacher.app", false, 0, paramsMap,
+		gkHttp.requestReJSONObjectAsync("https://www.campuslink.example/app/teacher/teacher.app", false, 0, paramsMap,
 				new GKHttp.AsyncCallBack<JSONObject>() {
 					@Override
 					public void onHttpReturn(final JSONObject result) {

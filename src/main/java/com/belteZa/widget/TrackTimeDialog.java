@@ -84,11 +84,11 @@ public class TrackTimeDialog extends PopDialog{
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (KeyEvent.KEYCODE_BACK == keyCode && event.getAction()==KeyEvent.ACTION_DOWN) {
 					dismiss();
-				} else if(KeyEvent.KEYCODE_VOLUME_DOWN == keyCode){
+				} else if(KeyEvent.KEYCODE_VOLUME_DOWN == keyCode && event.getAction() == KeyEvent.ACTION_DOWN){
 					AudioManager mAudioManager = (AudioManager) TrackTimeDialog.this.context.getSystemService(Context.AUDIO_SERVICE);
 				    int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC); 
 				    mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume-1, 1);
-				} else if(KeyEvent.KEYCODE_VOLUME_UP == keyCode){
+				} else if(KeyEvent.KEYCODE_VOLUME_UP == keyCode && event.getAction() == KeyEvent.ACTION_DOWN){
 					AudioManager mAudioManager = (AudioManager) TrackTimeDialog.this.context.getSystemService(Context.AUDIO_SERVICE);
 				    int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC); 
 				    mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume+1, 1);
@@ -143,7 +143,7 @@ public class TrackTimeDialog extends PopDialog{
 			paramsMap.put("endTime",endTime + " 23:59:59");
 			paramsMap.put("isGps",isGps+"");
 			
-			new GKHttp((ActivityAlert)context).requestReJSONObjectAsync("http://www.app-server.example/app/parent/parent.app", false, 0 ,paramsMap,new GKHttp.AsyncCallBack<JSONObject>() {
+			new GKHttp((ActivityAlert)context).requestReJSONObjectAsync("https://www.app-server.example/app/parent/parent.app", false, 0 ,paramsMap,new GKHttp.AsyncCallBack<JSONObject>() {
 				@Override
 				public void onHttpReturn(JSONObject result) {
 					if(result != null && HttpReturnJsonUtil.isSuccess(result)){

@@ -84,7 +84,7 @@ public class MoreFunctionY1Activity extends WaitDialogActivity {
 			public void onClick(View v) {
 				Intent i = new Intent();
 				i.setClass(MoreFunctionY1Activity.this, LoginWebViewActivity.class);
-				i.putExtra("url", "http://www.parent-service.example/app/parent/trackRailM.jsp");
+				i.putExtra("url", "https://www.parent-service.example/app/parent/trackRailM.jsp");
 				i.putExtra("post", getToken());
 				startActivity(i);
 			}
@@ -110,7 +110,7 @@ public class MoreFunctionY1Activity extends WaitDialogActivity {
 		paramsMap.put("act", act);
 
 		GKHttp http = new GKHttp(this);
-		http.requestReJSONObjectAsync("http://www.parent-service.example/app/parent/parent.app", false, 1,
+		http.requestReJSONObjectAsync("https://www.parent-service.example/app/parent/parent.app", false, 1,
 				paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
 
 					@Override

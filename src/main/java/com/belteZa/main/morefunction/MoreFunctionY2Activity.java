@@ -81,7 +81,7 @@ public class MoreFunctionY2Activity extends WaitDialogActivity {
 			public void onClick(View v) {
 				Intent i = new Intent();
 				i.setClass(MoreFunctionY2Activity.this, LoginWebViewActivity.class);
-				i.putExtra("url", "http://www.parent-service.example/app/parent/trackRailY.jsp");
+				i.putExtra("url", "https://www.parent-service.example/app/parent/trackRailY.jsp");
 				i.putExtra("post", getToken());
 				startActivity(i);
 			}
@@ -117,7 +117,7 @@ public class MoreFunctionY2Activity extends WaitDialogActivity {
 		paramsMap.put("act", act);
 
 		GKHttp http = new GKHttp(this);
-		http.requestReJSONObjectAsync("http://www.parent-service.example/app/parent/parent.app", false, 1,
+		http.requestReJSONObjectAsync("https://www.parent-service.example/app/parent/parent.app", false, 1,
 				paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
 
 					@Override

@@ -142,11 +142,12 @@ public class StepActivity extends WaitDialogActivity {
 		Log.i("beginTime---endTime", beginTime + "----" + endTime);
 
 		GKHttp GKHttp = new GKHttp(StepActivity.this);
-		GKHttp.requestReJSONObjectAsync("http://school-service.example/app/parent/parent.app", false,
+		GKHttp.requestReJSONObjectAsync("https://school-service.example/app/parent/parent.app", false,
 				1, paramsMap,
 				new GKHttp.AsyncCallBack<JSONObject>() {
 					@Override
 					public void onHttpReturn(JSONObject result) {
+						isLoad = true;
 						if (result == null) {
 							// 未成功获得服务器数据
 							showShortToast(R.string.toast_http_fail2);
@@ -176,7 +177,7 @@ public class StepActivity extends WaitDialogActivity {
 				.getJsonTokenMap(StepActivity.this);
 		paramsMap.put("s", "initStepRank");
 		GKHttp GKHttp = new GKHttp(StepActivity.this);
-		GKHttp.requestReJSONObjectAsync("http://school-service.example/app/parent/parent.app", false,
+		GKHttp.requestReJSONObjectAsync("https://school-service.example/app/parent/parent.app", false,
 				0, paramsMap,
 				new GKHttp.AsyncCallBack<JSONObject>() {
 					@Override

@@ -46,7 +46,7 @@ public class TchMsgReceiveInfoActivity extends WaitDialogChildActivity implement
 	private TextView refreshTV;
 	private ProgressBar waitingPB;
 
-	private boolean finish=false;
+	private volatile boolean finish=false;
 	private boolean hasInit=false;
 	private volatile boolean newBackMsgGet=false;
 	private ABDApplication app;
@@ -85,7 +85,7 @@ public class TchMsgReceiveInfoActivity extends WaitDialogChildActivity implement
 		thread=new Thread(new Runnable() {
 			
 			public void run() {
-				while(true){
+				while(!finish){
 					// This flag stays true while a fetched batch waits to be merged on the UI
 					// thread. That keeps the loop from asking again for the same range meanwhile.
 					if(newBackMsgGet==false){
@@ -129,10 +129,11 @@ public class TchMsgReceiveInfoActivity extends WaitDialogChildActivity implement
 							paramsMap.put("s", "moreRecMsg");
 							paramsMap.put("last", String.valueOf(delta));
 							paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
+							final long requestDelta=delta;
 							JSONObject result=(new GKHttp(TchMsgReceiveInfoActivity.this)).postReJSONObject("https://www.school-app.example/app/teacher/teacher.app", paramsMap);
 							if(result!=null && HttpReturnJsonUtil.isSuccess(result)){
-								// The flag is set only on success, so a failed or null response is
-								// retried on the next pass with no sleep in between.
+								// The flag is set only on success; a failed or null response is
+								// retried a second later.
 								newBackMsgGet=true;
 								runOnUiThread(new Runnable() {
 									public void run() {
@@ -143,17 +144,25 @@ public class TchMsgReceiveInfoActivity extends WaitDialogChildActivity implement
 												// loop until something sets newMsgTime again.
 												newMsgTime=null;
 											}
-											addNewListViewValues(msgs);
+											if(requestDelta>=0){
+												addMoreListViewValues(msgs);
+											}else{
+												addNewListViewValues(msgs);
+											}
 										} catch (Exception e) {
 										}
 
 										newBackMsgGet=false;
 									}
 								});
+							}else{
+								try {
+									Thread.sleep(1000);
+								} catch (Exception e) {
+								}
 							}
 						}
-						// The exit check sits inside the idle branch, so the loop only sees finish
-						// when no merge is pending.
+						// The exit check sits inside the idle branch and at the loop's head.
 						if(finish){
 							return;
 						}
@@ -196,7 +205,7 @@ public class TchMsgReceiveInfoActivity extends WaitDialogChildActivity implement
 	}
 
 	/**
-	 * Items are inserted at index 0 one at a time, so a batch ends up in reverse order. Only items
+	 * Items are inserted at index 0 one at a time, so a batch of newer messages comes oldest first. Only items
 	 * newer than the current head are kept, which drops duplicates. On an empty list every item
 	 * passes, since the head time is then 0.
 	 */

@@ -50,7 +50,7 @@ public class TchNoticeMsgReceiveInfoActivity extends WaitDialogChildActivity imp
 	
 	protected List<JSONObject> msgList = new ArrayList<JSONObject>();
 	
-	private boolean finish=false;//页面是否结束
+	private volatile boolean finish=false;//页面是否结束
 	
 	private boolean hasInit=false;//是否获取了首次消息
 	
@@ -87,7 +87,7 @@ public class TchNoticeMsgReceiveInfoActivity extends WaitDialogChildActivity imp
         thread=new Thread(new Runnable(){
 			@Override
 			public void run() {
-				while(true){
+				while(!finish){
 					if(!newBackMsgGet){
 						if(newIndexId==null||!hasInit){
 							try{
@@ -118,8 +118,9 @@ public class TchNoticeMsgReceiveInfoActivity extends WaitDialogChildActivity imp
 							paramsMap.put("s", "querySchoolNotice");
 							paramsMap.put("lastIndexId",  String.valueOf(fromIndexId));
 							paramsMap.put("count",  String.valueOf(ONE_PAGE_COUNT));
+							final int requestFromIndexId=fromIndexId;
 							GKHttp http = new GKHttp(TchNoticeMsgReceiveInfoActivity.this);
-	                		final JSONObject result = http.postReJSONObject("http://www.school-app.example/app/teacher/teacher.app", paramsMap);
+	                		final JSONObject result = http.postReJSONObject("https://www.school-app.example/app/teacher/teacher.app", paramsMap);
 	                		if(result!=null && HttpReturnJsonUtil.isSuccess(result)){
 	                			newBackMsgGet=true;
 	                			runOnUiThread(new Runnable(){
@@ -130,11 +131,18 @@ public class TchNoticeMsgReceiveInfoActivity extends WaitDialogChildActivity imp
 											if(msgs.length()==0){
 												newIndexId=null;
 											}
-				                			addNewListViewValues(msgs);
+											if(requestFromIndexId>=0)
+												addMoreListViewValues(msgs);
+											else
+												addNewListViewValues(msgs);
 					                	}catch(Exception e){}
 										
 										newBackMsgGet=false;
 									}});
+		            		}else{
+		            			try{
+									Thread.sleep(1000);
+								}catch(Exception e){}
 		            		}
 						}
 						
@@ -261,7 +269,7 @@ public class TchNoticeMsgReceiveInfoActivity extends WaitDialogChildActivity imp
 		paramsMap.put("lastIndexId",  "0");
 		paramsMap.put("count",  String.valueOf(ONE_PAGE_COUNT));
 		GKHttp http = new GKHttp(this);
-		http.requestReJSONObjectAsync("http://www.school-app.example/app/teacher/teacher.app", false, 0, paramsMap, new AsyncCallBack<JSONObject>() {
+		http.requestReJSONObjectAsync("https://www.school-app.example/app/teacher/teacher.app", false, 0, paramsMap, new AsyncCallBack<JSONObject>() {
             @Override
             public void onHttpReturn(JSONObject result) {
             	
@@ -296,7 +304,7 @@ public class TchNoticeMsgReceiveInfoActivity extends WaitDialogChildActivity imp
 		paramsMap.put("lastIndexId",  String.valueOf(fromIndexId));
 		paramsMap.put("count",  String.valueOf(ONE_PAGE_COUNT));
 		GKHttp http = new GKHttp(this);
-		http.requestReJSONObjectAsync("http://www.school-app.example/app/teacher/teacher.app", false, 0, paramsMap, new AsyncCallBack<JSONObject>() {
+		http.requestReJSONObjectAsync("https://www.school-app.example/app/teacher/teacher.app", false, 0, paramsMap, new AsyncCallBack<JSONObject>() {
             @Override
             public void onHttpReturn(JSONObject result) {
             	

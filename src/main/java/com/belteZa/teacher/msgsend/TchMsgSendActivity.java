@@ -69,6 +69,9 @@ public class TchMsgSendActivity extends WaitDialogActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            photoName = savedInstanceState.getString("photoName");
+        }
         setContentView(R.layout.t_msgsend);
 
         //点击任意无焦点区域EditText失去焦点
@@ -346,7 +349,7 @@ public class TchMsgSendActivity extends WaitDialogActivity {
             pics += imgLL.getChildAt(i).getTag().toString();
         }
         paramsMap.put("pics", pics);
-        new GKHttp(this).requestReJSONObjectAsync("http://www.school-messaging.example/app/teacher/teacher.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
+        new GKHttp(this).requestReJSONObjectAsync("https://www.school-messaging.example/app/teacher/teacher.app", false, 1, paramsMap, new GKHttp.AsyncCallBack<JSONObject>() {
             @Override
             public void onHttpReturn(JSONObject result) {
                 if (result == null) {
@@ -473,7 +476,7 @@ public class TchMsgSendActivity extends WaitDialogActivity {
     private void uploadPic(final String localPath) {
         final File file = new File(localPath);
         Map<String, String> paramsMap = new HashMap<String, String>();
-        String url = "http://www.school-messaging.example/app/teacher/teacher.app" + "?s=uploadMsgPic&token=" + ((ABDApplication) getApplication()).getToken_2(this);
+        String url = "https://www.school-messaging.example/app/teacher/teacher.app" + "?s=uploadMsgPic&token=" + ((ABDApplication) getApplication()).getToken_2(this);
         new GKHttp(this).requestFileReJSONObjectAsync(url, 1, paramsMap, "pic", file, this, new GKHttp.AsyncCallBack<JSONObject>() {
             @Override
             public void onHttpReturn(JSONObject result) {
@@ -510,4 +513,10 @@ public class TchMsgSendActivity extends WaitDialogActivity {
 
     private MsgTypeDialog msgTypeDialog;
     private ImageMenu imageMenu;
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoName", photoName);
+    }
 }

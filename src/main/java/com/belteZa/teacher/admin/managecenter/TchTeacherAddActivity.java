@@ -165,7 +165,7 @@ public class TchTeacherAddActivity extends WaitDialogActivity
 		String mobileS = mobile.getText().toString().trim();
 		if (mobileS.length() > 0)
 		{
-			final String telRegex = "[1][358]\\d{9}";
+			final String telRegex = "[1][3-9]\\d{9}";
 			if (!mobileS.matches(telRegex))
 			{
 				showShortToast("请输入有效的11位手机号码");
@@ -192,7 +192,7 @@ public class TchTeacherAddActivity extends WaitDialogActivity
 		paramsMap.put("loginName", loginNameS);
 		paramsMap.put("loginPwd", loginPwdS);
 		new GKHttp(TchTeacherAddActivity.this).requestReJSONObjectAsync(
-				"http://www.campus-service.example/app/teacher/teacher.app",
+				"https://www.campus-service.example/app/teacher/teacher.app",
 				false, 1, paramsMap,
 				new GKHttp.AsyncCallBack<JSONObject>()
 				{

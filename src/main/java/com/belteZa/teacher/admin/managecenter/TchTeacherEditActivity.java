@@ -139,7 +139,7 @@ public class TchTeacherEditActivity extends WaitDialogActivity
 		paramsMap.put("s", "queryTeacherInfo");
 		paramsMap.put("id", id);
 		new GKHttp(TchTeacherEditActivity.this).requestReJSONObjectAsync(
-				"http://www.campus-service.example/app/teacher/teacher.app",
+				"https://www.campus-service.example/app/teacher/teacher.app",
 				false, 0, paramsMap,
 				new GKHttp.AsyncCallBack<JSONObject>()
 				{
@@ -163,6 +163,9 @@ public class TchTeacherEditActivity extends WaitDialogActivity
 							}
 							catch (Exception e)
 							{
+								waitingLL.setVisibility(View.VISIBLE);
+								waitingPB.setVisibility(View.GONE);
+								refreshTV.setVisibility(View.VISIBLE);
 							}
 						}
 						else
@@ -270,7 +273,7 @@ public class TchTeacherEditActivity extends WaitDialogActivity
 		String mobileS = mobile.getText().toString().trim();
 		if (mobileS.length() > 0)
 		{
-			final String telRegex = "[1][358]\\d{9}";
+			final String telRegex = "[1][3-9]\\d{9}";
 			if (!mobileS.matches(telRegex))
 			{
 				showShortToast("请输入有效的11位手机号码");
@@ -298,7 +301,7 @@ public class TchTeacherEditActivity extends WaitDialogActivity
 		paramsMap.put("loginName", loginNameS);
 		paramsMap.put("loginPwd", loginPwdS);
 		new GKHttp(TchTeacherEditActivity.this).requestReJSONObjectAsync(
-				"http://www.campus-service.example/app/teacher/teacher.app",
+				"https://www.campus-service.example/app/teacher/teacher.app",
 				false, 1, paramsMap,
 				new GKHttp.AsyncCallBack<JSONObject>()
 				{

@@ -49,7 +49,7 @@ public class TchSchoolMsgSendInfoActivity extends WaitDialogActivity implements 
 	
 	public Long newMsgTime;
 	private Thread thread;
-	private boolean finish = false;
+	private volatile boolean finish = false;
 	private boolean hasInit = false;
 	private volatile boolean newBackMsgGet = false;
 
@@ -96,6 +96,7 @@ public class TchSchoolMsgSendInfoActivity extends WaitDialogActivity implements 
 			@Override
 			public void run() {
 				while(true){
+					if(finish)return;
 					if(newBackMsgGet)continue;
 					if(newMsgTime==null || !hasInit){
 						try{Thread.sleep(1000);}catch(Exception e){}
@@ -117,7 +118,8 @@ public class TchSchoolMsgSendInfoActivity extends WaitDialogActivity implements 
 						paramsMap.put("s", "moreSendSchoolMsg");
 						paramsMap.put("last", String.valueOf(fromTime));
 						paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
-						final JSONObject result = new GKHttp(TchSchoolMsgSendInfoActivity.this).postReJSONObject("http://www.school-app.example/app/teacher/teacher.app",paramsMap);
+						final long requestFrom = fromTime;
+						final JSONObject result = new GKHttp(TchSchoolMsgSendInfoActivity.this).postReJSONObject("https://www.school-app.example/app/teacher/teacher.app",paramsMap);
 						if(result!=null&&HttpReturnJsonUtil.isSuccess(result)){
 							newBackMsgGet = true;
 							runOnUiThread(new Runnable() {
@@ -126,12 +128,18 @@ public class TchSchoolMsgSendInfoActivity extends WaitDialogActivity implements 
 									try{
 										JSONArray msgs = result.getJSONArray("msgs");
 										if(msgs.length()==0)newMsgTime = null;
-										addNewListViewValues(msgs);
+										if(requestFrom>=0){
+											addMoreListViewValues(msgs);
+										}else{
+											addNewListViewValues(msgs);
+										}
 									}catch(Exception e){}
 									newBackMsgGet = false;
 								}
 							});
-						}				
+						}else{
+							try{Thread.sleep(1000);}catch(Exception e){}
+						}
 					}
 					if(finish)return;
 				}
@@ -212,7 +220,7 @@ public class TchSchoolMsgSendInfoActivity extends WaitDialogActivity implements 
 		paramsMap.put("s", "moreSendSchoolMsg");
 		paramsMap.put("last", "0");
 		paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
-		new GKHttp(TchSchoolMsgSendInfoActivity.this).requestReJSONObjectAsync("http://www.school-app.example/app/teacher/teacher.app",false,0,paramsMap,new GKHttp.AsyncCallBack<JSONObject>() {
+		new GKHttp(TchSchoolMsgSendInfoActivity.this).requestReJSONObjectAsync("https://www.school-app.example/app/teacher/teacher.app",false,0,paramsMap,new GKHttp.AsyncCallBack<JSONObject>() {
 			@Override
 			public void onHttpReturn(JSONObject result) {
 				if(result == null){
@@ -238,7 +246,7 @@ public class TchSchoolMsgSendInfoActivity extends WaitDialogActivity implements 
 		paramsMap.put("s", "moreSendSchoolMsg");
 		paramsMap.put("last", String.valueOf(fromTime));
 		paramsMap.put("count", String.valueOf(ONE_PAGE_COUNT));
-		new GKHttp(TchSchoolMsgSendInfoActivity.this).requestReJSONObjectAsync("http://www.school-app.example/app/teacher/teacher.app",false,0,paramsMap,new GKHttp.AsyncCallBack<JSONObject>() {
+		new GKHttp(TchSchoolMsgSendInfoActivity.this).requestReJSONObjectAsync("https://www.school-app.example/app/teacher/teacher.app",false,0,paramsMap,new GKHttp.AsyncCallBack<JSONObject>() {
 			@Override
 			public void onHttpReturn(JSONObject result) {
 				if(result == null){
@@ -265,7 +273,7 @@ public class TchSchoolMsgSendInfoActivity extends WaitDialogActivity implements 
 		Map<String,String> paramsMap = ((ABDApplication)getApplication()).getJsonTokenMap(TchSchoolMsgSendInfoActivity.this);
 		paramsMap.put("s", "delSendSchoolMsg");
 		paramsMap.put("msgids", msgId);
-		new GKHttp(this).requestReJSONObjectAsync("http://www.school-app.example/app/teacher/teacher.app",false,1,paramsMap,new GKHttp.AsyncCallBack<JSONObject>() {
+		new GKHttp(this).requestReJSONObjectAsync("https://www.school-app.example/app/teacher/teacher.app",false,1,paramsMap,new GKHttp.AsyncCallBack<JSONObject>() {
 			@Override
 			public void onHttpReturn(JSONObject result) {
 				if(result == null){
