@@ -27,7 +27,7 @@ import org.json.JSONObject;
  *   A school notice's name in the sent list is its title with the read count: parents in readBy / parents of the
  *   children it went to.
  * <li>"teacherNotices" {id, fromId (the admin), title, content, time "yyyy-MM-dd HH:mm:ss", readBy [teacher ids],
- *   deletedBy [teacher ids]}: notices to every teacher who is not an admin; the teachers' box (issue 11) marks readBy
+ *   deletedBy [teacher ids]}: notices to every teacher who is not an admin; the teachers' box marks readBy
  *   and deletedBy. The id, a number that grows with each new notice, is the app's indexId. The admin's
  *   querySchoolNotice shows their own with the read count (readBy / teachers) after the title; a teacher's
  *   querySchoolNotice and deleteSchoolNotice go to the teachers' services of those names registered before these.
