@@ -618,14 +618,13 @@ public class PositionMapActivity extends WaitDialogActivity implements AMap.OnMa
             showShortToast(R.string.toast_http_fail2);
         } else if (HttpReturnJsonUtil.isSuccess(loginObj)) {
             if (loginObj.has("lat")) {
-                final JSONObject loginObj1 = loginObj;
                 runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
 
                         try {
-                            initPositionMarkerForFail(loginObj1, false);
+                            initPositionMarkerForFail(loginObj, false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -634,11 +633,10 @@ public class PositionMapActivity extends WaitDialogActivity implements AMap.OnMa
                 });
             }
         } else {
-            final JSONObject errorObj = loginObj;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    showShortToast(StringConstant.getErrorMsg(HttpReturnJsonUtil.getErrorCode(errorObj)));
+                    showShortToast(StringConstant.getErrorMsg(HttpReturnJsonUtil.getErrorCode(loginObj)));
                 }
             });
             dingWeiStart = false;
