@@ -60,8 +60,8 @@ public class TDAlertDialog extends PopDialog {
 			
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// Key code 4 is the Back key; only its press, not its release, closes the dialog.
-				if(4== keyCode && event.getAction()==KeyEvent.ACTION_DOWN){
+				// Only the Back key's press, not its release, closes the dialog.
+				if(KeyEvent.KEYCODE_BACK== keyCode && event.getAction()==KeyEvent.ACTION_DOWN){
 					TDAlertDialog.this.dismiss();
 				}
 				else if(keyCode==  KeyEvent.KEYCODE_VOLUME_DOWN && event.getAction()==KeyEvent.ACTION_DOWN){

@@ -145,8 +145,8 @@ public abstract class WifiTimeSettingSetDialog extends PopDialog  {
 		view.setOnKeyListener(new View.OnKeyListener(){
 			@Override
 			public boolean onKey(View view, int keyCode, KeyEvent event) {
-				// 4 is the back key code. Only its ACTION_DOWN dismisses the dialog.
-				if( 4 == keyCode && event.getAction() == KeyEvent.ACTION_DOWN ){
+				// Only the back key's ACTION_DOWN dismisses the dialog.
+				if( KeyEvent.KEYCODE_BACK == keyCode && event.getAction() == KeyEvent.ACTION_DOWN ){
 					WifiTimeSettingSetDialog.this.dismiss();
 				}
 				else if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -154,12 +154,12 @@ public abstract class WifiTimeSettingSetDialog extends PopDialog  {
 					int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 					// Volume keys step the music stream by one. Returning false still lets the
 					// event propagate.
-					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume - 1, 1);
+					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume - 1, AudioManager.FLAG_SHOW_UI);
 				}
 				else if (KeyEvent.KEYCODE_VOLUME_UP == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
 					AudioManager mAudioManager = (AudioManager)WifiTimeSettingSetDialog.this.context.getSystemService(context.AUDIO_SERVICE);
 					int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume + 1, 1);
+					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume + 1, AudioManager.FLAG_SHOW_UI);
 				}
 				return false;
 			}

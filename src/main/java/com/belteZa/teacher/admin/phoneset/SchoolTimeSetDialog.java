@@ -155,9 +155,9 @@ public class SchoolTimeSetDialog extends PopDialog {
         view.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Action 0 is ACTION_DOWN, so a single back press dismisses only once and not
-                // again on key up.
-                if (KeyEvent.KEYCODE_BACK == keyCode && event.getAction() == 0) {
+                // Only the down event of back dismisses, so a single back press dismisses only once
+                // and not again on key up.
+                if (KeyEvent.KEYCODE_BACK == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
                     dismiss();
                 } else if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
                     AudioManager mAudioManager = (AudioManager) SchoolTimeSetDialog.this.context
