@@ -229,7 +229,10 @@ public class MsgReceiveInfoActivity extends WaitDialogActivity implements
                                 }
                             }
                             if (result == null || !HttpReturnJsonUtil.isSuccess(result)) {
-                                try { Thread.sleep(1000); } catch (Exception e) {}
+                                try {
+                                    Thread.sleep(1000);
+                                } catch (Exception e) {
+                                }
                             }
                         } else {
                             try {

@@ -181,7 +181,10 @@ public class MsgSendInfoActivity extends WaitDialogChildActivity implements
 								}
 							}
 							if (result == null || !HttpReturnJsonUtil.isSuccess(result)) {
-								try { Thread.sleep(1000); } catch (Exception e) {}
+								try {
+									Thread.sleep(1000);
+								} catch (Exception e) {
+								}
 							}
 
 						} else {

@@ -174,10 +174,16 @@ public class MsgZuoyeReceiveInfoActivity extends WaitDialogChildActivity
 										if (HttpReturnJsonUtil.getErrorCode(result) == 1) {
 											newMsgTime = null;
 										}
-										try { Thread.sleep(1000); } catch (Exception e) {}
+										try {
+											Thread.sleep(1000);
+										} catch (Exception e) {
+										}
 									}
 								} else {
-									try { Thread.sleep(1000); } catch (Exception e) {}
+									try {
+										Thread.sleep(1000);
+									} catch (Exception e) {
+									}
 								}
 							}
 						} finally {
