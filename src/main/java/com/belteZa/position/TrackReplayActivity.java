@@ -467,9 +467,9 @@ public class TrackReplayActivity extends WaitDialogActivity implements OnMapLoad
 			JSONArray ja = trackResult.getJSONArray("track");
 			Log.i("开始---", ja+"");
 			int l = ja.length();
-			// The loop stops at once when playStatus is no longer 1 (paused or reset) or the
-			// activity has been destroyed. The finishing toast and the reset to status 0 are then
-			// skipped, so a pause keeps status 2.
+			// The loop stops at once when playStatus is no longer 1 (paused or reset), the
+			// activity has been destroyed or a newer thread plays the track. The finishing toast
+			// and the reset to status 0 are then skipped, so a pause keeps status 2.
 			for(; playIdx < l; playIdx++){
 				Log.i("开始-22--", ja.length()+"");
 				if(playStatus != 1 || isMapViewDestory || Thread.currentThread() != playThread){
