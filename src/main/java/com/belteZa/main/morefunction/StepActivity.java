@@ -153,7 +153,6 @@ public class StepActivity extends WaitDialogActivity {
 							showShortToast(R.string.toast_http_fail2);
 						} else if (HttpReturnJsonUtil.isSuccess(result)) {
 							try {
-								isLoad = true;
 								Log.i("LatestStep--result", result + "");
 								JSONArray ja = result.getJSONArray("Steps");
 								showStepsDistribution(ja);
