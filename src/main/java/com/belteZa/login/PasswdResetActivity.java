@@ -93,7 +93,7 @@ public class PasswdResetActivity extends WaitDialogActivity {
 		paramsMap.put("loginName", usercode);
 		paramsMap.put("guardian", phone);
 
-		new GKHttp(this).requestReXMLStringAsync("http://www.pwdreset.example:12346/resetpwd", false, 1, paramsMap, new GKHttp.AsyncCallBack<String>() {
+		new GKHttp(this).requestReXMLStringAsync("https://www.pwdreset.example:12346/resetpwd", false, 1, paramsMap, new GKHttp.AsyncCallBack<String>() {
 			public void onHttpReturn(String result) {
 				if (result == null) {
 					showShortToast(R.string.toast_http_fail2);

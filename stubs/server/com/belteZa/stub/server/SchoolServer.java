@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**
  * Stand-in for the school server (the real one also commands the watches, so it is not rebuilt here).
  * One in-memory {@link Store} seeded from stubs/server/seed.json, served on 127.0.0.1: port 80 (http), 443 (https,
- * the keystore that the build makes with keytool, found through javax.net.ssl.trustStore) and 12346 (the
+ * the keystore that the build makes with keytool, found through javax.net.ssl.trustStore) and 12346 (https, the
  * password-reset XML service). The hosts file stubs/server/hosts maps every host name the app uses to this machine.
  * Requests are routed by path and by the service name in "s"; replies are {"result":{"errorcode":0}} plus the fields
  * the app reads, or a non-zero errorcode with errormsg. Started once per JVM by {@link #ensureStarted()}.
@@ -102,7 +102,8 @@ public final class SchoolServer {
         https.setExecutor(Executors.newCachedThreadPool());
         https.start();
 
-        HttpServer reset = HttpServer.create(new InetSocketAddress(bind, 12346), 50);
+        HttpsServer reset = HttpsServer.create(new InetSocketAddress(bind, 12346), 50);
+        reset.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         reset.createContext("/", this::handle);
         reset.setExecutor(Executors.newCachedThreadPool());
         reset.start();
