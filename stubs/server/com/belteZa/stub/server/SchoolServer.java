@@ -96,14 +96,15 @@ public final class SchoolServer {
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
 
+        HttpsConfigurator tls = new HttpsConfigurator(sslContext());
         HttpsServer https = HttpsServer.create(new InetSocketAddress(bind, 443), 50);
-        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        https.setHttpsConfigurator(tls);
         https.createContext("/", this::handle);
         https.setExecutor(Executors.newCachedThreadPool());
         https.start();
 
         HttpsServer reset = HttpsServer.create(new InetSocketAddress(bind, 12346), 50);
-        reset.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        reset.setHttpsConfigurator(tls);
         reset.createContext("/", this::handle);
         reset.setExecutor(Executors.newCachedThreadPool());
         reset.start();
